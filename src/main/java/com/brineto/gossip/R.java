@@ -1177,6 +1177,10 @@ public final class R {
         public static final int welcome_fragment = 2130903154;
     }
 
+    public static final class menu {
+        public static final int complete = 2131361792;
+    }
+
     public static final class string {
         public static final int a_month = 2131034553;
         public static final int about_us = 2131034277;
