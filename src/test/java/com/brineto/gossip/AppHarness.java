@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brineto.gossip.consts.Consts;
+import com.brineto.gossip.ui.Launcher;
+import com.brineto.gossip.utils.EncryptUtil;
 import com.brineto.gossip.utils.ServerUtil;
 
 import org.junit.After;
@@ -122,6 +124,27 @@ public abstract class AppHarness {
     protected void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A user the server knows (status 1 is a complete profile at college 1001) logs in as a user
+     * does: Launcher, Welcome, Login; returns the screen the app routes to (MainActivity, or
+     * VerificationCollege for status 5).
+     */
+    protected Activity loginAs(String phone, String password, int status) throws Exception {
+        server.createUser(phone, EncryptUtil.md5(password), status, 1001);
+        Activity launcher = launch(Launcher.class);
+        runFor(800);
+        Activity welcome = next(launcher);
+        click(welcome.getWindow().getDecorView(), R.id.login);
+        Activity login = next(welcome);
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.phone, phone);
+        type(root, R.id.password, password);
+        click(root, R.id.login);
+        waitFor(login::isFinishing);
+        returnResult(login, welcome);
+        return next(welcome);
     }
 
     protected String str(int id, Object... args) {
