@@ -178,6 +178,9 @@ public class StubServer {
         broadcasts.add(n);
     }
 
+    /** Whether that user has reported the private-message session cid. */
+    public synchronized boolean pmReported(String cid, String phone) { return sess(cid, users.get(phone)).reports.contains(users.get(phone)); }
+
     /** Calls an endpoint as that (existing) user, params as key, value pairs; returns the reply JSON. */
     public synchronized String callAs(String phone, String path, String... kv) {
         Map<String, String> p = new HashMap<>();

@@ -150,4 +150,52 @@ public abstract class AppHarness {
     protected String str(int id, Object... args) {
         return app.getString(id, args);
     }
+
+    /** The first shown view with this id under root, or null. */
+    protected static View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View r = shown(((android.view.ViewGroup) v).getChildAt(i), id);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Whether a shown TextView under root contains the text. */
+    protected static boolean showsText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            if (showsText(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The shown list row that contains the text, or null. */
+    protected static View row(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
+    /** Taps (or long-presses) the list row that shows the text, as the user does. */
+    protected void tapRow(android.widget.ListView list, String text, boolean longPress) {
+        View row = row(list, text);
+        int pos = list.getPositionForView(row);
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, pos, 0);
+        else list.performItemClick(row, pos, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the latest items dialog. */
+    protected void pick(int which) {
+        dialog().getListView().performItemClick(null, which, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user leaves the activity and comes back to it (e.g. back from a screen it opened). */
+    protected void comeBack(Activity a) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

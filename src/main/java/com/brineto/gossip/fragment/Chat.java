@@ -180,6 +180,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
                                         ms.delete();
                                     }
                                     chatAdapter.clear();
+                                    session.pmList.clear();
                                     Analytics.onEvent(getActivity(),"secretary_clear_message");
                                 }
                             }
@@ -374,7 +375,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
                 initSession(session.nid, session.toFloor, new BaseBrinetoListener(this) {
                     @Override
                     public void onRequestFailed(Request<BrinetoResponse> request, BrinetoResponse data) {
-                        super.onRequestSucceed(request, data);
+                        super.onRequestFailed(request, data);
                         finish();
                     }
 
