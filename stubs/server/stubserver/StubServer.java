@@ -135,6 +135,9 @@ public class StubServer {
         return u == null || u.pushPid == null ? null : u.pushPid + (u.pushCid == null ? "" : "," + u.pushCid);
     }
 
+    /** Whether the user holds a session (logged in through the app, not yet logged out). */
+    public synchronized boolean loggedIn(String phone) { return sessions.containsValue(users.get(phone)); }
+
     public synchronized boolean pushOpen(String phone) { User u = users.get(phone); return u != null && u.pushOn; }
 
     public synchronized void setLatestVersion(int code, String name, byte[] apk) {

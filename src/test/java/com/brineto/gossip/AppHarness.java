@@ -98,7 +98,9 @@ public abstract class AppHarness {
         ShadowActivity sc = shadowOf(child);
         assertTrue(child.isFinishing());
         ShadowActivity.IntentForResult asked = shadowOf(parent).getNextStartedActivityForResult();
-        shadowOf(parent).receiveResult(asked.intent, sc.getResultCode(), sc.getResultIntent());
+        // By the request code of that start: receiveResult looks it up by Intent filter, and all
+        // ReusingActivity Intents are filter-equal (only their extras differ).
+        shadowOf(parent).callOnActivityResult(asked.requestCode, sc.getResultCode(), sc.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -177,7 +177,7 @@ public class VCode extends BaseFragment implements android.view.View.OnClickList
             t.setClickable(false);
             parent.postDelayed(this, 1000);
         } else {
-            TextView t = ViewUtil.setTextView(parent, R.id.re_vcode, R.string.request_vcode_after);
+            TextView t = ViewUtil.setTextView(parent, R.id.re_vcode, R.string.request_vcode);
             t.setEnabled(true);
             t.setClickable(true);
             count = max_count;
