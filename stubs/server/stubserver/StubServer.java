@@ -129,6 +129,14 @@ public class StubServer {
 
     public synchronized List<Integer> nps() { return new ArrayList<>(nps); }
 
+    /** The user's live posts, newest first: nid, content, img, city, ctype, tid. */
+    public synchronized List<Map<String, Object>> posts(String phone) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Post p : posts) if (!p.deleted && p.author == users.get(phone))
+            l.add(0, m("nid", p.nid, "content", p.content, "img", p.img, "city", p.city, "ctype", p.ctype, "tid", p.tid));
+        return l;
+    }
+
     /** "pid,channelId" bound through /push/bind (pid alone after open/closePush), or null. */
     public synchronized String pushBind(String phone) {
         User u = users.get(phone);

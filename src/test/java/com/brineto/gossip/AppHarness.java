@@ -98,7 +98,9 @@ public abstract class AppHarness {
         ShadowActivity sc = shadowOf(child);
         assertTrue(child.isFinishing());
         ShadowActivity.IntentForResult asked = shadowOf(parent).getNextStartedActivityForResult();
-        shadowOf(parent).receiveResult(asked.intent, sc.getResultCode(), sc.getResultIntent());
+        // By the request code it was started with: receiveResult looks the code up by an Intent
+        // that equals (filterEquals) every other ReusingActivity intent.
+        shadowOf(parent).callOnActivityResult(asked.requestCode, sc.getResultCode(), sc.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

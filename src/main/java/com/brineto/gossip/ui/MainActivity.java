@@ -30,6 +30,7 @@ import com.brineto.gossip.fragment.ImageList;
 import com.brineto.gossip.fragment.MessageList;
 import com.brineto.gossip.fragment.Profile;
 import com.brineto.gossip.fragment.Settings;
+import com.brineto.gossip.helper.BaiduLocateHelper;
 import com.brineto.gossip.helper.GsonHelper;
 import com.brineto.gossip.helper.QueryHelper;
 import com.brineto.gossip.helper.UpdateHelper;
@@ -99,6 +100,8 @@ public class MainActivity extends BaseActivity implements WeakHandler.IHandler,
         setTabPage(savedInstanceState == null ? 0 : savedInstanceState.getInt("tab", 0));
         PushDataDispatcher.handleDispatch(this, getIntent());
         UpdateHelper.checkUpdate(this);
+        // The city of new posts and "loc" come from a fix.
+        BaiduLocateHelper.initForCommonParamters();
     }
 
     @Override

@@ -1,0 +1,268 @@
+package com.brineto.gossip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brineto.gossip.adapter.TagMatchAdapter;
+
+import com.brineto.gossip.fragment.NewsFeeds;
+import com.brineto.gossip.model.News;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.Map;
+
+/** Issue 10: publish a post, topics for a post, pick and crop images, view an image. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishTest extends AppHarness {
+
+    private static final String PHONE = "13900001010";
+
+    @Test
+    public void textPostFromIssueTabLeadsTheLatestFeedWithTheCity() throws Exception {
+        locateIn("杭州市");
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_text);
+        Activity create = next(main);
+        View root = create.getWindow().getDecorView();
+        type(root, R.id.text, "食堂新开了麻辣烫");
+        click(root, R.id.right);
+        waitFor(create::isFinishing);
+        returnResult(create, main);
+
+        Map<String, Object> post = server.posts(PHONE).get(0);
+        assertEquals("食堂新开了麻辣烫", post.get("content"));
+        assertEquals("杭州市", post.get("city"));
+        assertEquals(0, post.get("ctype"));
+        click(main.getWindow().getDecorView(), R.id.main);
+        waitFor(() -> latest(main) != null && "食堂新开了麻辣烫".equals(latest(main).getContent()));
+    }
+
+
+    @Test
+    public void albumPictureIsCroppedUploadedAndShownInTheLatestFeed() throws Exception {
+        String picture = galleryPicture();
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_album);
+        Activity album = next(main);
+        GridView grid = (GridView) album.getWindow().getDecorView().findViewById(R.id.images_gv);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        assertEquals(picture, grid.getAdapter().getItem(0));
+        grid.performItemClick(null, 0, 0);
+        Activity crop = next(album);
+        click(crop.getWindow().getDecorView(), R.id.save_button);
+        waitFor(crop::isFinishing);
+        returnResult(crop, album);
+        returnResult(album, main);
+        Activity create = next(main);
+        View root = create.getWindow().getDecorView();
+        type(root, R.id.text, "图书馆的晚霞");
+        click(root, R.id.right);
+        waitFor(create::isFinishing);
+        returnResult(create, main);
+
+        Map<String, Object> post = server.posts(PHONE).get(0);
+        assertEquals(2, post.get("ctype"));
+        assertEquals("图书馆的晚霞", post.get("content"));
+        assertTrue(isGreen(BitmapFactory.decodeStream(new URL((String) post.get("img")).openStream())));
+        click(main.getWindow().getDecorView(), R.id.main);
+        waitFor(() -> latest(main) != null && post.get("img").equals(latest(main).getImg()));
+        waitFor(() -> isGreen(shown(firstRow(main).findViewById(R.id.image))));
+    }
+
+
+    @Test
+    public void cameraPhotoIsViewedFullScreenBeforeAndAfterPosting() throws Exception {
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.issue);
+        // As the manifest says (Robolectric reads 24, and then hands a file:// output to a media scan it lacks).
+        app.getApplicationInfo().targetSdkVersion = 34;
+        click(popup(), R.id.cn_photo);
+        shoot(main, true);
+        Activity crop = next(main);
+        click(crop.getWindow().getDecorView(), R.id.save_button);
+        waitFor(crop::isFinishing);
+        returnResult(crop, main);
+        Activity create = next(main);
+        click(create.getWindow().getDecorView(), R.id.small_image);
+        Activity local = next(create);
+        assertTrue(isGreen(shown(local.getWindow().getDecorView().findViewById(R.id.picview))));
+        click(local.getWindow().getDecorView(), R.id.picview);
+        assertTrue(local.isFinishing());
+        click(create.getWindow().getDecorView(), R.id.right);
+        waitFor(create::isFinishing);
+        returnResult(create, main);
+        String img = (String) server.posts(PHONE).get(0).get("img");
+
+        click(main.getWindow().getDecorView(), R.id.main);
+        waitFor(() -> latest(main) != null && img.equals(latest(main).getImg()));
+        View row = firstRow(main);
+        feed(main).performItemClick(row, feed(main).getPositionForView(row), 0);
+        Activity comments = next(main);
+        click(comments.getWindow().getDecorView(), R.id.check_image);
+        Activity remote = next(comments);
+        waitFor(() -> isGreen(shown(remote.getWindow().getDecorView().findViewById(R.id.picview))));
+    }
+
+
+    @Test
+    public void newTopicIsCreatedFromThePostAndListsThePost() throws Exception {
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_text);
+        Activity create = next(main);
+        type(create.getWindow().getDecorView(), R.id.text, "今晚操场见");
+        click(create.getWindow().getDecorView(), R.id.add_tag);
+        Activity search = next(create);
+        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 1);
+        assertEquals("热门标签", ((TextView) tags.getAdapter().getView(0, null, tags)
+                .findViewById(R.id.search_tag_text_tv)).getText().toString());
+        type(search.getWindow().getDecorView(), R.id.tag_search_input, "夜跑小分队");
+        waitFor(() -> tags.getAdapter() instanceof TagMatchAdapter);
+        tags.performItemClick(null, 0, 0);
+        Activity newTag = next(search);
+        View form = newTag.getWindow().getDecorView();
+        assertEquals("夜跑小分队", ((TextView) form.findViewById(R.id.new_tag_name)).getText().toString());
+        type(form, R.id.new_tag_intro, "每晚九点绕操场");
+        click(form, R.id.right);
+        waitFor(newTag::isFinishing);
+        returnResult(newTag, search);
+        returnResult(search, create);
+        assertEquals("#夜跑小分队", ((TextView) create.getWindow().getDecorView().findViewById(R.id.select_tag_name)).getText().toString());
+        click(create.getWindow().getDecorView(), R.id.right);
+        waitFor(create::isFinishing);
+        returnResult(create, main);
+
+        long tid = (Long) server.posts(PHONE).get(0).get("tid");
+        assertTrue(server.callAs(PHONE, "/tag/info", "tagId", "" + tid, "type", "2").contains("每晚九点绕操场"));
+        click(main.getWindow().getDecorView(), R.id.main);
+        waitFor(() -> latest(main) != null && "今晚操场见".equals(latest(main).getContent()));
+        click(firstRow(main), R.id.tag_topic);
+        Activity topic = next(main);
+        ListView feed = (ListView) topic.getWindow().getDecorView().findViewById(R.id.list_view);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 1
+                && feed.getAdapter().getItem(1) instanceof News && "今晚操场见".equals(((News) feed.getAdapter().getItem(1)).getContent()));
+    }
+
+    // ---- helpers ----
+
+    /** Answers the camera intent the screen started: a photo in its EXTRA_OUTPUT file (or none), RESULT_OK. */
+    private void shoot(Activity from, boolean photo) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream o = new FileOutputStream(out.getPath())) {
+            if (photo) writeGreenJpeg(o); else o.write("not a picture".getBytes());
+        }
+        shadowOf(from).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
+        waitFor(() -> true);
+    }
+
+    /** A green photo in the phone's gallery (MediaStore), as a camera app saves one; returns its path. */
+    private String galleryPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, "campus.jpg");
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            writeGreenJpeg(out);
+        }
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    private static void writeGreenJpeg(OutputStream out) {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(40, 160, 60));
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    private static boolean isGreen(Bitmap b) {
+        if (b == null) return false;
+        int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Color.green(p) > Color.red(p) + 60 && Color.green(p) > Color.blue(p) + 60;
+    }
+
+    /** The picture an ImageView shows, or null while it shows none or a placeholder. */
+    private static Bitmap shown(View v) {
+        Drawable d = ((ImageView) v).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** The latest feed's first post row as laid out on the home tab. */
+    private View firstRow(Activity main) {
+        ListView list = feed(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int pos = list.getFirstVisiblePosition() + i;
+            if (list.getAdapter().getItem(pos) instanceof News) return list.getChildAt(i);
+        }
+        throw new AssertionError("no post row");
+    }
+
+    /** The location stand-in's position for this phone. */
+    private void locateIn(String city) {
+        app.getSharedPreferences("baidu_location_stub", 0).edit().putString("latitude", "30.27")
+                .putString("longitude", "120.15").putString("city", city).commit();
+    }
+
+    private View popup() {
+        PopupWindow w = shadowOf((Application) app).getLatestPopupWindow();
+        assertTrue("no popup", w != null && w.isShowing());
+        return w.getContentView();
+    }
+
+    private ListView feed(Activity main) {
+        Fragment page = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("main_page_0");
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (f instanceof NewsFeeds) return ((NewsFeeds) f).getListView();
+        }
+        throw new AssertionError("no latest feed");
+    }
+
+    /** The first post of the latest feed on the home tab, or null. */
+    private News latest(Activity main) {
+        ListView list = feed(main);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof News) return (News) list.getAdapter().getItem(i);
+        }
+        return null;
+    }
+}
