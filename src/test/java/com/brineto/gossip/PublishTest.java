@@ -26,16 +26,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brineto.gossip.adapter.TagMatchAdapter;
-
 import com.brineto.gossip.fragment.NewsFeeds;
 import com.brineto.gossip.model.News;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -69,7 +68,6 @@ public class PublishTest extends AppHarness {
         waitFor(() -> latest(main) != null && "食堂新开了麻辣烫".equals(latest(main).getContent()));
     }
 
-
     @Test
     public void albumPictureIsCroppedUploadedAndShownInTheLatestFeed() throws Exception {
         String picture = galleryPicture();
@@ -101,7 +99,6 @@ public class PublishTest extends AppHarness {
         waitFor(() -> latest(main) != null && post.get("img").equals(latest(main).getImg()));
         waitFor(() -> isGreen(shown(firstRow(main).findViewById(R.id.image))));
     }
-
 
     @Test
     public void cameraPhotoIsViewedFullScreenBeforeAndAfterPosting() throws Exception {
@@ -135,7 +132,6 @@ public class PublishTest extends AppHarness {
         Activity remote = next(comments);
         waitFor(() -> isGreen(shown(remote.getWindow().getDecorView().findViewById(R.id.picview))));
     }
-
 
     @Test
     public void newTopicIsCreatedFromThePostAndListsThePost() throws Exception {
@@ -175,6 +171,103 @@ public class PublishTest extends AppHarness {
         ListView feed = (ListView) topic.getWindow().getDecorView().findViewById(R.id.list_view);
         waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 1
                 && feed.getAdapter().getItem(1) instanceof News && "今晚操场见".equals(((News) feed.getAdapter().getItem(1)).getContent()));
+    }
+
+    @Test
+    public void topicPagePublishesIntoItsTopicAndRemembersIt() throws Exception {
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.discover);
+        TextView first = (TextView) main.getWindow().getDecorView().findViewById(R.id.topic_tv_1);
+        waitFor(() -> first.getText().length() > 0);
+        String name = first.getText().toString();
+        click(main.getWindow().getDecorView(), R.id.topic_layout1);
+        Activity topic = next(main);
+        click(topic.getWindow().getDecorView(), R.id.right);
+        click(popup(), R.id.cn_text);
+        Activity create = next(topic);
+        assertEquals("#" + name, ((TextView) create.getWindow().getDecorView().findViewById(R.id.select_tag_name)).getText().toString());
+        type(create.getWindow().getDecorView(), R.id.text, "话题页发的");
+        click(create.getWindow().getDecorView(), R.id.right);
+        waitFor(create::isFinishing);
+        assertTrue(server.callAs(PHONE, "/tag/info", "tagId", "" + server.posts(PHONE).get(0).get("tid"), "type", "2").contains(name));
+
+        // The topic is now first in the history of the topic picker.
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_text);
+        Activity again = next(main);
+        click(again.getWindow().getDecorView(), R.id.add_tag);
+        Activity search = next(again);
+        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 2);
+        tags.performItemClick(null, 0, 0);
+        returnResult(search, again);
+        assertEquals("#" + name, ((TextView) again.getWindow().getDecorView().findViewById(R.id.select_tag_name)).getText().toString());
+    }
+
+    @Test
+    public void composerRejectsABlankPostAndAsksBeforeLeaving() throws Exception {
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_text);
+        Activity create = next(main);
+        View root = create.getWindow().getDecorView();
+        type(root, R.id.text, "  \n ");
+        click(root, R.id.right);
+        assertEquals(str(R.string.empty_content), toast());
+        runFor(1000);
+        assertTrue(server.posts(PHONE).isEmpty() && !create.isFinishing());
+        click(root, R.id.left);
+        assertEquals(str(R.string.close_sure), shadowOf(dialog()).getMessage().toString());
+        confirm();
+        assertTrue(create.isFinishing() && server.posts(PHONE).isEmpty());
+    }
+
+    @Test
+    public void newTopicNeedsANameAndAnIntro() throws Exception {
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_text);
+        Activity create = next(main);
+        click(create.getWindow().getDecorView(), R.id.add_tag);
+        Activity search = next(create);
+        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        type(search.getWindow().getDecorView(), R.id.tag_search_input, "夜跑小分队");
+        waitFor(() -> tags.getAdapter() instanceof TagMatchAdapter);
+        tags.performItemClick(null, 0, 0);
+        Activity newTag = next(search);
+        View form = newTag.getWindow().getDecorView();
+        type(form, R.id.new_tag_intro, "每晚九点绕操场");
+        type(form, R.id.new_tag_name, "   ");
+        assertTrue(form.findViewById(R.id.right).isEnabled());
+        click(form, R.id.right);
+        assertEquals(str(R.string.tag_name_empty), toast());
+        type(form, R.id.new_tag_name, "夜跑小分队");
+        type(form, R.id.new_tag_intro, "  ");
+        assertTrue(form.findViewById(R.id.right).isEnabled());
+        click(form, R.id.right);
+        assertEquals(str(R.string.tag_intro_empty), toast());
+        runFor(1000);
+        assertTrue(!newTag.isFinishing() && !server.callAs(PHONE, "/search/search/v2", "keyWord", "夜跑").contains("夜跑小分队"));
+    }
+
+    @Test
+    public void noStorageShowsAnEmptyAlbumAndAnUnreadablePhotoIsNotCropped() throws Exception {
+        Activity main = loginAs(PHONE, "secret1", 1);
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_album);
+        Activity album = next(main);
+        assertEquals(View.VISIBLE, album.getWindow().getDecorView().findViewById(R.id.empty).getVisibility());
+        album.onBackPressed();
+        shadowOf(main).getNextStartedActivityForResult();
+
+        app.getApplicationInfo().targetSdkVersion = 34;
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_photo);
+        shoot(main, false);
+        Activity crop = next(main);
+        click(crop.getWindow().getDecorView(), R.id.save_button);
+        waitFor(() -> "剪切失败".equals(toast()));
+        assertTrue(!crop.isFinishing());
     }
 
     // ---- helpers ----
