@@ -98,7 +98,8 @@ public abstract class AppHarness {
         ShadowActivity sc = shadowOf(child);
         assertTrue(child.isFinishing());
         ShadowActivity.IntentForResult asked = shadowOf(parent).getNextStartedActivityForResult();
-        shadowOf(parent).receiveResult(asked.intent, sc.getResultCode(), sc.getResultIntent());
+        // By the request code asked: receiveResult matches intents alone, and two ReusingActivity intents match.
+        shadowOf(parent).callOnActivityResult(asked.requestCode, sc.getResultCode(), sc.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -149,5 +150,38 @@ public abstract class AppHarness {
 
     protected String str(int id, Object... args) {
         return app.getString(id, args);
+    }
+
+    private final java.util.List<String> phoneImages = new java.util.ArrayList<>();
+
+    /**
+     * Puts a photo on the phone (its storage mounted): a JPEG file in DCIM/Camera that the media
+     * store lists (newest first), as the image pickers query MediaStore.Images.
+     */
+    protected java.io.File addPhoneImage(String name) throws java.io.IOException {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        java.io.File f = new java.io.File(dir, name);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(android.graphics.Color.rgb(40, 90, 200));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        phoneImages.add(0, f.getAbsolutePath());
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY,
+                new android.content.ContentProvider() {
+                    public boolean onCreate() { return true; }
+                    public android.database.Cursor query(android.net.Uri u, String[] cols, String sel, String[] args, String order) {
+                        android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA});
+                        for (String path : phoneImages) c.addRow(new Object[]{path});
+                        return c;
+                    }
+                    public String getType(android.net.Uri u) { return "image/jpeg"; }
+                    public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+                    public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+                    public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+                });
+        return f;
     }
 }

@@ -324,6 +324,7 @@ public class CheckIdentity extends BaseFragment {
      */
     private void postPhoto(String path) {
         if (TextUtils.isEmpty(path)) {
+            dismissProgressDialog();
             ToastUtil.toastError(this, R.string.empty_photo);
         } else
             UpYunHelper.uploadImageFile(path, 1, new BaseBrinetoListener(this) {

@@ -1,0 +1,94 @@
+package com.brineto.gossip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brineto.gossip.fragment.Profile;
+import com.brineto.gossip.utils.UserUtil;
+
+import org.junit.Test;
+
+/** Issue 8, J13: completing the profile (Profile, /user/profile/detail, /college/department, /user/profile). */
+public class ProfileTest extends AppHarness {
+
+    static final String PHONE = "13800000013";
+
+    Activity main;
+
+    /** A user whose department and gender are missing opens the "mine" tab's profile row. */
+    Activity openProfile() throws Exception {
+        if (main == null) {
+            main = loginAs(PHONE, "secret13", 2);
+            click(main.getWindow().getDecorView(), R.id.my);
+        }
+        waitFor(() -> main.findViewById(R.id.profile) != null);
+        click(main.getWindow().getDecorView(), R.id.profile);
+        Activity p = next(main);
+        assertTrue(((android.support.v4.app.FragmentActivity) p).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content) instanceof Profile);
+        waitFor(() -> text(p, R.id.college_edit).length() > 0);
+        return p;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    String detail() {
+        return server.callAs(PHONE, "/user/profile/detail");
+    }
+
+    void pickDepartment(Activity p, int which) {
+        click(p.getWindow().getDecorView(), R.id.department);
+        waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
+        shadowOf(dialog()).clickOnItem(which);
+    }
+
+    @Test
+    public void completeProfile() throws Exception {
+        Activity p = openProfile();
+        assertEquals("北京大学", text(p, R.id.college_edit));
+        assertEquals("", text(p, R.id.department));
+        assertTrue(!shown(p, R.id.is_boy) && !shown(p, R.id.is_girl));
+        pickDepartment(p, 1);
+        assertEquals("数学科学学院", text(p, R.id.department));
+        click(p.getWindow().getDecorView(), R.id.girl);
+        assertTrue(shown(p, R.id.is_girl) && !shown(p, R.id.is_boy));
+        click(p.getWindow().getDecorView(), R.id.save);
+        waitFor(p::isFinishing);
+        assertEquals(str(R.string.info_uploaded), toast());
+        assertEquals(UserUtil.NORMAL_USER, UserUtil.getUserStatus());
+        assertTrue(detail(), detail().contains("\"did\":1001002,\"sex\":0") && detail().contains("\"cs\":true"));
+        returnResult(p, main);
+        waitFor(() -> str(R.string.see_myself).equals(text(main, R.id.title_text)));
+    }
+
+    @Test
+    public void departmentAndGenderAreNeeded() throws Exception {
+        Activity p = openProfile();
+        click(p.getWindow().getDecorView(), R.id.boy);
+        click(p.getWindow().getDecorView(), R.id.save);
+        assertEquals(str(R.string.empty_department_name), toast());
+        p.onBackPressed();
+        assertEquals(str(R.string.profile_close_sure), shadowOf(dialog()).getMessage().toString());
+        confirm();
+        returnResult(p, main);
+
+        Activity q = openProfile();
+        pickDepartment(q, 0);
+        click(q.getWindow().getDecorView(), R.id.save);
+        assertEquals(str(R.string.empty_sex), toast());
+        runFor(1000);
+        waitFor(() -> true);
+        assertTrue(!q.isFinishing() && detail().contains("\"did\":0,\"sex\":-1"));
+    }
+}
