@@ -129,6 +129,9 @@ public class StubServer {
 
     public synchronized List<Integer> nps() { return new ArrayList<>(nps); }
 
+    /** The "city" the newest post was sent with, or null. */
+    public synchronized String lastPostCity() { return posts.isEmpty() ? null : posts.get(posts.size() - 1).city; }
+
     /** "pid,channelId" bound through /push/bind (pid alone after open/closePush), or null. */
     public synchronized String pushBind(String phone) {
         User u = users.get(phone);

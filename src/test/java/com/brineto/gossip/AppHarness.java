@@ -150,4 +150,26 @@ public abstract class AppHarness {
     protected String str(int id, Object... args) {
         return app.getString(id, args);
     }
+
+    /** The page a ReusingActivity intent opens (the fragment's simple name), or null. */
+    protected static String page(Intent i) {
+        String f = i == null ? null : i.getStringExtra("reusing_fragment");
+        return f == null ? null : f.substring(f.lastIndexOf('.') + 1);
+    }
+
+    /** Ends an activity as the host does once it is finished: pause, stop, destroy. */
+    protected void destroy(Activity a) {
+        android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        in.callActivityOnPause(a);
+        in.callActivityOnStop(a);
+        in.callActivityOnDestroy(a);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A message from the push service, as its broadcast reaches the app (stubs/libs/com/baidu/frontia). */
+    protected void push(String json) {
+        app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName())
+                .putExtra("message_string", json));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

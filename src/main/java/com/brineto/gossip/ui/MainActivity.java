@@ -18,6 +18,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.baidu.android.pushservice.PushConstants;
+import com.baidu.android.pushservice.PushManager;
 import com.brineto.gossip.R;
 import com.brineto.gossip.adapter.FeedsAdapter;
 import com.brineto.gossip.fragment.CheckIdentity;
@@ -30,6 +32,7 @@ import com.brineto.gossip.fragment.ImageList;
 import com.brineto.gossip.fragment.MessageList;
 import com.brineto.gossip.fragment.Profile;
 import com.brineto.gossip.fragment.Settings;
+import com.brineto.gossip.helper.BaiduLocateHelper;
 import com.brineto.gossip.helper.GsonHelper;
 import com.brineto.gossip.helper.QueryHelper;
 import com.brineto.gossip.helper.UpdateHelper;
@@ -45,6 +48,7 @@ import com.brineto.gossip.utils.App;
 import com.brineto.gossip.utils.DialogUtils;
 import com.brineto.gossip.utils.Pref;
 import com.brineto.gossip.utils.ResUtil;
+import com.brineto.gossip.utils.SystemUtil;
 import com.brineto.gossip.utils.UserUtil;
 import com.brineto.gossip.utils.ViewUtil;
 import com.brineto.gossip.utils.WeakHandler;
@@ -92,6 +96,10 @@ public class MainActivity extends BaseActivity implements WeakHandler.IHandler,
         App.get().activities.add(this);
         handler = new WeakHandler(this);
         App.get().setmHandler(handler, 0);
+        // The push service binds this device (BaiduPushReceiver.onBind); a fix gives requests "loc".
+        PushManager.startWork(getApplicationContext(), PushConstants.LOGIN_TYPE_API_KEY, getString(
+                SystemUtil.isRelease() ? R.string.baidu_push_production_key : R.string.baidu_push_test_key));
+        BaiduLocateHelper.initForCommonParamters();
         takePhotoFile = new File(App.get().getExternalCacheDir(), "take_photo_image.jpg");
         ViewUtil.setChildOnClickListener(findViewById(R.id.nav_buttons),
                 new int[]{R.id.main, R.id.discover, R.id.issue, R.id.message, R.id.my}, this);
