@@ -107,8 +107,6 @@ public class MainActivity extends BaseActivity implements WeakHandler.IHandler,
         setTabPage(savedInstanceState == null ? 0 : savedInstanceState.getInt("tab", 0));
         PushDataDispatcher.handleDispatch(this, getIntent());
         UpdateHelper.checkUpdate(this);
-        // The city of new posts and "loc" come from a fix.
-        BaiduLocateHelper.initForCommonParamters();
     }
 
     @Override
