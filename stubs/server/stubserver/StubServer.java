@@ -58,7 +58,7 @@ public class StubServer {
     }
     static class Note { int type; boolean readed; long timestamp; String msg, content, resource; long nid; int floor; transient boolean sent; }
     static class Post {
-        long nid, time, rt, tid; User author; String content, img, city; int ctype, bg, cid, did, sex, shares; boolean deleted;
+        long nid, time, rt, tid; User author; String content, img, city, shareId; int ctype, bg, cid, did, sex, shares; boolean deleted;
         Set<User> likes = new LinkedHashSet<>(), reports = new HashSet<>(); List<Cmt> cmts = new ArrayList<>(); List<User> anon = new ArrayList<>();
     }
     static class Cmt { int floor, rFloor; User u; String content, position; long time; boolean removed; Set<User> reports = new HashSet<>(); }
@@ -134,6 +134,11 @@ public class StubServer {
         User u = users.get(phone);
         return u == null || u.pushPid == null ? null : u.pushPid + (u.pushCid == null ? "" : "," + u.pushCid);
     }
+
+    /** The post's share id once /news/shareInfo gave one out (else null), and how often it was shared. */
+    public synchronized String shareId(long nid) { for (Post p : posts) if (p.nid == nid) return p.shareId; return null; }
+
+    public synchronized int shares(long nid) { for (Post p : posts) if (p.nid == nid) return p.shares; return 0; }
 
     public synchronized boolean pushOpen(String phone) { User u = users.get(phone); return u != null && u.pushOn; }
 
@@ -775,6 +780,11 @@ public class StubServer {
             if (p.author != r.u) throw new Fail(106);
             p.deleted = true;
             return null;
+        });
+        on("/news/shareInfo", r -> {
+            Post p = post(r);
+            if (p.shareId == null) p.shareId = hex(6);
+            return m("shareId", p.shareId);
         });
         on("/news/share/count", r -> m("count", ++post(r).shares));
 

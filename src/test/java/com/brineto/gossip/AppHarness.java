@@ -150,4 +150,15 @@ public abstract class AppHarness {
     protected String str(int id, Object... args) {
         return app.getString(id, args);
     }
+
+    /** Opens MainActivity's tab (0 home, 1 discover, 2 messages, 3 mine); returns its page's view. */
+    protected View tab(Activity main, int tab) {
+        click(main.getWindow().getDecorView(), new int[]{R.id.main, R.id.discover, R.id.message, R.id.my}[tab]);
+        return ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("main_page_" + tab).getView();
+    }
+
+    /** The content of the popup window shown last (share popups, tag cards, menus). */
+    protected View popup() {
+        return shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView();
+    }
 }

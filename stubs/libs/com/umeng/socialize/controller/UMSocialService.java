@@ -26,6 +26,9 @@ public class UMSocialService {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final SocializeEntity entity;
     private BaseShareContent shareMedia;
+    /** The platform and media of the last share posted (for checks). */
+    public SHARE_MEDIA lastPlatform;
+    public BaseShareContent lastShared;
 
     UMSocialService(String descriptor) {
         entity = new SocializeEntity(descriptor);
@@ -40,6 +43,8 @@ public class UMSocialService {
     }
 
     public void postShare(Context context, final SHARE_MEDIA platform, final SocializeListeners.SnsPostListener l) {
+        lastPlatform = platform;
+        lastShared = shareMedia;
         main.post(new Runnable() {
             public void run() {
                 l.onStart();

@@ -4,7 +4,7 @@ package com.umeng.socialize.media;
 public abstract class BaseShareContent {
 
     public final UMImage image;
-    String shareContent, targetUrl, title;
+    public String shareContent, targetUrl, title;
 
     protected BaseShareContent(UMImage image) {
         this.image = image;

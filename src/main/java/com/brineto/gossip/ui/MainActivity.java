@@ -31,6 +31,7 @@ import com.brineto.gossip.fragment.MessageList;
 import com.brineto.gossip.fragment.Profile;
 import com.brineto.gossip.fragment.Settings;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.helper.ProfileHelper;
 import com.brineto.gossip.helper.QueryHelper;
 import com.brineto.gossip.helper.UpdateHelper;
 import com.brineto.gossip.model.StrPair;
@@ -90,6 +91,8 @@ public class MainActivity extends BaseActivity implements WeakHandler.IHandler,
         }
         setContentView(R.layout.activity_main);
         App.get().activities.add(this);
+        // College, province name and the province list for the pages that read them (MoreCollege).
+        ProfileHelper.init();
         handler = new WeakHandler(this);
         App.get().setmHandler(handler, 0);
         takePhotoFile = new File(App.get().getExternalCacheDir(), "take_photo_image.jpg");
