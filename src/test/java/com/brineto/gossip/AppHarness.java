@@ -235,7 +235,7 @@ public abstract class AppHarness {
     }
 
     /** The page a ReusingActivity intent opens (the fragment's simple name), or null. */
-    protected static String page(Intent i) {
+    protected static String pageName(Intent i) {
         String f = i == null ? null : i.getStringExtra("reusing_fragment");
         return f == null ? null : f.substring(f.lastIndexOf('.') + 1);
     }
@@ -254,5 +254,16 @@ public abstract class AppHarness {
         app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName())
                 .putExtra("message_string", json));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens MainActivity's tab (0 home, 1 discover, 2 messages, 3 mine); returns its page's view. */
+    protected View tab(Activity main, int tab) {
+        click(main.getWindow().getDecorView(), new int[]{R.id.main, R.id.discover, R.id.message, R.id.my}[tab]);
+        return ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("main_page_" + tab).getView();
+    }
+
+    /** The content of the popup window shown last (share popups, tag cards, menus). */
+    protected View popup() {
+        return shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView();
     }
 }

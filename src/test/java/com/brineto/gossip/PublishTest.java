@@ -336,12 +336,6 @@ public class PublishTest extends AppHarness {
                 .putString("longitude", "120.15").putString("city", city).commit();
     }
 
-    private View popup() {
-        PopupWindow w = shadowOf((Application) app).getLatestPopupWindow();
-        assertTrue("no popup", w != null && w.isShowing());
-        return w.getContentView();
-    }
-
     private ListView feed(Activity main) {
         Fragment page = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("main_page_0");
         for (Fragment f : page.getChildFragmentManager().getFragments()) {

@@ -72,7 +72,7 @@ public class PushJobsTest extends AppHarness {
         assertEquals("你在2块涂鸦版上收到了3条评论", notified(1));
         assertEquals("你在涂鸦版上收到了1条回复", notified(2));
         tap(main, 1);
-        assertEquals("MessageCenter", page(shadowOf(main).getNextStartedActivity()));
+        assertEquals("MessageCenter", pageName(shadowOf(main).getNextStartedActivity()));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PushJobsTest extends AppHarness {
             push(pushes[i]);
             tap(main, typeOf(pushes[i]));
             Intent opened = shadowOf(main).peekNextStartedActivity();
-            assertEquals(pushes[i], pages[i], page(opened));
+            assertEquals(pushes[i], pages[i], pageName(opened));
             if (i == 0) {
                 assertEquals(7, opened.getBundleExtra("reusing_arguments").getLong("nid"));
             }

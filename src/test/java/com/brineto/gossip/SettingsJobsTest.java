@@ -76,7 +76,7 @@ public class SettingsJobsTest extends AppHarness {
         String[] pages = {"Profile", "MessageSettings", "ChangePassword", "WebFragment", "Nps", "AboutUs", "Feedback"};
         for (int i = 0; i < rows.length; i++) {
             click(root(main), rows[i]);
-            assertEquals(pages[i], page(shadowOf(main).getNextStartedActivity()));
+            assertEquals(pages[i], pageName(shadowOf(main).getNextStartedActivity()));
         }
     }
 

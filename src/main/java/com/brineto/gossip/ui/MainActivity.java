@@ -34,6 +34,7 @@ import com.brineto.gossip.fragment.Profile;
 import com.brineto.gossip.fragment.Settings;
 import com.brineto.gossip.helper.BaiduLocateHelper;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.helper.ProfileHelper;
 import com.brineto.gossip.helper.QueryHelper;
 import com.brineto.gossip.helper.UpdateHelper;
 import com.brineto.gossip.model.StrPair;
@@ -94,6 +95,8 @@ public class MainActivity extends BaseActivity implements WeakHandler.IHandler,
         }
         setContentView(R.layout.activity_main);
         App.get().activities.add(this);
+        // College, province name and the province list for the pages that read them (MoreCollege).
+        ProfileHelper.init();
         handler = new WeakHandler(this);
         App.get().setmHandler(handler, 0);
         // The push service binds this device (BaiduPushReceiver.onBind); a fix gives requests "loc".
