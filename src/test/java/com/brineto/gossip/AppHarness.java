@@ -150,4 +150,27 @@ public abstract class AppHarness {
     protected String str(int id, Object... args) {
         return app.getString(id, args);
     }
+
+    /**
+     * A finger drags from the middle of the view by (dx, dy) pixels, through the window as the
+     * touch screen delivers it; the first touch puts the window in touch mode.
+     */
+    protected void drag(View v, int dx, int dy) {
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        inject(t, t, android.view.MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            inject(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f);
+        }
+        inject(t, t + 400, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void inject(long down, long t, int action, float x, float y) {
+        org.robolectric.shadows.ShadowUiAutomation.injectInputEvent(android.view.MotionEvent.obtain(down, t, action, x, y, 0));
+    }
 }

@@ -273,9 +273,9 @@ public class NewsHelper {
             if(null != holder.tagSchool && null != holder.tagSex && null != holder.tagDepartment && schoolDatas != null && !schoolDatas.isEmpty() ){
                 // The sex icon is chosen only by whether entry 0's name contains "女".
                 if(schoolDatas.get(0).getName().contains("女")){
-                    holder.tagSex.setImageResource(R.drawable.bg_icon_boy_normal);
-                }else{
                     holder.tagSex.setImageResource(R.drawable.bg_icon_girl_normal);
+                }else{
+                    holder.tagSex.setImageResource(R.drawable.bg_icon_boy_normal);
                 }
                 // 动态改变学校行业
                 if(schoolDatas.size() == 2){

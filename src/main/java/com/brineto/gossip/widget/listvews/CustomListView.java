@@ -17,8 +17,8 @@ import java.util.Locale;
 
 /**
  * ListView with a pull-to-refresh header (always exactly one header row, so item positions are
- * adapter index + 1) and a load-more footer that loads on tap, or on reaching the end when
- * auto load is on. Scroll events are forwarded to the CustomListViewOnScrollListener.
+ * adapter index + 1) and a load-more footer that loads on reaching the end (auto load, on by
+ * default) or on tap. Scroll events are forwarded to the CustomListViewOnScrollListener.
  */
 public class CustomListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -48,7 +48,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     private int startY;
     private boolean loadingMore;
     private boolean userScrolled;
-    private boolean canRefresh = true, canLoadMore, autoLoadMore;
+    private boolean canRefresh = true, canLoadMore, autoLoadMore = true;
 
     private OnRefreshListener refreshListener;
     private OnLoadMoreListener loadMoreListener;
