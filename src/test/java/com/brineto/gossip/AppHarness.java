@@ -45,6 +45,10 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() throws Exception {
+        // Each test is a fresh app process: the static state the app kept in the last test's JVM
+        // run (push notification tallies, the one-guide-at-a-time flag) starts empty again.
+        com.brineto.gossip.receiver.PushDataDispatcher.clear();
+        com.brineto.gossip.ui.Guide.GuideHelper.dismissGuide();
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("host_key", 0).edit().putString("host_key", server.url()).commit();

@@ -136,7 +136,8 @@ public class DiscoverTest extends AppHarness {
         Activity college = next(main);
         View t = page(college);
         ListView feed = (ListView) t.findViewById(R.id.list_view);
-        waitFor(() -> items(feed, News.class).size() == 3);
+        // The college header is filled from the tag info, which is asked for once the feed came.
+        waitFor(() -> items(feed, News.class).size() == 3 && text(t, R.id.header_topic).length() > 0);
         assertEquals("中国人民大学", text(t, R.id.header_topic));
         ListView depts = (ListView) openCard(college).findViewById(R.id.department_listview);
         assertEquals(4, depts.getAdapter().getCount());
@@ -254,9 +255,9 @@ public class DiscoverTest extends AppHarness {
         List<T> l = new ArrayList<>();
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
-            // The feed's header and trailing rows have no item.
+            // The feed's header and trailing rows have no item (nor has any row before the first page came).
             Object o;
-            try { o = a.getItem(i); } catch (IndexOutOfBoundsException e) { continue; }
+            try { o = a.getItem(i); } catch (IndexOutOfBoundsException | NullPointerException e) { continue; }
             if (type.isInstance(o)) l.add(type.cast(o));
         }
         return l;

@@ -167,8 +167,9 @@ public class PublishTest extends AppHarness {
         click(firstRow(main), R.id.tag_topic);
         Activity topic = next(main);
         ListView feed = (ListView) topic.getWindow().getDecorView().findViewById(R.id.list_view);
-        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 1
-                && feed.getAdapter().getItem(1) instanceof News && "今晚操场见".equals(((News) feed.getAdapter().getItem(1)).getContent()));
+        // Its first post, once the topic's first page came (until then the feed has no items).
+        waitFor(() -> !DiscoverTest.items(feed, News.class).isEmpty()
+                && "今晚操场见".equals(DiscoverTest.items(feed, News.class).get(0).getContent()));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class SettingsJobsTest extends AppHarness {
         TextView college = (TextView) root(profile).findViewById(R.id.college_edit);
         waitFor(() -> college.getText().length() > 0);
         click(root(profile), R.id.department);
-        waitFor(() -> dialog() != null && dialog().isShowing());
+        waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof ProgressDialog));
         shadowOf(dialog()).clickOnItem(0);
         click(root(profile), R.id.boy);
         click(root(profile), R.id.save);

@@ -26,6 +26,7 @@ import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.android.internal.telephony.ISms;
 import com.brineto.gossip.utils.EncryptUtil;
@@ -244,7 +245,8 @@ public class ShareInviteTest extends AppHarness {
     private View card(Activity tag) {
         waitFor(() -> {
             click(page(tag), R.id.title);
-            return shadowOf((Application) app).getLatestPopupWindow().isShowing() && popup().findViewById(R.id.tag_name) != null;
+            PopupWindow pw = shadowOf((Application) app).getLatestPopupWindow();
+            return pw != null && pw.isShowing() && popup().findViewById(R.id.tag_name) != null;
         });
         return popup();
     }
