@@ -32,12 +32,18 @@ public abstract class FeedHarness extends AppHarness {
                 .getChildFragmentManager().getFragments().get(page)).getListView();
     }
 
-    /** Waits for the Latest list's first load, then taps the home tab again, which reloads it. */
+    /**
+     * Waits for the Latest list's first load, then taps the home tab again, which reloads it, and
+     * waits for the reloaded posts (new objects) to be in the list.
+     */
     ListView reloadLatest(Activity main) {
         ListView lv = feed(main, 0);
         View loading = ((View) lv.getParent()).findViewById(R.id.loading);
-        waitFor(() -> loading.getVisibility() != View.VISIBLE);
+        waitFor(() -> loading.getVisibility() != View.VISIBLE && lv.getAdapter() != null);
+        ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        Object first = a.getCount() > 1 ? a.getItem(0) : null;
         click(main.getWindow().getDecorView(), R.id.main);
+        waitFor(() -> a.getCount() > 1 && a.getItem(0) != first);
         return lv;
     }
 

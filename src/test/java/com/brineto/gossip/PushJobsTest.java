@@ -184,8 +184,9 @@ public class PushJobsTest extends AppHarness {
         Activity verify = loginAs(PHONE, "secret1", 5);
         click(root(verify), R.id.input_college_info);
         Activity suggest = next(verify);
-        type(root(suggest), R.id.suggest_college, "复旦");
         ListView list = (ListView) root(suggest).findViewById(R.id.search_list);
+        waitFor(() -> list.getCount() > 1);
+        type(root(suggest), R.id.suggest_college, "复旦");
         waitFor(() -> list.getCount() == 1 && !((com.brineto.gossip.adapter.LocalCollegeAdapter) list.getAdapter()).isSuggest());
         list.performItemClick(null, 0, 0);
         waitFor(() -> dialog() != null && dialog().isShowing() && "注册成功".contentEquals(shadowOf(dialog()).getTitle()));
