@@ -129,6 +129,9 @@ public class StubServer {
 
     public synchronized List<Integer> nps() { return new ArrayList<>(nps); }
 
+    /** The phone numbers in the user's address book (the friends of the friend circle). */
+    public synchronized void addContacts(String phone, String... phones) { users.get(phone).contacts.addAll(Arrays.asList(phones)); }
+
     /** The user's live posts, newest first: nid, content, img, city, ctype, tid. */
     public synchronized List<Map<String, Object>> posts(String phone) {
         List<Map<String, Object>> l = new ArrayList<>();
@@ -478,8 +481,8 @@ public class StubServer {
 
     private Map<String, Object> scoped(Req r, Map<String, Object> feed, int scope) {
         if (r.o("q") != null) feed.put("q", r.p.get("q"));
-        if ((Boolean) feed.get("isEnd") && scope != 2) {
-            @SuppressWarnings("unchecked") List<Object> news = (List<Object>) feed.get("news");
+        @SuppressWarnings("unchecked") List<Object> news = (List<Object>) feed.get("news");
+        if ((Boolean) feed.get("isEnd") && scope != 2 && !news.isEmpty()) {
             news.add(m("nid", 0, "ns", 6, "rt", 0, "time", 0, "scope", scope));
         }
         return feed;
@@ -605,11 +608,6 @@ public class StubServer {
         on("/user/openPush", r -> { r.u.pushPid = r.s("pid"); r.u.pushOn = true; return null; });
         on("/user/closePush", r -> { r.u.pushPid = r.s("pid"); r.u.pushOn = false; return null; });
         on("/push/bind", r -> { r.u.pushPid = r.s("pid"); r.u.pushCid = r.s("cid"); return null; });
-        on("/user/contact", r -> {
-            Matcher m = Pattern.compile("1\\d{10}").matcher(r.s("contact"));
-            while (m.find()) r.u.contacts.add(m.group());
-            return null;
-        });
 
         on("/info/user/identity", r -> {
             Ident i = new Ident();

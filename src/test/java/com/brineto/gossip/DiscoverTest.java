@@ -189,7 +189,7 @@ public class DiscoverTest extends AppHarness {
         post("13800000002", "好友的帖子", null);
         Activity main = loginAs(ME, PWD, 1);
         // My address book reached the server; tapping the home tab again reloads the feed.
-        server.callAs(ME, "/user/contact", "contact", "13800000002");
+        server.addContacts(ME, "13800000002");
         ListView home = (ListView) page(main).findViewById(R.id.list_view);
         waitFor(() -> {
             click(page(main), R.id.main);

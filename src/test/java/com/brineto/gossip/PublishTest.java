@@ -102,7 +102,8 @@ public class PublishTest extends AppHarness {
     public void cameraPhotoIsViewedFullScreenBeforeAndAfterPosting() throws Exception {
         Activity main = loginAs(PHONE, "secret1", 1);
         click(main.getWindow().getDecorView(), R.id.issue);
-        // As the manifest says (Robolectric reads 24, and then hands a file:// output to a media scan it lacks).
+        // Below target 30 the system turns the camera's file:// output into a content Uri by a media
+        // scan, which Robolectric lacks; from 30 on the file:// output goes out as the app gave it.
         app.getApplicationInfo().targetSdkVersion = 34;
         click(popup(), R.id.cn_photo);
         shoot(main, true);
@@ -345,10 +346,8 @@ public class PublishTest extends AppHarness {
 
     /** The first post of the latest feed on the home tab, or null. */
     private News latest(Activity main) {
-        ListView list = feed(main);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof News) return (News) list.getAdapter().getItem(i);
-        }
-        return null;
+        android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) feed(main).getAdapter()).getWrappedAdapter();
+        // The last row is the adapter's trailing blank row.
+        return a.getCount() > 1 ? (News) a.getItem(0) : null;
     }
 }

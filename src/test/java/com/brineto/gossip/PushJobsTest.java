@@ -217,14 +217,27 @@ public class PushJobsTest extends AppHarness {
         destroy(g);
     }
 
+    /** Scrolls the latest feed down to its entrance card, near its end. */
+    private void entrance(Activity main) {
+        int[] back = {1};
+        waitFor(() -> {
+            ListView feed = (ListView) shown(root(main), R.id.list_view);
+            if (feed != null) feed.setSelection(Math.max(0, feed.getCount() - back[0]++ % 4));
+            return root(main).findViewById(R.id.entrance_1) != null;
+        });
+    }
+
     @Test
     public void queryGuideShowsOnce() throws Exception {
+        // The feed of the user's college ends with the entrance card to the wider feeds.
+        server.createUser("13800000002", "x", 1, 1001);
+        server.callAs("13800000002", "/news/add/v2", "content", "hello", "ctype", "0", "bg", "0");
         Activity main = loginAs(PHONE, "secret1", 1);
-        waitFor(() -> root(main).findViewById(R.id.entrance_1) != null);
+        entrance(main);
         shadowOf(main).clearNextStartedActivities();
         click(root(main), R.id.entrance_1);
         closeGuide(main, "guide_query");
-        waitFor(() -> root(main).findViewById(R.id.entrance_1) != null);
+        entrance(main);
         click(root(main), R.id.entrance_1);
         assertNull(shadowOf(main).getNextStartedActivity());
     }

@@ -69,7 +69,10 @@ public class ShareInviteTest extends AppHarness {
         contact("王五", "wang wu", "+86 139-1234-5678");
         contact("万家", "wan jia", "010-62751234");
         Activity main = loginAs(ME, PWD, 1);
-        Activity select = settingsInvite(main, R.id.ib_share_sms);
+        // Nobody at the college has posted yet: the latest feed is empty and offers the invite.
+        waitFor(() -> shown(main.getWindow().getDecorView(), R.id.empty_action) != null);
+        shown(main.getWindow().getDecorView(), R.id.empty_action).performClick();
+        Activity select = next(main);
         View s = page(select);
         ListView list = (ListView) s.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);

@@ -280,7 +280,7 @@ public abstract class BaseFeedsFragment extends BaseFragment implements
                     }
                     // noInit is set once any rows have shown. From then on, empty and failure
                     // states no longer replace the list.
-                    if (adapter.getCount() > 0) {
+                    if (adapter.getCount() > 1) {
                         showListView();
 
                         noInit = true;
@@ -300,7 +300,7 @@ public abstract class BaseFeedsFragment extends BaseFragment implements
                 } else {
                     customListView.onLoadMoreComplete();
                 }
-                if (null == adapter || adapter.getCount() == 0) {
+                if (null == adapter || adapter.getCount() < 2) {
                     showLoadFailed();
                 }
             }
@@ -316,7 +316,7 @@ public abstract class BaseFeedsFragment extends BaseFragment implements
                 } else {
                     customListView.onLoadMoreComplete();
                 }
-                if (null == adapter || adapter.getCount() == 0) {
+                if (null == adapter || adapter.getCount() < 2) {
                     showLoadFailed();
                 }
             }
