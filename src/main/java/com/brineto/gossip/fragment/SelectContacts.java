@@ -177,13 +177,13 @@ public class SelectContacts extends BaseFragment implements AdapterView.OnItemCl
         ThreadPoolUtil.getInstance().Cached().execute(new Runnable() {
             @Override
             public void run() {
-                // Reading contacts runs on a pool thread. The view check and post() happen after
-                // it, because the fragment may be gone by then and widgets may only be touched on
-                // the UI thread.
+                // Reading contacts runs on a pool thread. The view check and the hand-over happen
+                // after it, because the fragment may be gone by then and widgets may only be
+                // touched on the UI thread.
                 final List<ContactHelper.SortModel> data = ContactHelper.getContacts();
                 if (list == null || getActivity() == null)
                     return;
-                list.post(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ViewUtil.goneView(loading, true);
