@@ -79,7 +79,7 @@ public class ShareHelper implements View.OnClickListener {
     }
 
     public void invite2Share(View v) {
-        showPopup(R.layout.popupwindow_invite, v);
+        showPopup(R.string.invite, v);
     }
 
     public void share(View v) {
@@ -94,11 +94,12 @@ public class ShareHelper implements View.OnClickListener {
                 // The share still works; its link then goes to the site.
             }
         });
-        showPopup(R.layout.popupwindow_share, v);
+        showPopup(R.string.share, v);
     }
 
-    private void showPopup(int layout, View anchor) {
-        View content = LayoutInflater.from(anchor.getContext()).inflate(layout, null);
+    private void showPopup(int title, View anchor) {
+        View content = LayoutInflater.from(anchor.getContext()).inflate(R.layout.popupwindow_share, null);
+        ViewUtil.setTextView(content, R.id.title, title);
         ViewUtil.setChildOnClickListener(content, new int[]{R.id.ib_share_weibo, R.id.ib_share_weixin,
                 R.id.ib_share_weixincircle, R.id.ib_share_sms}, this);
         // A tap on the dimmed area around the buttons only closes the popup.
