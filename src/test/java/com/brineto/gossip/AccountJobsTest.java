@@ -252,10 +252,6 @@ public class AccountJobsTest extends AppHarness {
         return launcher;
     }
 
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
     /** Clicks the view and returns the screen the app opened from it. */
     private Activity open(Activity from, int id) {
         click(root(from), id);

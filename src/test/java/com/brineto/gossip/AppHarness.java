@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +152,27 @@ public abstract class AppHarness {
         return next(welcome);
     }
 
+    protected static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The fragment ReusingActivity hosts. */
+    protected static Object fragment(Activity a) {
+        return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     protected String str(int id, Object... args) {
         return app.getString(id, args);
     }
@@ -205,37 +225,32 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private final java.util.List<String> phoneImages = new java.util.ArrayList<>();
-
     /**
-     * Puts a photo on the phone (its storage mounted): a JPEG file in DCIM/Camera that the media
-     * store lists (newest first), as the image pickers query MediaStore.Images.
+     * Puts a photo of one colour on the phone (its storage mounted) as a camera app saves one: in
+     * the media store, which the image pickers query; returns its file path.
      */
-    protected java.io.File addPhoneImage(String name) throws java.io.IOException {
+    protected String addPhoneImage(String name, int color) throws java.io.IOException {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dir.mkdirs();
-        java.io.File f = new java.io.File(dir, name);
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
-        b.eraseColor(android.graphics.Color.rgb(40, 90, 200));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        Robolectric.setupContentProvider(org.robolectric.fakes.FakeMediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name);
+        v.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        android.net.Uri uri = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            writeJpeg(out, color);
         }
-        phoneImages.add(0, f.getAbsolutePath());
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY,
-                new android.content.ContentProvider() {
-                    public boolean onCreate() { return true; }
-                    public android.database.Cursor query(android.net.Uri u, String[] cols, String sel, String[] args, String order) {
-                        android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA});
-                        for (String path : phoneImages) c.addRow(new Object[]{path});
-                        return c;
-                    }
-                    public String getType(android.net.Uri u) { return "image/jpeg"; }
-                    public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-                    public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-                    public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-                });
-        return f;
+        try (android.database.Cursor c = app.getContentResolver().query(uri,
+                new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** A 640x480 JPEG of one colour. */
+    protected static void writeJpeg(java.io.OutputStream out, int color) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
     }
 
     /** The page a ReusingActivity intent opens (the fragment's simple name), or null. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,10 +42,6 @@ public class CollegeVerifyTest extends AppHarness {
         Activity launcher = launch(Launcher.class);
         runFor(800);
         return next(launcher);
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     String status() {
@@ -105,10 +100,6 @@ public class CollegeVerifyTest extends AppHarness {
         ListView list = sc.findViewById(R.id.search_list);
         waitFor(() -> list.getCount() == 7);
         return sc;
-    }
-
-    static Object fragment(Activity a) {
-        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Types into the search box and picks the row once the list shows it. */

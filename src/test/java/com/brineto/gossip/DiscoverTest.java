@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.brineto.gossip.adapter.CollegeAdapter;
 import com.brineto.gossip.adapter.TagAdapter;
@@ -45,20 +44,20 @@ public class DiscoverTest extends AppHarness {
         click(d, R.id.iv_un4);
         assertNull(shadowOf(main).peekNextStartedActivity());
         click(d, R.id.tv_un1);
-        assertEquals("中国人民大学", text(page(next(main)), R.id.title));
+        assertEquals("中国人民大学", text(root(next(main)), R.id.title));
         d.findViewById(R.id.topic_layout2).performClick();
-        assertEquals("食堂", text(page(next(main)), R.id.title));
+        assertEquals("食堂", text(root(next(main)), R.id.title));
 
         click(d, R.id.hot_topic_more);
         Activity topics = next(main);
-        ListView tl = (ListView) page(topics).findViewById(R.id.list_view);
+        ListView tl = (ListView) root(topics).findViewById(R.id.list_view);
         waitFor(() -> items(tl, Topic.class).size() == 4);
         tl.performItemClick(null, 3, 3);
-        assertEquals(((Topic) tl.getItemAtPosition(3)).getContent(), text(page(next(topics)), R.id.title));
+        assertEquals(((Topic) tl.getItemAtPosition(3)).getContent(), text(root(next(topics)), R.id.title));
 
         click(d, R.id.hot_school_more);
         Activity colleges = next(main);
-        View c = page(colleges);
+        View c = root(colleges);
         ListView cl = (ListView) c.findViewById(R.id.list_view);
         waitFor(() -> items(cl, College.class).size() == 3);
         assertEquals("北京", text(c, R.id.title));
@@ -67,20 +66,20 @@ public class DiscoverTest extends AppHarness {
         waitFor(() -> names(cl).equals(Arrays.asList("复旦大学", "上海交通大学")));
         assertEquals("上海", text(c, R.id.title));
         cl.performItemClick(null, 2, 2);
-        assertEquals("上海交通大学", text(page(next(colleges)), R.id.title));
+        assertEquals("上海交通大学", text(root(next(colleges)), R.id.title));
     }
 
     @Test
     public void searchListsCollegesAndTopicsInTheirTabs() throws Exception {
         Activity main = loginAs(ME, PWD, 1);
         Activity search = openSearch(main);
-        View s = page(search);
+        View s = root(search);
         ListView list = (ListView) s.findViewById(R.id.search_list);
         search(s, "大学");
         waitFor(() -> list.getAdapter() instanceof CollegeAdapter);
         assertEquals(7, list.getAdapter().getCount());
         list.performItemClick(null, 4, 4);
-        assertEquals(((College) list.getItemAtPosition(4)).getCollegeName(), text(page(next(search)), R.id.title));
+        assertEquals(((College) list.getItemAtPosition(4)).getCollegeName(), text(root(next(search)), R.id.title));
         click(s, R.id.istopic);
         assertEquals(0, list.getAdapter().getCount());
         search(s, "食堂");
@@ -88,7 +87,7 @@ public class DiscoverTest extends AppHarness {
         assertEquals(View.VISIBLE, s.findViewById(R.id.table).getVisibility());
         list.performItemClick(null, 0, 0);
         Activity topic = next(search);
-        assertEquals("食堂", text(page(topic), R.id.title));
+        assertEquals("食堂", text(root(topic), R.id.title));
         // The topic page really is topic 2: its card shows the topic's intro.
         assertEquals("今天吃什么", text(openCard(topic), R.id.tag_intro));
     }
@@ -96,7 +95,7 @@ public class DiscoverTest extends AppHarness {
     @Test
     public void searchHistoryKeepsTheEightNewestAndCanBeCleared_emptyKeywordIsRefused() throws Exception {
         Activity main = loginAs(ME, PWD, 1);
-        View s = page(openSearch(main));
+        View s = root(openSearch(main));
         ListView list = (ListView) s.findViewById(R.id.search_list);
         search(s, "   ");
         assertEquals(str(R.string.empty_keyword), toast());
@@ -134,7 +133,7 @@ public class DiscoverTest extends AppHarness {
         View d = discover(main);
         click(d, R.id.tv_un1);
         Activity college = next(main);
-        View t = page(college);
+        View t = root(college);
         ListView feed = (ListView) t.findViewById(R.id.list_view);
         // The college header is filled from the tag info, which is asked for once the feed came.
         waitFor(() -> items(feed, News.class).size() == 3 && text(t, R.id.header_topic).length() > 0);
@@ -151,7 +150,7 @@ public class DiscoverTest extends AppHarness {
 
         d.findViewById(R.id.topic_layout2).performClick();
         Activity topic = next(main);
-        View p = page(topic);
+        View p = root(topic);
         ListView tfeed = (ListView) p.findViewById(R.id.list_view);
         View card = openCard(topic);
         assertEquals(Arrays.asList("法学院说食堂"), contents(tfeed));
@@ -160,8 +159,8 @@ public class DiscoverTest extends AppHarness {
         click(p, R.id.right);
         click(popup(), R.id.cn_text);
         Activity create = next(topic);
-        type(page(create), R.id.text, "新来的食堂贴");
-        click(page(create), R.id.right);
+        type(root(create), R.id.text, "新来的食堂贴");
+        click(root(create), R.id.right);
         waitFor(create::isFinishing);
         assertTrue(server.callAs(ME, "/tag/topic/feed/list", "tagId", "2", "nid", "9999", "len", "20", "page", "0")
                 .contains("新来的食堂贴"));
@@ -190,14 +189,14 @@ public class DiscoverTest extends AppHarness {
         Activity main = loginAs(ME, PWD, 1);
         // My address book reached the server; tapping the home tab again reloads the feed.
         server.addContacts(ME, "13800000002");
-        ListView home = (ListView) page(main).findViewById(R.id.list_view);
+        ListView home = (ListView) root(main).findViewById(R.id.list_view);
         waitFor(() -> {
-            click(page(main), R.id.main);
+            click(root(main), R.id.main);
             return rowOf(home, "好友的帖子") != null && text(rowOf(home, "好友的帖子"), R.id.tag_friend).equals("好友");
         });
         rowOf(home, "好友的帖子").findViewById(R.id.tag_friend).performClick();
         Activity friends = next(main);
-        ListView feed = (ListView) page(friends).findViewById(R.id.list_view);
+        ListView feed = (ListView) root(friends).findViewById(R.id.list_view);
         waitFor(() -> contents(feed).equals(Arrays.asList("好友的帖子")));
         View card = openCard(friends);
         assertEquals(str(R.string.friend_circle_count, 1), text(card, R.id.count));
@@ -236,19 +235,11 @@ public class DiscoverTest extends AppHarness {
     View openCard(Activity tag) {
         PopupWindow before = shadowOf((Application) app).getLatestPopupWindow();
         waitFor(() -> {
-            click(page(tag), R.id.title);
+            click(root(tag), R.id.title);
             PopupWindow pw = shadowOf((Application) app).getLatestPopupWindow();
             return pw != before && pw.isShowing();
         });
         return popup();
-    }
-
-    static View page(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static <T> List<T> items(ListView list, Class<T> type) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brineto.gossip.adapter.DetailAdapter;
 import com.brineto.gossip.fragment.BaseFeedsFragment;
@@ -74,10 +73,6 @@ public abstract class FeedHarness extends AppHarness {
         lv.setSelection(p);
         waitFor(() -> true);
         return lv.getChildAt(p - lv.getFirstVisiblePosition());
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     void tap(ListView lv, int p) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
 
 import com.brineto.gossip.fragment.Profile;
 import com.brineto.gossip.utils.UserUtil;
@@ -33,14 +31,6 @@ public class ProfileTest extends AppHarness {
                 .findFragmentById(android.R.id.content) instanceof Profile);
         waitFor(() -> text(p, R.id.college_edit).length() > 0);
         return p;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     String detail() {

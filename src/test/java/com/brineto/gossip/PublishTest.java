@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,11 +25,8 @@ import com.brineto.gossip.fragment.NewsFeeds;
 import com.brineto.gossip.model.News;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -68,7 +62,7 @@ public class PublishTest extends AppHarness {
 
     @Test
     public void albumPictureIsCroppedUploadedAndShownInTheLatestFeed() throws Exception {
-        String picture = galleryPicture();
+        String picture = addPhoneImage("campus.jpg", GREEN);
         Activity main = loginAs(PHONE, "secret1", 1);
         click(main.getWindow().getDecorView(), R.id.issue);
         click(popup(), R.id.cn_album);
@@ -279,34 +273,13 @@ public class PublishTest extends AppHarness {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
         Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream o = new FileOutputStream(out.getPath())) {
-            if (photo) writeGreenJpeg(o); else o.write("not a picture".getBytes());
+            if (photo) writeJpeg(o, GREEN); else o.write("not a picture".getBytes());
         }
         shadowOf(from).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
         waitFor(() -> true);
     }
 
-    /** A green photo in the phone's gallery (MediaStore), as a camera app saves one; returns its path. */
-    private String galleryPicture() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DISPLAY_NAME, "campus.jpg");
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
-            writeGreenJpeg(out);
-        }
-        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
-    private static void writeGreenJpeg(OutputStream out) {
-        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(40, 160, 60));
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
+    private static final int GREEN = Color.rgb(40, 160, 60);
 
     private static boolean isGreen(Bitmap b) {
         if (b == null) return false;

@@ -27,10 +27,6 @@ public class PushJobsTest extends AppHarness {
 
     private static final String PHONE = "13800000002";
 
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
     private NotificationManager nm() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

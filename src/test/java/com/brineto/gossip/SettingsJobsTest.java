@@ -47,10 +47,6 @@ public class SettingsJobsTest extends AppHarness {
         TimeZone.setDefault(ZONE);
     }
 
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
     /** MainActivity on its mine tab (Settings). */
     private Activity settings(int status) throws Exception {
         Activity main = loginAs(PHONE, "secret1", status);

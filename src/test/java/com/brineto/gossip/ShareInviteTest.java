@@ -1,7 +1,5 @@
 package com.brineto.gossip;
 
-import static com.brineto.gossip.DiscoverTest.page;
-import static com.brineto.gossip.DiscoverTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,7 +71,7 @@ public class ShareInviteTest extends AppHarness {
         waitFor(() -> shown(main.getWindow().getDecorView(), R.id.empty_action) != null);
         shown(main.getWindow().getDecorView(), R.id.empty_action).performClick();
         Activity select = next(main);
-        View s = page(select);
+        View s = root(select);
         ListView list = (ListView) s.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(16, list.getAdapter().getCount());
@@ -88,7 +86,7 @@ public class ShareInviteTest extends AppHarness {
         tapRow(list, 15);
         click(s, R.id.right);
         Activity sms = next(select);
-        View v = page(sms);
+        View v = root(sms);
         waitFor(() -> text(v, R.id.content).length() > 0);
         assertEquals("北京大学的同学们都在这里，匿名聊聊校园新鲜事，下载：" + server.url(), text(v, R.id.content));
         click(v, R.id.right);
@@ -106,7 +104,7 @@ public class ShareInviteTest extends AppHarness {
         contact("Anna", "anna", "13900001111");
         Activity main = loginAs(ME, PWD, 1);
         Activity select = settingsInvite(main, R.id.ib_share_sms);
-        View s = page(select);
+        View s = root(select);
         ListView list = (ListView) s.findViewById(R.id.listview);
         waitFor(() -> list.getChildCount() > 0);
         click(s, R.id.right);
@@ -115,7 +113,7 @@ public class ShareInviteTest extends AppHarness {
         tapRow(list, 0);
         click(s, R.id.right);
         Activity sms = next(select);
-        View v = page(sms);
+        View v = root(sms);
         waitFor(() -> text(v, R.id.content).length() > 0);
         type(v, R.id.content, "  ");
         click(v, R.id.right);
@@ -132,7 +130,7 @@ public class ShareInviteTest extends AppHarness {
         shareFeedRow(main, nid, content);
         click(popup(), R.id.ib_share_weibo);
         Activity edit = next(main);
-        View e = page(edit);
+        View e = root(edit);
         assertEquals(content + str(R.string.at_us) + "http://www.appsite.example/share/" + server.shareId(nid), text(e, R.id.text));
         click(e, R.id.right);
         waitFor(() -> "分享成功".equals(toast()) && server.shares(nid) == 1);
@@ -186,18 +184,18 @@ public class ShareInviteTest extends AppHarness {
 
         click(card(topic), R.id.ib_share_weibo);
         Activity edit = next(topic);
-        assertEquals("今天吃什么" + str(R.string.at_us) + "http://www.appsite.example", text(page(edit), R.id.text));
-        click(page(edit), R.id.right);
+        assertEquals("今天吃什么" + str(R.string.at_us) + "http://www.appsite.example", text(root(edit), R.id.text));
+        click(root(edit), R.id.right);
         waitFor(() -> edit.isFinishing() && umeng.lastPlatform == SHARE_MEDIA.SINA);
 
         // SMS: the invite text names the topic.
         click(card(topic), R.id.ib_share_sms);
         Activity select = next(topic);
-        ListView list = (ListView) page(select).findViewById(R.id.listview);
+        ListView list = (ListView) root(select).findViewById(R.id.listview);
         waitFor(() -> list.getChildCount() > 0);
         tapRow(list, 0);
-        click(page(select), R.id.right);
-        View v = page(next(select));
+        click(root(select), R.id.right);
+        View v = root(next(select));
         waitFor(() -> text(v, R.id.content).length() > 0);
         assertEquals("我在话题#食堂#等你来聊，下载：" + server.url(), text(v, R.id.content));
     }
@@ -206,7 +204,7 @@ public class ShareInviteTest extends AppHarness {
     public void invitingFriendsFromSettingsThroughWeibo() throws Exception {
         Activity main = loginAs(ME, PWD, 1);
         Activity edit = settingsInvite(main, R.id.ib_share_weibo);
-        View e = page(edit);
+        View e = root(edit);
         assertEquals(str(R.string.invite_share_weibo) + str(R.string.at_us), text(e, R.id.text));
         click(e, R.id.right);
         waitFor(() -> "分享成功".equals(toast()) && edit.isFinishing());
@@ -231,7 +229,7 @@ public class ShareInviteTest extends AppHarness {
 
     /** Taps the share icon of the post's row in the home feed; waits until its share id came. */
     private void shareFeedRow(Activity main, long nid, String content) {
-        ListView home = (ListView) page(main).findViewById(R.id.list_view);
+        ListView home = (ListView) root(main).findViewById(R.id.list_view);
         waitFor(() -> DiscoverTest.rowOf(home, content) != null);
         DiscoverTest.rowOf(home, content).findViewById(R.id.share).performClick();
         waitFor(() -> server.shareId(nid) != null && volleyIdle());
@@ -247,7 +245,7 @@ public class ShareInviteTest extends AppHarness {
     /** Opens the tag page's info card (its title drops it down once the info came). */
     private View card(Activity tag) {
         waitFor(() -> {
-            click(page(tag), R.id.title);
+            click(root(tag), R.id.title);
             PopupWindow pw = shadowOf((Application) app).getLatestPopupWindow();
             return pw != null && pw.isShowing() && popup().findViewById(R.id.tag_name) != null;
         });

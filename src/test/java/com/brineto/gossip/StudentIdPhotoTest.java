@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.brineto.gossip.fragment.CheckIdentity;
 import com.brineto.gossip.fragment.ImageCrop;
@@ -30,10 +28,6 @@ import java.util.regex.Pattern;
 public class StudentIdPhotoTest extends AppHarness {
 
     static final String PHONE = "13800000011";
-
-    static Object fragment(Activity a) {
-        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
 
     /** From the screen that asked for a photo: picks the phone's newest image and saves the crop; returns the crop's path. */
     String pickAndCrop(Activity from) {
@@ -66,7 +60,7 @@ public class StudentIdPhotoTest extends AppHarness {
 
     @Test
     public void verifyByStudentIdPhoto() throws Exception {
-        addPhoneImage("card.jpg");
+        addPhoneImage("card.jpg", android.graphics.Color.rgb(40, 90, 200));
         app.getSharedPreferences("baidu_location_stub", 0).edit().clear().commit();
         Activity vc = loginAs(PHONE, "secret11", 5);
         click(vc.findViewById(R.id.container), R.id.other_method);
@@ -91,17 +85,9 @@ public class StudentIdPhotoTest extends AppHarness {
         return next(main);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void verificationStatusAndNewPhoto() throws Exception {
-        addPhoneImage("new-card.jpg");
+        addPhoneImage("new-card.jpg", android.graphics.Color.rgb(40, 90, 200));
         Activity main = loginAs(PHONE, "secret12", 4);
         server.callAs(PHONE, "/info/user/identity", "image", server.url() + "/img/old-card.png");
         byte[] old = serverPhoto();
@@ -124,7 +110,7 @@ public class StudentIdPhotoTest extends AppHarness {
 
     @Test
     public void refusedPhotoAndACropThatWasNotSaved() throws Exception {
-        addPhoneImage("card.jpg");
+        addPhoneImage("card.jpg", android.graphics.Color.rgb(40, 90, 200));
         Activity main = loginAs(PHONE, "secret12", 3);
         server.callAs(PHONE, "/info/user/identity", "image", server.url() + "/img/old-card.png");
         server.refuseIdentity(PHONE, "照片不清晰");
