@@ -19,7 +19,11 @@ import android.widget.TextView;
 import com.brineto.gossip.model.Message;
 import com.brineto.gossip.utils.EncryptUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Issue 15: push binding, notifications and their taps; location as request context; one-time guides. */
@@ -236,6 +240,42 @@ public class PushJobsTest extends AppHarness {
         entrance(main);
         click(root(main), R.id.entrance_1);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The rows of the feed on screen whose overlay (by id) shows. */
+    private static List<View> overlaid(ListView feed, int id) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < feed.getChildCount(); i++) {
+            View o = feed.getChildAt(i).findViewById(id);
+            if (o != null && o.getVisibility() == View.VISIBLE) rows.add(feed.getChildAt(i));
+        }
+        return rows;
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void collegeAndFriendGuidesTakeTwoRows() throws Exception {
+        // Two short text posts of my college by a friend: each qualifies for both overlays.
+        String friend = "13800000003";
+        server.createUser(friend, "x", 1, 1001);
+        server.callAs(friend, "/user/profile", "collegeId", "1001", "did", "1001001", "role", "0");
+        server.callAs(friend, "/news/add/v2", "content", "one", "ctype", "0", "bg", "0");
+        server.callAs(friend, "/news/add/v2", "content", "two", "ctype", "0", "bg", "0");
+        Activity main = loginAs(PHONE, "secret1", 1);
+        server.addContacts(PHONE, friend);
+        ListView feed = (ListView) root(main).findViewById(R.id.list_view);
+        waitFor(() -> {
+            click(root(main), R.id.main);
+            return overlaid(feed, R.id.show_guide_friend).size() == 1;
+        });
+        View college = overlaid(feed, R.id.show_guide_college).get(0);
+        View friendRow = overlaid(feed, R.id.show_guide_friend).get(0);
+        assertTrue(college != friendRow);
+        click(college, R.id.get_guide_college);
+        click(friendRow, R.id.get_guide_friend);
+        click(root(main), R.id.main);
+        runFor(500);
+        assertEquals(0, overlaid(feed, R.id.show_guide_college).size() + overlaid(feed, R.id.show_guide_friend).size());
     }
 
     @Test

@@ -355,7 +355,7 @@ public class NewsHelper {
                 // guide, so the two overlays never share a row. It goes either to the first such
                 // post or to the one already chosen.
                 if ((news.getTime() != 0 && news.getContent().length() < 18
-                    && !news.haveImage() && friendGuideNid != collegeGuideNid)
+                    && !news.haveImage() && news.getNid() != collegeGuideNid)
                     && (friendGuideNid == -1 || friendGuideNid == news.getNid())) {
 
                     spFriend.put("friend_nid", news.getNid());
