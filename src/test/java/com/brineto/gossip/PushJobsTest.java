@@ -19,9 +19,6 @@ import android.widget.TextView;
 import com.brineto.gossip.model.Message;
 import com.brineto.gossip.utils.EncryptUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -242,16 +239,6 @@ public class PushJobsTest extends AppHarness {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** The rows of the feed on screen whose overlay (by id) shows. */
-    private static List<View> overlaid(ListView feed, int id) {
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            View o = feed.getChildAt(i).findViewById(id);
-            if (o != null && o.getVisibility() == View.VISIBLE) rows.add(feed.getChildAt(i));
-        }
-        return rows;
-    }
-
     @Test
     @Config(qualifiers = "h1200dp")
     public void collegeAndFriendGuidesTakeTwoRows() throws Exception {
@@ -266,16 +253,17 @@ public class PushJobsTest extends AppHarness {
         ListView feed = (ListView) root(main).findViewById(R.id.list_view);
         waitFor(() -> {
             click(root(main), R.id.main);
-            return overlaid(feed, R.id.show_guide_friend).size() == 1;
+            return row(feed, "two") != null && text(row(feed, "two"), R.id.tag_friend).equals("好友");
         });
-        View college = overlaid(feed, R.id.show_guide_college).get(0);
-        View friendRow = overlaid(feed, R.id.show_guide_friend).get(0);
-        assertTrue(college != friendRow);
-        click(college, R.id.get_guide_college);
-        click(friendRow, R.id.get_guide_friend);
+        // The newest post takes the college overlay, the next one the friend overlay.
+        View two = row(feed, "two"), one = row(feed, "one");
+        assertNull(shown(two, R.id.show_guide_friend));
+        click(shown(two, R.id.show_guide_college), R.id.get_guide_college);
+        click(shown(one, R.id.show_guide_friend), R.id.get_guide_friend);
         click(root(main), R.id.main);
         runFor(500);
-        assertEquals(0, overlaid(feed, R.id.show_guide_college).size() + overlaid(feed, R.id.show_guide_friend).size());
+        assertNull(shown(feed, R.id.show_guide_college));
+        assertNull(shown(feed, R.id.show_guide_friend));
     }
 
     @Test
