@@ -199,6 +199,39 @@ public class PublishTest extends AppHarness {
     }
 
     @Test
+    public void topicPickerDeletesOneHistoryEntryAndKeepsItsRowsApartWhileScrolling() throws Exception {
+        Activity main = loginAs(PHONE, "secret1", 1);
+        android.content.SharedPreferences sp = app.getSharedPreferences("network_url", 0);
+        sp.edit().putString("hisTags", "早餐,5;夜跑,6;").commit();
+        for (int i = 0; i < 40; i++) server.callAs(PHONE, "/tag/add", "tn", "夜跑" + i, "intro", "x");
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_text);
+        Activity create = next(main);
+        click(create.getWindow().getDecorView(), R.id.add_tag);
+        Activity search = next(create);
+        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        waitFor(() -> tags.getAdapter() != null && tags.getChildCount() > 2);
+        click(tags.getChildAt(0), R.id.search_tag_delete);
+        assertEquals("夜跑,6;", sp.getString("hisTags", ""));
+
+        // The create row and the matches use two layouts; scrolling away and back keeps each its own.
+        type(search.getWindow().getDecorView(), R.id.tag_search_input, "夜跑");
+        waitFor(() -> tags.getAdapter() instanceof TagMatchAdapter && tags.getChildCount() > 0);
+        assertEquals(41, tags.getAdapter().getCount());
+        int row = tags.getChildAt(1).getHeight();
+        while (tags.getLastVisiblePosition() < 40) {
+            tags.scrollListBy(row);
+            waitFor(() -> true);
+        }
+        while (tags.getFirstVisiblePosition() > 0) {
+            tags.scrollListBy(-row * 5 / 2);
+            waitFor(() -> true);
+        }
+        assertEquals("创建标签：夜跑", text(tags.getChildAt(0), R.id.search_tag_tv));
+        assertEquals("夜跑0", text(tags.getChildAt(1), R.id.search_tag_text_tv));
+    }
+
+    @Test
     public void composerRejectsABlankPostAndAsksBeforeLeaving() throws Exception {
         Activity main = loginAs(PHONE, "secret1", 1);
         click(main.getWindow().getDecorView(), R.id.issue);

@@ -186,7 +186,7 @@ public class DetailAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return position > 0 ? comments.get(position - 1) : comments.get(position);
+        return position > 0 ? comments.get(position - 1) : news;
     }
 
     /**

@@ -211,7 +211,7 @@ public class FeedsAdapter extends BaseAdapter {
     /**
      * Returns the nid of the last item whose ns is neither 3 nor 4, so topic and unlock rows are
      * never used as the cursor. For ns values [0, 0, 3, 4], this returns the nid at index 1. A
-     * null or empty list gives Long.MAX_VALUE.
+     * null or empty list, or one holding only topic and unlock rows, gives Long.MAX_VALUE.
      */
     public long getStartNid() {
         if (newsList == null || newsList.isEmpty()) {
@@ -219,11 +219,11 @@ public class FeedsAdapter extends BaseAdapter {
         }
 
         int i = 1;
-        while (newsList.get(newsList.size() - i).getNs() == 4 || newsList.get(newsList.size() - i).getNs() == 3) {
+        while (i <= newsList.size() && (newsList.get(newsList.size() - i).getNs() == 4 || newsList.get(newsList.size() - i).getNs() == 3)) {
             i++;
         }
 
-        return newsList.get(newsList.size() - i).getNid();
+        return i > newsList.size() ? Long.MAX_VALUE : newsList.get(newsList.size() - i).getNid();
     }
 
     /**
@@ -236,11 +236,11 @@ public class FeedsAdapter extends BaseAdapter {
         }
 
         int i = 1;
-        while (newsList.get(newsList.size() - i).getNs() == 4 || newsList.get(newsList.size() - i).getNs() == 3) {
+        while (i <= newsList.size() && (newsList.get(newsList.size() - i).getNs() == 4 || newsList.get(newsList.size() - i).getNs() == 3)) {
             i++;
         }
 
-        return newsList.get(newsList.size() - i).getRt();
+        return i > newsList.size() ? Long.MAX_VALUE : newsList.get(newsList.size() - i).getRt();
     }
 
     /**
@@ -290,7 +290,7 @@ public class FeedsAdapter extends BaseAdapter {
                 pos = position - 1;
             }
             News news = newsList.get(pos);
-            switch (getItemViewType(pos)) {
+            switch (getItemViewType(position)) {
                 case TOPIC_NEWS:
                     convertView = getTopicView(convertView, news, parent);
                     break;
@@ -442,17 +442,17 @@ public class FeedsAdapter extends BaseAdapter {
                                     // title message and the time param always receive times.get(0)
                                     // itself.
                                     switch (times.get(0)) {
-                                        case 0:
+                                        case 2:
                                             Analytics.onEvent(fragment.getActivity(), "main_content_entry",
                                                     new StrPair("tab", "hot"),
                                                     new StrPair("type", "hot_week"));
                                             break;
-                                        case 2:
+                                        case 3:
                                             Analytics.onEvent(fragment.getActivity(), "main_content_entry",
                                                     new StrPair("tab", "hot"),
                                                     new StrPair("type", "hot_month"));
                                             break;
-                                        case 3:
+                                        case 0:
                                             Analytics.onEvent(fragment.getActivity(), "main_content_entry",
                                                     new StrPair("tab", "hot"),
                                                     new StrPair("type", "hot_all_time"));
@@ -498,8 +498,10 @@ public class FeedsAdapter extends BaseAdapter {
         convertView = NewsHelper.fillNewItem(inflater, R.layout.item_news_topic, convertView, news, parent,
                 TOPIC_NEWS, rightNow, NewsDisplayType.LIST, false, fragment, 0, 0, -1);
 
-        // This field is overwritten each time a topic row is bound, and the share click reads it.
+        // This field is overwritten each time a topic row is bound; the share click uses its own
+        // row.
         shareView = convertView;
+        final View topicView = convertView;
 
         ViewUtil.setChildOnClickListener(convertView, new int[]{R.id.btn_issue, R.id.btn_share}, new View.OnClickListener() {
 
@@ -559,7 +561,7 @@ public class FeedsAdapter extends BaseAdapter {
                         break;
                     case R.id.btn_share:
                         if (shareView != null) {
-                            ShareHelper shareHelper = new ShareHelper(news, shareView, fragment);
+                            ShareHelper shareHelper = new ShareHelper(news, topicView, fragment);
                             shareHelper.share(v);
                         }
                         break;

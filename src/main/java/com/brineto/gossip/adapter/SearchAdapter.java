@@ -116,6 +116,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                     ViewUtil.goneView(convertView, false);
                 } else {
                     ViewUtil.showView(convertView, false);
+                    ViewUtil.showView(clearViewHolder.textView, false);
                 }
                 final ClearViewHolder holder = clearViewHolder;
                 // The listener is set again on every bind, replacing the one from the row's

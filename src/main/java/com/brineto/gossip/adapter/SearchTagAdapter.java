@@ -158,9 +158,8 @@ public class SearchTagAdapter extends BaseAdapter {
         String tagStr = tag.getTn() + "," + tag.getTid() + ";";
         if (longhistory.contains(tagStr)) {
             StringBuilder sb = new StringBuilder(longhistory);
-            // This also removes the one character after the entry. At the end of the string,
-            // delete clamps the end to the length.
-            sb.delete(sb.indexOf(tagStr), sb.indexOf(tagStr) + tagStr.length() + 1);
+            // The entry ends with its own ";", so only its characters are removed.
+            sb.delete(sb.indexOf(tagStr), sb.indexOf(tagStr) + tagStr.length());
             sp.edit().putString("hisTags", sb.toString()).apply();
         }
     }
@@ -199,10 +198,12 @@ public class SearchTagAdapter extends BaseAdapter {
     }
 
     /**
-     * Only hisList is replaced; allList keeps its history and clear rows.
+     * Empties hisList and rebuilds allList without the history and clear rows.
      */
     public void setHisListEmpty() {
         hisList = new ArrayList<>();
+        allList = new ArrayList<>();
+        getAllList();
     }
 
 }

@@ -70,11 +70,12 @@ public class SessionAdapter extends BaseAdapter {
   }
 
   /**
-   * Keeps the caller's list by reference. A nid -1 session already cached by getKZMsgSession stays
-   * cached.
+   * Keeps the caller's list by reference. The cached nid -1 session is dropped, so the header takes
+   * the one in the new data.
    */
   public void swapData(List<Session> newData) {
     sessions = newData;
+    session = null;
     this.notifyDataSetChanged();
   }
 
@@ -183,6 +184,8 @@ public class SessionAdapter extends BaseAdapter {
         if (item.pmList == null || item.pmList.isEmpty()) {
           ViewUtil.setTextView(convertView, R.id.text, null);
           ViewUtil.setTextView(convertView, R.id.time, null);
+          ((ImageView)convertView.findViewById(R.id.avatar)).setImageResource(R.drawable.default_news_avatar);
+          convertView.findViewById(R.id.new_message_notify).setVisibility(View.INVISIBLE);
         } else {
           Message message = item.getLatestMessage();
           if (message != null) {

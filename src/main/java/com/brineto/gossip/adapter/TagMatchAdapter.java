@@ -32,9 +32,18 @@ public class TagMatchAdapter extends BaseAdapter {
 
   @Override public int getCount() {
 
-    // Outside match mode, the count is one more than the tag count for the create row, or 1 when
-    // tags is null. In match mode it is just the tag count, or 0 when null.
-    return !isMatch ? tags == null ? 1 : tags.size() + 1 : tags == null ? 0 : tags.size();
+    // Outside match mode with a typed tag, the count is one more than the tag count for the create
+    // row, or 1 when tags is null. Otherwise it is just the tag count, or 0 when null.
+    return !isMatch && !"".equals(tag) ? tags == null ? 1 : tags.size() + 1 : tags == null ? 0 : tags.size();
+  }
+
+  // The create row and the tag rows use different layouts, so each keeps its own recycled views.
+  @Override public int getItemViewType(int i) {
+    return !isMatch && !"".equals(tag) && i == 0 ? 0 : 1;
+  }
+
+  @Override public int getViewTypeCount() {
+    return 2;
   }
 
   @Override public Object getItem(int i) {
