@@ -70,6 +70,14 @@ public abstract class AppHarness {
         }
     }
 
+    /** Every Volley network thread waits for work and the main looper has nothing left to run. */
+    protected static boolean volleyIdle() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof com.android.volley.NetworkDispatcher && t.getState() != Thread.State.WAITING) return false;
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
     /** Lets the main looper's clock run on, e.g. past the splash delay. */
     protected void runFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));

@@ -108,7 +108,7 @@ public class ShareInviteTest extends AppHarness {
         ListView list = (ListView) s.findViewById(R.id.listview);
         waitFor(() -> list.getChildCount() > 0);
         click(s, R.id.right);
-        assertEquals(str(R.string.network_error), toast());
+        assertEquals(str(R.string.select_a_contact), toast());
         assertNull(shadowOf(select).getNextStartedActivity());
         tapRow(list, 0);
         click(s, R.id.right);
@@ -206,6 +206,14 @@ public class ShareInviteTest extends AppHarness {
         Activity edit = settingsInvite(main, R.id.ib_share_weibo);
         View e = root(edit);
         assertEquals(str(R.string.invite_share_weibo) + str(R.string.at_us), text(e, R.id.text));
+        // A long paste is cut to eight lines, and the counter follows the text kept.
+        android.widget.EditText field = (android.widget.EditText) e.findViewById(R.id.text);
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 400; i++) lines.append("第").append(i).append("行\n");
+        field.getText().append(lines);
+        waitFor(() -> true);
+        assertTrue(field.getLineCount() + " lines", field.getLineCount() > 1 && field.getLineCount() <= 8);
+        assertEquals(field.length() + "/144", text(e, R.id.text_limit));
         click(e, R.id.right);
         waitFor(() -> "分享成功".equals(toast()) && edit.isFinishing());
         assertEquals(SHARE_MEDIA.SINA, umeng.lastPlatform);
@@ -269,14 +277,6 @@ public class ShareInviteTest extends AppHarness {
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Every Volley network thread waits for work and the main looper has nothing left to run. */
-    private static boolean volleyIdle() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof com.android.volley.NetworkDispatcher && t.getState() != Thread.State.WAITING) return false;
-        }
-        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     private void contact(String name, String sortKey, String number) {

@@ -163,6 +163,18 @@ public class AllComment extends BaseFragment implements
 				listView.setCanLoadMore(!isEnd);
 				hideLoadingComment();
 			}
+
+			@Override
+			public void onRequestFailed(Request<BrinetoResponse> request, BrinetoResponse data) {
+				super.onRequestFailed(request, data);
+				listView.onLoadMoreComplete();
+			}
+
+			@Override
+			public void onError(Request<BrinetoResponse> request, DescribableException error) {
+				super.onError(request, error);
+				listView.onLoadMoreComplete();
+			}
 		};
 
 		commentApi.list(news.getNid(), start, pageLength, l);

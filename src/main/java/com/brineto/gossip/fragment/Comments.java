@@ -251,7 +251,7 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 			}
 			// Screen width also serves as the height bound because showCommentLayout makes the
 			// container a square of screen width.
-			if (Y - Current_Y > viewContainer.getY() && Y - Current_Y < viewContainer.getY() + dm.widthPixels - commentView.getMeasuredHeight()) {
+			if (Y - Current_Y > 0 && Y - Current_Y < dm.widthPixels - commentView.getMeasuredHeight()) {
 				layoutParams.topMargin = Y - Current_Y;
 			}
 			commentView.setLayoutParams(layoutParams);

@@ -198,9 +198,9 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
                     int selection = contentTextView.getSelectionStart();
                     String text = contentTextView.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1);
+                        String text2 = text.substring(selection - 1, selection);
                         if ("]".equals(text2)) {
-                            int start = text.lastIndexOf("[");
+                            int start = text.lastIndexOf("[", selection - 1);
                             int end = selection;
                             if (start >= 0) {
                                 contentTextView.getText().delete(start, end);
@@ -414,9 +414,8 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
                 if (resultCode == ReusingActivity.RESULT_OK && data != null) {
                     ViewUtil.showView(parent.findViewById(R.id.select_tag_name), false);
                     // The picked tag is read from the "tag" extra, the same key CreateTag uses for
-                    // its result. A result without that extra clears taginfo but keeps the old
-                    // tagIds.
-                    taginfo = (TagInfo)data.getSerializableExtra("tag");
+                    // its result. A result without that extra keeps the tag picked before.
+                    taginfo = data.getSerializableExtra("tag") != null ? (TagInfo)data.getSerializableExtra("tag") : taginfo;
                     if (taginfo != null) {
                         ViewUtil.setTextView(parent, R.id.select_tag_name, "#" + taginfo.getTn());
                         tagIds = taginfo.getTid();

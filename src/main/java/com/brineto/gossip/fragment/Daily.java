@@ -89,7 +89,7 @@ public class Daily extends BaseFragment implements CustomListView.OnRefreshListe
 						customListView.onLoadMoreComplete();
 					}
 
-					if (adapter.getCount() > 0) {
+					if (adapter.getCount() > 1) {
 						showListView();
 					} else {
 						showEmpty(ResUtil.getString(R.string.empty_daily_feed));
@@ -100,9 +100,10 @@ public class Daily extends BaseFragment implements CustomListView.OnRefreshListe
 			@Override
 			public void onRequestFailed(Request<BrinetoResponse> request, BrinetoResponse data) {
 				super.onRequestFailed(request, data);
+				if (refresh) customListView.onRefreshComplete(); else customListView.onLoadMoreComplete();
 				// A failure replaces the screen with the error view only when nothing is listed
-				// yet. Items already shown stay visible.
-				if (adapter == null || adapter.getCount() <= 0) {
+				// yet (the adapter's one trailing row). Items already shown stay visible.
+				if (adapter == null || adapter.getCount() < 2) {
 					showLoadFailed();
 				}
 			}
@@ -110,7 +111,8 @@ public class Daily extends BaseFragment implements CustomListView.OnRefreshListe
 			@Override
 			public void onError(Request<BrinetoResponse> request, DescribableException error) {
 				super.onError(request, error);
-				if (adapter == null || adapter.getCount() <= 0) {
+				if (refresh) customListView.onRefreshComplete(); else customListView.onLoadMoreComplete();
+				if (adapter == null || adapter.getCount() < 2) {
 					showLoadFailed();
 				}
 			}
@@ -166,7 +168,8 @@ public class Daily extends BaseFragment implements CustomListView.OnRefreshListe
 			loadData(true);
 		} else {
 			ToastUtil.toastError(this, R.string.no_network);
-			showLoadFailed();
+			customListView.onRefreshComplete();
+			if (adapter.getCount() < 2) showLoadFailed();
 		}
 	}
 

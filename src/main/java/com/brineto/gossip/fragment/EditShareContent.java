@@ -88,24 +88,26 @@ public class EditShareContent extends BaseFragment {
 			public void afterTextChanged(Editable s) {
 				// 此处响应输入
 				if (contentTextView.getLineCount() > MAXLINES) {
-					// The field is over MAXLINES, so one character is dropped: the one before a
-					// collapsed caret that sits inside the text, otherwise the last one. setText
-					// runs this watcher again, so characters keep being removed until the text
-					// fits.
+					// The field is over MAXLINES, so the characters past the last line that fits are
+					// dropped: those before a collapsed caret that sits inside the text, otherwise the
+					// last ones. setText runs this watcher again, which trims the rest if the text
+					// still does not fit and sets the counter.
 					String text = s.toString();
+					int over = Math.max(1, s.length() - contentTextView.getLayout().getLineEnd(MAXLINES - 1));
 					int selectionStart = contentTextView.getSelectionStart();
 					int selectionEnd = contentTextView.getSelectionEnd();
 					if (selectionStart == selectionEnd
 							&& selectionStart < text.length()
-							&& selectionStart >= 1)
-						text = text.substring(0, selectionStart - 1)
+							&& selectionStart >= over)
+						text = text.substring(0, selectionStart - over)
 								+ text.substring(selectionStart);
 					else
-						text = text.substring(0, s.length() - 1);
+						text = text.substring(0, s.length() - over);
 					contentTextView.setText(text);
 					// Rebuilding the text resets the caret, so it is put back at the end.
 					contentTextView.setSelection(contentTextView.getText()
 							.length());
+					return;
 				}
 				// The counter only shows the length against 144; nothing here stops longer input.
 				int length = s == null ? 0 : s.length();

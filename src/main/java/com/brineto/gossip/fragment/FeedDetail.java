@@ -363,7 +363,8 @@ public class FeedDetail extends BaseFragment implements CustomListView.OnRefresh
                             sendPrivateMessage(0, news.getAvatar());
                             break;
                         case 2:
-                            removeMessage();
+                            // Without delete, index 2 is the nid entry.
+                            if (news.getJt() > 0) removeMessage();
                             break;
                         default:
                             break;

@@ -746,8 +746,11 @@ public class FeedPage extends BaseFragment {
     public void onDestroyView() {
         if (mHandler != null) {
             // Drops queued messages so that none of them touches this fragment's views after they
-            // are destroyed.
+            // are destroyed, and frees slot 1 if it still holds this handler; onCreateView
+            // registers it again.
             mHandler.removeCallbacksAndMessages(null);
+            if (App.get() != null && App.get().getmHandler(1) == mHandler)
+                App.get().setmHandler(null, 1);
         } else {
             if (App.get() != null && App.get().getmHandler(1) != null)
                 App.get().getmHandler(1).removeCallbacksAndMessages(null);

@@ -229,9 +229,8 @@ public class ImageList extends BaseFragment implements AdapterView.OnItemClickLi
 			}
 			break;
 		case 107:
-			// The crop result is passed to the caller with -1 whatever ImageCrop returned; after a
-			// cancelled crop, data is null.
-			finish(-1, data);
+			// A finished crop is passed to the caller; after a cancelled one the picker stays.
+			if (resultCode == -1) finish(-1, data);
 			break;
 		default:
 			super.onActivityResult(requestCode, resultCode, data);

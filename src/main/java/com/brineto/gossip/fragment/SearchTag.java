@@ -111,6 +111,8 @@ public class SearchTag extends BaseFragment {
             @Override
             public void onRequestSucceed(Request<BrinetoResponse> request, BrinetoResponse data) {
                 super.onRequestSucceed(request, data);
+                // A reply that comes after the user typed again leaves the matches in place.
+                if (!TextUtils.isEmpty(editview.getText().toString().trim())) return;
                 hotTags = GsonHelper.fromJson(data.data, new TypeToken<List<TagInfo>>() {}.getType());
                 // A new adapter is built on every success, so history changes show after each
                 // reload.
@@ -219,6 +221,8 @@ public class SearchTag extends BaseFragment {
                         @Override
                         public void onRequestSucceed(Request<BrinetoResponse> request, BrinetoResponse data) {
                             super.onRequestSucceed(request, data);
+                            // A reply for text that has since changed is dropped.
+                            if (!text.equals(editview.getText().toString())) return;
                             JsonElement tjsonElement = ((JsonObject) data.data).get("tarr");
                             tags = GsonHelper.fromJson(tjsonElement, new TypeToken<List<TagInfo>>() {
                             }.getType());

@@ -861,7 +861,7 @@ public class TagDetail extends BaseFeedsFragment {
                                 startActivityForResult(take, 106);
                                 break;
                             case R.id.cn_text:
-                                Analytics.onEvent(getActivity(), "pub_method_click_camera");
+                                Analytics.onEvent(getActivity(), "pub_method_click_text");
                                 Bundle args = new Bundle();
                                 if (type == 2) {
                                     args.putLong("tagIds", tId);
