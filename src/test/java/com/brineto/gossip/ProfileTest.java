@@ -62,6 +62,39 @@ public class ProfileTest extends AppHarness {
         waitFor(() -> str(R.string.see_myself).equals(text(main, R.id.title_text)));
     }
 
+    /** The departments the department field offers, the dialog closed again. */
+    java.util.List<String> departments(Activity p) {
+        click(p.getWindow().getDecorView(), R.id.department);
+        waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (CharSequence c : shadowOf(dialog()).getItems()) l.add(c.toString());
+        dialog().dismiss();
+        return l;
+    }
+
+    /** The college field, its confirmation and the verification screen, where the server moves the user to college cid. */
+    void changeCollege(Activity p, int cid, String name) {
+        click(p.getWindow().getDecorView(), R.id.college_edit);
+        confirm();
+        Activity vc = next(p);
+        server.callAs(PHONE, "/user/profile", "collegeId", "" + cid, "did", "0", "role", "-1");
+        vc.finish();
+        returnResult(vc, p);
+        waitFor(() -> name.equals(text(p, R.id.college_edit)));
+    }
+
+    @Test
+    public void departmentsFollowTheCollegeShown() throws Exception {
+        Activity p = openProfile();
+        server.setCanChangeCollege(PHONE, true);
+        java.util.List<String> pku = departments(p);
+        assertTrue(pku.toString(), pku.contains("数学科学学院"));
+        changeCollege(p, 1002, "清华大学");
+        assertTrue(departments(p).contains("建筑学院"));
+        changeCollege(p, 1001, "北京大学");
+        assertEquals(pku, departments(p));
+    }
+
     @Test
     public void departmentAndGenderAreNeeded() throws Exception {
         Activity p = openProfile();

@@ -109,6 +109,27 @@ public class StudentIdPhotoTest extends AppHarness {
     }
 
     @Test
+    public void aPhotoThatCannotBeFetchedAndACancelledCrop() throws Exception {
+        addPhoneImage("card.jpg", android.graphics.Color.rgb(40, 90, 200));
+        Activity main = loginAs(PHONE, "secret12", 4);
+        server.callAs(PHONE, "/info/user/identity", "image", server.url() + "/files/lost.png");
+        Activity ci = profileRow(main);
+        waitFor(() -> str(R.string.check_wait_img).equals(text(ci, R.id.check_page_notify)));
+        waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        // Back from the crop screen: the album stays open for another choice.
+        click(ci.getWindow().getDecorView(), R.id.check_imageview);
+        Activity list = next(ci);
+        GridView grid = list.findViewById(R.id.images_gv);
+        waitFor(() -> grid.getAdapter() != null && grid.getCount() > 0);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Activity crop = next(list);
+        crop.finish();
+        returnResult(crop, list);
+        assertTrue(!list.isFinishing());
+    }
+
+    @Test
     public void refusedPhotoAndACropThatWasNotSaved() throws Exception {
         addPhoneImage("card.jpg", android.graphics.Color.rgb(40, 90, 200));
         Activity main = loginAs(PHONE, "secret12", 3);

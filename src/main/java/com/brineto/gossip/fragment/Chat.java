@@ -250,7 +250,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
 
                     @Override
                     public void onRequestFailed(Request<BrinetoResponse> request, BrinetoResponse data) {
-                        super.onRequestSucceed(request, data);
+                        super.onRequestFailed(request, data);
                         dismissProgressDialog();
                         finish();
                     }
@@ -381,7 +381,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
 
                     @Override
                     public void onRequestSucceed(Request<BrinetoResponse> request, BrinetoResponse data) {
-                        super.onRequestFailed(request, data);
+                        super.onRequestSucceed(request, data);
                         session = GsonHelper.fromJson(data.data, Session.class);
                         Session local = Session.loadFromDatabase(session.cid);
                         if (local != null) {

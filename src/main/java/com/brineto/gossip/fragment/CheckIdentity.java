@@ -65,6 +65,9 @@ public class CheckIdentity extends BaseFragment {
                     reloadPhoto.setVisibility(View.VISIBLE);
                     dismissProgressDialog();
                     break;
+                case 1:
+                    dismissProgressDialog();
+                    break;
             }
         }
     };
@@ -118,11 +121,11 @@ public class CheckIdentity extends BaseFragment {
                 }
                 if (verifyStatus.detail != null) {
                     if (verifyStatus.detail.image != null) {
-                        Analytics.onEvent(getActivity(),"pro_check_method",new StrPair("type","手动填写学校"));
+                        Analytics.onEvent(getActivity(),"pro_check_method",new StrPair("type","照片验证"));
                         reloadPhoto.setVisibility(View.GONE);
                         showProgress(null,null);
                         // The network download runs off the calling thread. The result comes back
-                        // through the handler as message 0, and only when a bitmap was obtained.
+                        // through the handler as message 0 with the bitmap, or as message 1 without.
                         ThreadPoolUtil.getInstance().Cached().execute(new Runnable() {
                             @Override
                             public void run() {
@@ -130,12 +133,14 @@ public class CheckIdentity extends BaseFragment {
                                 if (bp != null) {
                                     Message msg = handler.obtainMessage(0, bp);
                                     handler.sendMessage(msg);
+                                } else {
+                                    handler.sendEmptyMessage(1);
                                 }
                             }
                         });
 
                     } else {
-                        Analytics.onEvent(getActivity(),"pro_check_method",new StrPair("type","照片验证"));
+                        Analytics.onEvent(getActivity(),"pro_check_method",new StrPair("type","手动填写学校"));
                     }
 
                     if (verifyStatus.detail.message != null) {
@@ -418,12 +423,14 @@ public class CheckIdentity extends BaseFragment {
             public void onRequestFailed(Request<BrinetoResponse> request, BrinetoResponse data) {
                 super.onRequestFailed(request, data);
                 ToastUtil.toastError(getActivity(), R.string.upload_photo_failed);
+                dismissProgressDialog();
             }
 
             @Override
             public void onError(Request<BrinetoResponse> request, DescribableException error) {
                 super.onError(request, error);
                 ToastUtil.toastError(getActivity(), R.string.upload_photo_failed);
+                dismissProgressDialog();
             }
         });
     }

@@ -86,8 +86,6 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
                         // Types 2, 3 and 4 share one layout whose counts come from the property
                         // maps filled in getCount().
                         showNotifyCount(convertView, sm);
-                        Analytics.onEvent(getActivity(), "mes_click_message", new StrPair("type",
-                                "resp"));
                         av.setImageResource(R.drawable.default_pm_avatar);
                         break;
                     case 0:
@@ -365,9 +363,12 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
                             GsonHelper.parseList(data.data, new TypeToken<List<SystemMessageInfo>>()
                             {
                             }.getType());
-                    for (SystemMessageInfo info : infos) {
-                        // These are the latest counts from the server, keyed by nid.
-                        newMessageInfoLongSparseArray.put(info.nid, info);
+                    // These are the latest counts from the server, keyed by nid; a reply without a
+                    // list has none.
+                    if (infos != null) {
+                        for (SystemMessageInfo info : infos) {
+                            newMessageInfoLongSparseArray.put(info.nid, info);
+                        }
                     }
                     // Snapshots saved by onItemClick for this user become the "old" side of each
                     // comparison.
@@ -379,7 +380,19 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
                             oldMessageInfoLongSparseArray.put(info.nid, info);
                         }
                     }
-                    // The adapter is attached only here on this path, after both maps are filled.
+                    // On success the adapter is attached after both maps are filled.
+                    listview.setAdapter(adapter);
+                }
+
+                @Override
+                public void onRequestFailed(Request<BrinetoResponse> request, BrinetoResponse data) {
+                    super.onRequestFailed(request, data);
+                    listview.setAdapter(adapter);
+                }
+
+                @Override
+                public void onError(Request<BrinetoResponse> request, DescribableException error) {
+                    super.onError(request, error);
                     listview.setAdapter(adapter);
                 }
             });
@@ -415,6 +428,8 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
                 case 2:
                 case 3:
                 case 4:
+                    Analytics.onEvent(getActivity(), "mes_click_message", new StrPair("type",
+                            "resp"));
                     NavHelper.openFeed(this, m.nid, m.floor,1);
                     break;
                 case 0:

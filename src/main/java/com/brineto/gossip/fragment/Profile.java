@@ -241,7 +241,7 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
                 }
                 break;
             case R.id.department:
-                List<CollegeHelper.Department> list = cachedDepartmetData.get(profile.college.collegeId);
+                list = cachedDepartmetData.get(profile.college.collegeId);
                 // A missing or empty cached list triggers a network fetch.
                 if (list == null || list.isEmpty()) {
                     requestDepartments(profile.college.collegeId);

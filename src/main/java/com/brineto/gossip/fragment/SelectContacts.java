@@ -129,7 +129,7 @@ public class SelectContacts extends BaseFragment implements AdapterView.OnItemCl
         }
         // Stops with a toast when no contacts are loaded or none are selected.
         if (adapter == null || adapter.getSelectedPhoneNumbers() == null || adapter.getSelectedPhoneNumbers().isEmpty()) {
-            ToastUtil.toastError(this, R.string.network_error);
+            ToastUtil.toastError(this, adapter == null ? R.string.network_error : R.string.select_a_contact);
             return;
         }
         for (String num : adapter.getSelectedPhoneNumbers()) {

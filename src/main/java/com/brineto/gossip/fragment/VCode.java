@@ -204,6 +204,12 @@ public class VCode extends BaseFragment implements android.view.View.OnClickList
     }
 
     @Override
+    public void onDestroyView() {
+        parent.removeCallbacks(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onBackPressed() {
         DialogUtils.ConfirmCallback callback = new DialogUtils.BaseConfirmCallback() {
             @Override

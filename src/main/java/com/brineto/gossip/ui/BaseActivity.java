@@ -44,6 +44,7 @@ public class BaseActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
         L.i("onDestroy");
     }

@@ -253,7 +253,7 @@ public class VerificationCollege extends BaseActivity implements View.OnClickLis
     }
 
     private void uploadLocation(String cName) {
-        userInput = true;
+        userInput = false;
         ViewUtil.goneView(findViewById(R.id.many_college), false);
         ViewUtil.goneView(findViewById(R.id.one_college), false);
         ViewUtil.goneView(findViewById(R.id.empty_page), false);
