@@ -269,6 +269,29 @@ public class SettingsJobsTest extends AppHarness {
         waitFor(() -> !pd.isShowing());
         assertFalse(apk().exists());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // A download that fails closes its progress dialog too.
+        server.setLatestVersion(242, "2.4.2", null);
+        click(root(main), R.id.check_update);
+        waitForDialog(R.string.find_new_version);
+        confirm();
+        ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !failed.isShowing());
+    }
+
+    @Test
+    public void theStartChecksForAnUpdateOnceADay() throws Exception {
+        Activity main = settings(1);
+        Thread.sleep(300);
+        waitFor(AppHarness::volleyIdle);
+        server.setLatestVersion(241, "2.4.1", new byte[1000]);
+        // Started again the same day: today's check (no update then) is not repeated.
+        launch(com.brineto.gossip.ui.MainActivity.class);
+        Thread.sleep(300);
+        waitFor(AppHarness::volleyIdle);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        click(root(main), R.id.check_update);
+        waitForDialog(R.string.find_new_version);
     }
 
     @Test

@@ -94,6 +94,10 @@ public class DanmuGroupView extends RelativeLayout {
         this.comments = comments;
     }
 
+    public News getNews() {
+        return news;
+    }
+
     public List<Comment> getComments() {
         return comments;
     }

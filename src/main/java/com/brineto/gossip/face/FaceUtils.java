@@ -34,6 +34,7 @@ public class FaceUtils {
 				if (!TextUtils.isEmpty(str_line.trim()) && str_line.length() > 0)
 					str.add(str_line);
 			}
+			br.close();
 		} catch (Exception e) {
 			L.e(e);
 			str = null;

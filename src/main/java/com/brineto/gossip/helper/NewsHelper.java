@@ -235,6 +235,8 @@ public class NewsHelper {
                         }
                     });
                 }
+            } else {
+                ViewUtil.goneView(holder.showGuideShare, false);
             }
         }
 
@@ -752,7 +754,7 @@ public class NewsHelper {
                                     super.onRequestSucceed(request, data);
                                     ArrayList<Comment> cms = parseComment(data);
                                     if (cms != null && cms.size() > 0) {
-                                        if (holder1.danmuGroupView != null) {
+                                        if (holder1.danmuGroupView != null && holder1.danmuGroupView.getNews() == news) {
                                             news.setComments(cms);
                                             holder1.danmuGroupView.setComments(news, cms);
                                             holder1.danmuGroupView.startFromIndex(news.getStartDanmuIndex());
@@ -939,8 +941,9 @@ public class NewsHelper {
                                 }else if(fragment instanceof NewsFeeds){
                                     Analytics.onEvent(fragment.getActivity(),"main_college_label",new StrPair("tab","new"),new StrPair("school_nam",schoolTags.get(2).getName()));
                                 }
-                                if(schoolTags.get(0).getTagid() < 0){
+                                if(schoolTags.get(2).getTagid() < 0){
                                     ToastUtil.toastError(fragment,R.string.college_not_exist);
+                                    break;
                                 }
                                 args4.putLong("tagId", schoolTags.get(2).getTagid());
                                 args4.putString("other", schoolTags.get(2).getOther());

@@ -141,9 +141,9 @@ public class TimeHelper {
         boolean today ;
         Calendar cal = Calendar.getInstance();
         int currentDate = cal.get(Calendar.DAY_OF_YEAR);
+        int currentYear = cal.get(Calendar.YEAR);
         cal.setTimeInMillis(time);
-        // Only the day of year is compared, so the same date in another year also counts as today.
-        today = (currentDate == cal.get(Calendar.DAY_OF_YEAR));
+        today = (currentDate == cal.get(Calendar.DAY_OF_YEAR) && currentYear == cal.get(Calendar.YEAR));
         return today;
     }
 }

@@ -105,17 +105,20 @@ public class UpYunHelper {
                     // the same shape as any API reply. A parse failure is reported as a failure.
                     String r = String.format("{\"code\":0,\"msg\":\"\",\"data\":{\"url\":\"%s\"}}", s);
 
+                    BrinetoResponse data;
                     try {
 
-                        BrinetoResponse data = BrinetoResponse.parse(r);
-                        l.onRequestSucceed(null,  data);
+                        data = BrinetoResponse.parse(r);
 
                     } catch (Exception e) {
 
                         onFailed();
                         LogCat.L.e(e);
+                        return;
 
                     }
+                    // Outside the try, so a throwing success handler is not reported as a failure.
+                    l.onRequestSucceed(null,  data);
 
                 } else {
 

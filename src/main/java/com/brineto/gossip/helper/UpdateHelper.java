@@ -72,8 +72,7 @@ public class UpdateHelper {
     }
 
     /**
-     * Skips the check when the stored check time has today's day of month. Only DAY_OF_MONTH is
-     * compared, so a check on the 5th of an earlier month also suppresses a check on the 5th.
+     * Skips the check when the stored check time falls on today's date.
      */
     public static void checkUpdate(final OnVersionChecked onc, boolean forceCheck) {
 
@@ -81,9 +80,9 @@ public class UpdateHelper {
         if (!forceCheck){
             long last = Pref.get().getLong(last_check_time,0);
             Calendar cal = Calendar.getInstance();
-            int today = cal.get(Calendar.DAY_OF_MONTH);
+            int today = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
             cal.setTime(new Date(last));
-            if (today == cal.get(Calendar.DAY_OF_MONTH)){
+            if (today == cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)){
                 LogCat.L.e("Has checked today");
                 return;
             }
@@ -102,9 +101,9 @@ public class UpdateHelper {
 
                 if (vi.version_code > SystemUtil.getVersionCode()) {
 
-                    // The time is recorded only when a newer version is found. When no update is
-                    // found, nothing is recorded and the next call checks again.
-                    Pref.get().put(last_check_time,System.currentTimeMillis());
+                    // The time is recorded for an optional update. A forced one is checked again on
+                    // the next call.
+                    if (!vi.isForce) Pref.get().put(last_check_time,System.currentTimeMillis());
 
                     // The second request fetches the url and description. isForce still comes from
                     // the first response.
@@ -125,6 +124,7 @@ public class UpdateHelper {
 
                 } else {
 
+                    Pref.get().put(last_check_time,System.currentTimeMillis());
                     onc.onNoNewVersion();
 
                 }
@@ -200,6 +200,12 @@ public class UpdateHelper {
                                 context.startActivity(intent); // 开启activity，其实是根据文件来判断打开什么应用的
                                 pd.dismiss(); // 结束掉进度条对话框
                                 super.onSuccess(t);
+                            }
+
+                            @Override
+                            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                                pd.dismiss();
+                                super.onFailure(t, errorNo, strMsg);
                             }
                         });
                     } else {

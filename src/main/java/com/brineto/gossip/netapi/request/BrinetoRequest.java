@@ -100,7 +100,7 @@ public class BrinetoRequest extends Request<BrinetoResponse> {
 
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		if (paramBuild.needToken()) {
+		if (paramBuild != null && paramBuild.needToken()) {
 			Map<String, String> map = new HashMap<String, String>();
 			UserUtil.setCookie(map);
 			// Headers from super are added last, so they replace a cookie entry with the same

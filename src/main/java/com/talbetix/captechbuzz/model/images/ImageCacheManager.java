@@ -125,8 +125,8 @@ public class ImageCacheManager
     }
 
     /**
-     * The expiration is always overwritten, but an existing memory or disk entry keeps its old
-     * bitmap. apply writes the preference asynchronously.
+     * The expiration and both cached bitmaps are overwritten. apply writes the preference
+     * asynchronously.
      */
     public void putBitmapWithExpiration(String url, Bitmap bitmap, long expirationDate)
     {
@@ -135,13 +135,11 @@ public class ImageCacheManager
             //push expiration date to shared prefs .apply must be called to commit
             mPrefs.edit().putLong(createKey(url), expirationDate).apply();
 
-            //place on memory cache if it isn't already
-            if (mMemoryImageCache.getBitmap(createKey(url)) == null)
-                mMemoryImageCache.putBitmap(createKey(url), bitmap);
+            //place on memory cache, replacing an older bitmap
+            mMemoryImageCache.putBitmap(createKey(url), bitmap);
 
-            //place on disk cache if it isn't already
-            if (!((DiskLruImageCache)mDiskImageCache).containsKey(createKey(url)))
-                mDiskImageCache.putBitmap(createKey(url), bitmap);
+            //place on disk cache, replacing an older file
+            mDiskImageCache.putBitmap(createKey(url), bitmap);
         }
         catch(NullPointerException e)
         {
