@@ -134,6 +134,13 @@ public abstract class AppHarness {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** The entries of the open list dialog. */
+    protected java.util.List<String> items() {
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (CharSequence c : shadowOf(dialog()).getItems()) l.add(c.toString());
+        return l;
+    }
+
     protected void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

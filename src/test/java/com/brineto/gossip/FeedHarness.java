@@ -85,13 +85,6 @@ public abstract class FeedHarness extends AppHarness {
         waitFor(() -> true);
     }
 
-    /** The entries of the open list dialog. */
-    List<String> items() {
-        List<String> l = new ArrayList<>();
-        for (CharSequence c : shadowOf(dialog()).getItems()) l.add(c.toString());
-        return l;
-    }
-
     /** Messages tab, message centre, the first notice: returns the FeedDetail screen it opens. */
     Activity openNotice(Activity main) {
         click(main.getWindow().getDecorView(), R.id.message);

@@ -37,9 +37,14 @@ public class ProfileTest extends AppHarness {
         return server.callAs(PHONE, "/user/profile/detail");
     }
 
-    void pickDepartment(Activity p, int which) {
+    /** Taps the department field and waits for its list. */
+    void openDepartments(Activity p) {
         click(p.getWindow().getDecorView(), R.id.department);
         waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
+    }
+
+    void pickDepartment(Activity p, int which) {
+        openDepartments(p);
         shadowOf(dialog()).clickOnItem(which);
     }
 
@@ -64,10 +69,8 @@ public class ProfileTest extends AppHarness {
 
     /** The departments the department field offers, the dialog closed again. */
     java.util.List<String> departments(Activity p) {
-        click(p.getWindow().getDecorView(), R.id.department);
-        waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
-        java.util.List<String> l = new java.util.ArrayList<>();
-        for (CharSequence c : shadowOf(dialog()).getItems()) l.add(c.toString());
+        openDepartments(p);
+        java.util.List<String> l = items();
         dialog().dismiss();
         return l;
     }

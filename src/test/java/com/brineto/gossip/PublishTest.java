@@ -43,9 +43,7 @@ public class PublishTest extends AppHarness {
     public void textPostFromIssueTabLeadsTheLatestFeedWithTheCity() throws Exception {
         locateIn("杭州市");
         Activity main = loginAs(PHONE, "secret1", 1);
-        click(main.getWindow().getDecorView(), R.id.issue);
-        click(popup(), R.id.cn_text);
-        Activity create = next(main);
+        Activity create = composer(main);
         View root = create.getWindow().getDecorView();
         type(root, R.id.text, "食堂新开了麻辣烫");
         click(root, R.id.right);
@@ -129,12 +127,9 @@ public class PublishTest extends AppHarness {
     @Test
     public void newTopicIsCreatedFromThePostAndListsThePost() throws Exception {
         Activity main = loginAs(PHONE, "secret1", 1);
-        click(main.getWindow().getDecorView(), R.id.issue);
-        click(popup(), R.id.cn_text);
-        Activity create = next(main);
+        Activity create = composer(main);
         type(create.getWindow().getDecorView(), R.id.text, "今晚操场见");
-        click(create.getWindow().getDecorView(), R.id.add_tag);
-        Activity search = next(create);
+        Activity search = topicPicker(create);
         ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 1);
         assertEquals("热门标签", ((TextView) tags.getAdapter().getView(0, null, tags)
@@ -186,11 +181,8 @@ public class PublishTest extends AppHarness {
         assertTrue(server.callAs(PHONE, "/tag/info", "tagId", "" + server.posts(PHONE).get(0).get("tid"), "type", "2").contains(name));
 
         // The topic is now first in the history of the topic picker.
-        click(main.getWindow().getDecorView(), R.id.issue);
-        click(popup(), R.id.cn_text);
-        Activity again = next(main);
-        click(again.getWindow().getDecorView(), R.id.add_tag);
-        Activity search = next(again);
+        Activity again = composer(main);
+        Activity search = topicPicker(again);
         ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 2);
         tags.performItemClick(null, 0, 0);
@@ -204,11 +196,8 @@ public class PublishTest extends AppHarness {
         android.content.SharedPreferences sp = app.getSharedPreferences("network_url", 0);
         sp.edit().putString("hisTags", "早餐,5;夜跑,6;").commit();
         for (int i = 0; i < 40; i++) server.callAs(PHONE, "/tag/add", "tn", "夜跑" + i, "intro", "x");
-        click(main.getWindow().getDecorView(), R.id.issue);
-        click(popup(), R.id.cn_text);
-        Activity create = next(main);
-        click(create.getWindow().getDecorView(), R.id.add_tag);
-        Activity search = next(create);
+        Activity create = composer(main);
+        Activity search = topicPicker(create);
         ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         waitFor(() -> tags.getAdapter() != null && tags.getChildCount() > 2);
         click(tags.getChildAt(0), R.id.search_tag_delete);
@@ -234,9 +223,7 @@ public class PublishTest extends AppHarness {
     @Test
     public void composerRejectsABlankPostAndAsksBeforeLeaving() throws Exception {
         Activity main = loginAs(PHONE, "secret1", 1);
-        click(main.getWindow().getDecorView(), R.id.issue);
-        click(popup(), R.id.cn_text);
-        Activity create = next(main);
+        Activity create = composer(main);
         View root = create.getWindow().getDecorView();
         type(root, R.id.text, "  \n ");
         click(root, R.id.right);
@@ -252,11 +239,8 @@ public class PublishTest extends AppHarness {
     @Test
     public void newTopicNeedsANameAndAnIntro() throws Exception {
         Activity main = loginAs(PHONE, "secret1", 1);
-        click(main.getWindow().getDecorView(), R.id.issue);
-        click(popup(), R.id.cn_text);
-        Activity create = next(main);
-        click(create.getWindow().getDecorView(), R.id.add_tag);
-        Activity search = next(create);
+        Activity create = composer(main);
+        Activity search = topicPicker(create);
         ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         type(search.getWindow().getDecorView(), R.id.tag_search_input, "夜跑小分队");
         waitFor(() -> tags.getAdapter() instanceof TagMatchAdapter);
@@ -310,6 +294,19 @@ public class PublishTest extends AppHarness {
         }
         shadowOf(from).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
         waitFor(() -> true);
+    }
+
+    /** The issue tab's text option: returns the composer it opens. */
+    private Activity composer(Activity main) {
+        click(main.getWindow().getDecorView(), R.id.issue);
+        click(popup(), R.id.cn_text);
+        return next(main);
+    }
+
+    /** The composer's topic button: returns the topic picker it opens. */
+    private Activity topicPicker(Activity create) {
+        click(create.getWindow().getDecorView(), R.id.add_tag);
+        return next(create);
     }
 
     private static final int GREEN = Color.rgb(40, 160, 60);

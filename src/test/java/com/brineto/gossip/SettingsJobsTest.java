@@ -229,6 +229,13 @@ public class SettingsJobsTest extends AppHarness {
                 && str(title).contentEquals(shadowOf(dialog()).getTitle()));
     }
 
+    /** Settings' update check, accepting the newer version it offers. */
+    private void acceptUpdate(Activity main) {
+        click(root(main), R.id.check_update);
+        waitForDialog(R.string.find_new_version);
+        confirm();
+    }
+
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         Activity main = settings(1);
@@ -236,9 +243,7 @@ public class SettingsJobsTest extends AppHarness {
         archiveSignedBy("app-signer");
         byte[] body = new byte[300_000];
         server.setLatestVersion(241, "2.4.1", body);
-        click(root(main), R.id.check_update);
-        waitForDialog(R.string.find_new_version);
-        confirm();
+        acceptUpdate(main);
         ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !pd.isShowing());
         assertEquals(100, pd.getProgress());
@@ -255,16 +260,12 @@ public class SettingsJobsTest extends AppHarness {
         waitForDialog(R.string.your_are_latest);
 
         server.setLatestVersion(241, "2.4.1", new byte[1000]);
-        click(root(main), R.id.check_update);
-        waitForDialog(R.string.find_new_version);
-        confirm();
+        acceptUpdate(main);
         assertEquals(str(R.string.sdcard_error), toast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         archiveSignedBy("someone-else");
-        click(root(main), R.id.check_update);
-        waitForDialog(R.string.find_new_version);
-        confirm();
+        acceptUpdate(main);
         ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !pd.isShowing());
         assertFalse(apk().exists());
@@ -272,9 +273,7 @@ public class SettingsJobsTest extends AppHarness {
 
         // A download that fails closes its progress dialog too.
         server.setLatestVersion(242, "2.4.2", null);
-        click(root(main), R.id.check_update);
-        waitForDialog(R.string.find_new_version);
-        confirm();
+        acceptUpdate(main);
         ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !failed.isShowing());
     }

@@ -29,14 +29,19 @@ public class StudentIdPhotoTest extends AppHarness {
 
     static final String PHONE = "13800000011";
 
+    /** In the album: taps the phone's newest image; returns the crop screen it opens. */
+    Activity cropFirst(Activity list) {
+        GridView grid = list.findViewById(R.id.images_gv);
+        waitFor(() -> grid.getAdapter() != null && grid.getCount() > 0);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        return next(list);
+    }
+
     /** From the screen that asked for a photo: picks the phone's newest image and saves the crop; returns the crop's path. */
     String pickAndCrop(Activity from) {
         Activity list = next(from);
         assertTrue(fragment(list) instanceof ImageList);
-        GridView grid = list.findViewById(R.id.images_gv);
-        waitFor(() -> grid.getAdapter() != null && grid.getCount() > 0);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Activity crop = next(list);
+        Activity crop = cropFirst(list);
         assertTrue(fragment(crop) instanceof ImageCrop);
         click(crop.getWindow().getDecorView(), R.id.save_button);
         waitFor(crop::isFinishing);
@@ -120,10 +125,7 @@ public class StudentIdPhotoTest extends AppHarness {
         // Back from the crop screen: the album stays open for another choice.
         click(ci.getWindow().getDecorView(), R.id.check_imageview);
         Activity list = next(ci);
-        GridView grid = list.findViewById(R.id.images_gv);
-        waitFor(() -> grid.getAdapter() != null && grid.getCount() > 0);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Activity crop = next(list);
+        Activity crop = cropFirst(list);
         crop.finish();
         returnResult(crop, list);
         assertTrue(!list.isFinishing());

@@ -34,12 +34,17 @@ public class TagMatchAdapter extends BaseAdapter {
 
     // Outside match mode with a typed tag, the count is one more than the tag count for the create
     // row, or 1 when tags is null. Otherwise it is just the tag count, or 0 when null.
-    return !isMatch && !"".equals(tag) ? tags == null ? 1 : tags.size() + 1 : tags == null ? 0 : tags.size();
+    return hasCreateRow() ? tags == null ? 1 : tags.size() + 1 : tags == null ? 0 : tags.size();
+  }
+
+  /** Outside match mode a typed tag gets the create row at 0. */
+  private boolean hasCreateRow() {
+    return !isMatch && !"".equals(tag);
   }
 
   // The create row and the tag rows use different layouts, so each keeps its own recycled views.
   @Override public int getItemViewType(int i) {
-    return !isMatch && !"".equals(tag) && i == 0 ? 0 : 1;
+    return hasCreateRow() && i == 0 ? 0 : 1;
   }
 
   @Override public int getViewTypeCount() {
@@ -68,7 +73,7 @@ public class TagMatchAdapter extends BaseAdapter {
     View ret = null;
     ViewHolder vh = new ViewHolder();
     // The create row sits at 0 and tags are shifted by one below it, so row 2 shows tags.get(1).
-    if (!isMatch && !"".equals(tag)) {
+    if (hasCreateRow()) {
       switch (i) {
         case 0:
           if (view == null) {

@@ -26,8 +26,6 @@ import com.brineto.gossip.utils.SystemUtil;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashSet;
 
 import net.tsz.afinal.FinalHttp;
@@ -79,10 +77,7 @@ public class UpdateHelper {
         final InfoApi infoApi = new InfoApi();
         if (!forceCheck){
             long last = Pref.get().getLong(last_check_time,0);
-            Calendar cal = Calendar.getInstance();
-            int today = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
-            cal.setTime(new Date(last));
-            if (today == cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)){
+            if (TimeHelper.isToday(last)){
                 LogCat.L.e("Has checked today");
                 return;
             }
