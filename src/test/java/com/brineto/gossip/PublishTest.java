@@ -39,6 +39,20 @@ public class PublishTest extends AppHarness {
 
     private static final String PHONE = "13900001010";
 
+    /**
+     * The native graphics runtime looks up its JNI classes once per process, on first use. Done
+     * here on the test thread, so an album thumbnail decoded on a pool thread never does it (a
+     * lookup there has aborted the whole JVM).
+     */
+    @org.junit.Before
+    public void nativeClassesLookedUp() throws Exception {
+        java.io.File f = java.io.File.createTempFile("warm", ".jpg");
+        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+        f.delete();
+    }
+
     @Test
     public void textPostFromIssueTabLeadsTheLatestFeedWithTheCity() throws Exception {
         locateIn("杭州市");
