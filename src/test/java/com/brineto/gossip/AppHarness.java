@@ -45,8 +45,14 @@ public abstract class AppHarness {
     @Before
     public void startServer() throws Exception {
         // Each test is a fresh app process: the static state the app kept in the last test's JVM
-        // run (push notification tallies, the one-guide-at-a-time flag) starts empty again.
+        // run (push notification tallies, the one-guide-at-a-time flag, the feed's latest-post
+        // cursor that counts new posts) starts empty again.
         com.brineto.gossip.receiver.PushDataDispatcher.clear();
+        for (String cursor : new String[]{"latestNidMap", "latestRtMap"}) {
+            java.lang.reflect.Field map = com.brineto.gossip.adapter.FeedsAdapter.class.getDeclaredField(cursor);
+            map.setAccessible(true);
+            ((java.util.Map<?, ?>) map.get(null)).clear();
+        }
         com.brineto.gossip.ui.Guide.GuideHelper.dismissGuide();
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
