@@ -29,12 +29,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
-/** Issue 7: start routing, register, log in, third-party log in, reset and change password, log out. */
+/** Start routing, register, log in, third-party log in, reset and change password, log out. */
 public class AccountJobsTest extends AppHarness {
 
     private static final String PHONE = "13800000001";
 
-    // ---- J1 start routing ----
+    // ---- start routing ----
 
     @Test
     public void startRoutesNewUserToWelcomeAndUserWithoutCollegeToVerification() throws Exception {
@@ -48,7 +48,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(next(splash()) instanceof VerificationCollege);
     }
 
-    // ---- J2 register ----
+    // ---- register ----
 
     @Test
     public void registerThroughLogin() throws Exception {
@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(again.isEnabled());
     }
 
-    // ---- J3 log in ----
+    // ---- log in ----
 
     @Test
     public void logInOpensMainAndStaysLoggedInAtNextStart() throws Exception {
@@ -132,7 +132,7 @@ public class AccountJobsTest extends AppHarness {
         assertFalse(UserUtil.isLogin());
     }
 
-    // ---- J4 third-party log in ----
+    // ---- third-party log in ----
 
     @Test
     public void thirdPartyLogInFromLogin() throws Exception {
@@ -161,7 +161,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(server.loggedIn("tp:3:stub_sina"));
     }
 
-    // ---- J5 reset password ----
+    // ---- reset password ----
 
     @Test
     public void resetPasswordLogsInWithTheNewOne() throws Exception {
@@ -186,7 +186,7 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(102, code(server.callAs(PHONE, "/user/login", "name", PHONE, "pwd", EncryptUtil.md5("abc123"))));
     }
 
-    // ---- J6 change password ----
+    // ---- change password ----
 
     @Test
     public void changePasswordFromSettings() throws Exception {
@@ -213,7 +213,7 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(0, code(server.callAs(PHONE, "/user/login", "name", PHONE, "pwd", EncryptUtil.md5("abc123"))));
     }
 
-    // ---- J7 log out ----
+    // ---- log out ----
 
     @Test
     public void logOutShowsWelcomeAndKeepsThePhone() throws Exception {

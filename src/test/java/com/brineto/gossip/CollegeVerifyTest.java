@@ -18,7 +18,7 @@ import com.brineto.gossip.utils.UserUtil;
 import org.junit.Test;
 
 /**
- * Issue 8, J8-J10: the college by the phone's location (VerificationCollege, /college/nearby,
+ * The college by the phone's location (VerificationCollege, /college/nearby,
  * /user/profile), by name (SuggestCollege, /search/suggest/v2, /college/match), or typed in for
  * review (/info/user/identity).
  */

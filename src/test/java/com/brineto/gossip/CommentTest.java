@@ -17,10 +17,10 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Comment, reply (J18) and all comments (J19). */
+/** Comment, reply and all comments. */
 public class CommentTest extends FeedHarness {
 
-    // J18: comment on a post or reply to a floor, as a bubble placed on the picture.
+    // Comment on a post or reply to a floor, as a bubble placed on the picture.
 
     @Test
     public void commentFromTheFeedWithAnEmojiCountsOnTheRow() throws Exception {
@@ -107,7 +107,7 @@ public class CommentTest extends FeedHarness {
         assertEquals(asList("1:0:" + b), serverComments(nid));
     }
 
-    // J19: all comments of a post, in floor order, 50 at a time.
+    // All comments of a post, in floor order, 50 at a time.
 
     @Test
     public void allCommentsListsEveryFloorLoadingMoreFromTheLastOne() throws Exception {

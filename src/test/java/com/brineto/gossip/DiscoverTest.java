@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: Discover, search, college and topic pages, reporting a topic (J27-J30). */
+/** Discover, search, college and topic pages, reporting a topic. */
 public class DiscoverTest extends AppHarness {
 
     static final String ME = "13800000001", PWD = "secret1";

@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps shared by the feed, post and comment tests (issue 9). */
+/** Steps shared by the feed, post and comment tests. */
 public abstract class FeedHarness extends AppHarness {
 
     static final String ME = "13800000001", OTHER = "13800000002", THIRD = "13800000003";

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** J15: the main feed, Latest and Hot, with its filter. */
+/** The main feed, Latest and Hot, with its filter. */
 public class FeedTest extends FeedHarness {
 
     @Test

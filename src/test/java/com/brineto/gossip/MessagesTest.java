@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Issue 12: conversations (J31), sending private messages (J32), managing a conversation (J33) and
- * the message center (J34).
+ * Conversations, sending private messages, managing a conversation and
+ * the message center.
  */
 public class MessagesTest extends AppHarness {
 

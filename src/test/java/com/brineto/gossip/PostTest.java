@@ -14,10 +14,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** A post's detail (J17), like (J20), report (J21) and delete (J22). */
+/** A post's detail, like, report and delete. */
 public class PostTest extends FeedHarness {
 
-    // J17: a post's detail with its comments, opened from a notice in the message centre.
+    // A post's detail with its comments, opened from a notice in the message centre.
 
     @Test
     public void noticeOpensThePostWithItsComments() throws Exception {
@@ -49,7 +49,7 @@ public class PostTest extends FeedHarness {
         assertTrue(detail.isFinishing());
     }
 
-    // J20: like and unlike a post, on a feed row and in the detail.
+    // Like and unlike a post, on a feed row and in the detail.
 
     @Test
     public void likeAndUnlikeOnTheRowAndInTheDetail() throws Exception {
@@ -98,7 +98,7 @@ public class PostTest extends FeedHarness {
         assertEquals(1, serverPost(ME, nid).get("likeCount").getAsInt());
     }
 
-    // J21: report a post or a comment, after confirming.
+    // Report a post or a comment, after confirming.
 
     @Test
     public void reportAPostFromTheFeedAndACommentFromAllComments() throws Exception {
@@ -153,7 +153,7 @@ public class PostTest extends FeedHarness {
         assertEquals(0, code(ME, "/news/report", "nid", nid));
     }
 
-    // J22: delete my post or my comment.
+    // Delete my post or my comment.
 
     @Test
     public void deleteMyPostFromTheFeedAndMyCommentInTheDetail() throws Exception {

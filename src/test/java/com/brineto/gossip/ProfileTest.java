@@ -11,7 +11,7 @@ import com.brineto.gossip.utils.UserUtil;
 
 import org.junit.Test;
 
-/** Issue 8, J13: completing the profile (Profile, /user/profile/detail, /college/department, /user/profile). */
+/** Completing the profile (Profile, /user/profile/detail, /college/department, /user/profile). */
 public class ProfileTest extends AppHarness {
 
     static final String PHONE = "13800000013";

@@ -33,7 +33,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Map;
 
-/** Issue 10: publish a post, topics for a post, pick and crop images, view an image. */
+/** Publish a post, topics for a post, pick and crop images, view an image. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishTest extends AppHarness {
 

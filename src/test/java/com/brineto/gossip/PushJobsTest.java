@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Issue 15: push binding, notifications and their taps; location as request context; one-time guides. */
+/** Push binding, notifications and their taps; location as request context; one-time guides. */
 public class PushJobsTest extends AppHarness {
 
     private static final String PHONE = "13800000002";

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Issue 5: every screen the app opens inflates and runs against the server without a crash. */
+/** Every screen the app opens inflates and runs against the server without a crash. */
 public class ScreensTest extends AppHarness {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 
 import stubserver.StubServer;
 
-/** Issue 14: the mine tab (Settings) and the screens it opens; the server address dialog. */
+/** The mine tab (Settings) and the screens it opens; the server address dialog. */
 public class SettingsJobsTest extends AppHarness {
 
     private static final String PHONE = "13800000001";

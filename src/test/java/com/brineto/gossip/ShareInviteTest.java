@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** Issue 13: SMS invite and sharing (J35-J38). */
+/** SMS invite and sharing. */
 public class ShareInviteTest extends AppHarness {
 
     static final String ME = "13800000001", PWD = "secret1";

@@ -24,7 +24,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 8, J11-J12: a student-ID photo (UploadStudentIDCard, ImageList, ImageCrop, UpYun) and the status page. */
+/** A student-ID photo (UploadStudentIDCard, ImageList, ImageCrop, UpYun) and the status page. */
 public class StudentIdPhotoTest extends AppHarness {
 
     static final String PHONE = "13800000011";
