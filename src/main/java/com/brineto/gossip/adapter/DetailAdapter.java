@@ -122,9 +122,9 @@ public class DetailAdapter extends BaseAdapter {
 
             // The expiration below is absolute: 2,592,000,000 ms = 30 × 86,400,000 ms after this
             // bind.
-            ImageView av = (ImageView) convertView.findViewById(R.id.iv_header);
+            ImageView avatar = (ImageView) convertView.findViewById(R.id.iv_header);
             // avatar cache expires after 30 days
-            ViewUtil.requestCacheImageWithExpiration(av, comment.getAvatar(),
+            ViewUtil.requestCacheImageWithExpiration(avatar, comment.getAvatar(),
                     R.drawable.default_news_avatar, null, System.currentTimeMillis() + 2592000000L);
 
             TextView floorView = ViewUtil.setTextView(convertView, R.id.tv_floor,
@@ -148,9 +148,9 @@ public class DetailAdapter extends BaseAdapter {
                     break;
             }
 
-            if (av != null) {
+            if (avatar != null) {
                 // Set again on every bind so a recycled row acts on the comment it now shows.
-                av.setOnClickListener(new View.OnClickListener() {
+                avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // On pages 2 and 3 a click logs two dtl_click_normal_message events, one

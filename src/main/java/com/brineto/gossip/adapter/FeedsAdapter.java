@@ -158,9 +158,9 @@ public class FeedsAdapter extends BaseAdapter {
         for (News n : list) {
             newsLongSparseArray.append(n.getNid(), n);
         }
-        Parcelable s = listview.onSaveInstanceState();
+        Parcelable state = listview.onSaveInstanceState();
         notifyDataSetChanged();
-        listview.onRestoreInstanceState(s);
+        listview.onRestoreInstanceState(state);
     }
 
     /**

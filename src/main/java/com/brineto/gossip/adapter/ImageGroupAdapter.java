@@ -73,15 +73,14 @@ public class ImageGroupAdapter extends BaseAdapter implements android.widget.Ada
 
         if (!TextUtils.isEmpty(imageGroup.getFirstImgPath())) {
             String path = imageGroup.getFirstImgPath();
-            final ViewHolder imageHolder = holder;
             holder.img.setTag(path);
             // A non-null return is shown at once. Otherwise the default image shows until the
             // callback delivers the bitmap.
             Bitmap bitmap = LocalImageLoader.getInstance().loadImage(path, holder.img.getPoint(), new LocalImageLoader.ImageCallBack() {
                 @Override
                 public void onImageLoader(Bitmap bitmap, String path) {
-                    if (bitmap != null && path.equals(imageHolder.img.getTag())) {
-                        imageHolder.img.setImageBitmap(bitmap);
+                    if (bitmap != null && path.equals(holder.img.getTag())) {
+                        holder.img.setImageBitmap(bitmap);
                     }
                 }
             });

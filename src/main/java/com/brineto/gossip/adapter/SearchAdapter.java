@@ -118,7 +118,6 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                     ViewUtil.showView(convertView, false);
                     ViewUtil.showView(clearViewHolder.textView, false);
                 }
-                final ClearViewHolder holder = clearViewHolder;
                 // The listener is set again on every bind, replacing the one from the row's
                 // earlier use.
                 clearViewHolder.textView.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +131,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                                 // After the user confirms, the saved history and the list are
                                 // emptied before the clear button is hidden.
                                 clearHistory();
-                                ViewUtil.goneView(holder.textView, false);
+                                ViewUtil.goneView(clearViewHolder.textView, false);
                                 notifyDataSetChanged();
                             }
                         };
@@ -185,13 +184,13 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
 
             // Filtering runs on a worker thread, so it reads from a copy of mList rather than
             // mList itself.
-            final ArrayList<String> mUnfilteredData = new ArrayList<String>(mList);
+            final ArrayList<String> unfilteredData = new ArrayList<String>(mList);
 
             // An empty or null prefix returns every entry unchanged.
             if (prefix == null || prefix.length() == 0) {//传入前缀不符合要求
-                final String prefixString = "prefix is null";
-                synchronized (prefixString) {
-                    ArrayList<String> list = new ArrayList<String>(mUnfilteredData);
+                final String lock = "prefix is null";
+                synchronized (lock) {
+                    ArrayList<String> list = new ArrayList<String>(unfilteredData);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -200,7 +199,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                 String prefixString = prefix.toString().toLowerCase(Locale.ENGLISH);
 
                 ArrayList<String> newValues = new ArrayList<String>();
-                for (String value : mUnfilteredData) {
+                for (String value : unfilteredData) {
                     String valueText = value.toLowerCase(Locale.ENGLISH);
 
                     //包含或以前缀开头

@@ -72,11 +72,11 @@ public class SearchTagAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         //        返回0表示一个都没有，1代表热门标签标题,2代表热门标签text,3代表清除历史标签,4表示列表式历史标签
-        if ((hisList.isEmpty() && hotList.isEmpty()) == true) {
+        if (hisList.isEmpty() && hotList.isEmpty()) {
             return 0;
-        } else if (hisList.isEmpty() == true) {
+        } else if (hisList.isEmpty()) {
             return position == 0 ? 1 : 2;
-        } else if (hotList.isEmpty() == true) {
+        } else if (hotList.isEmpty()) {
             return position == hisList.size() ? 3 : 4;
         } else {
             return position < hisList.size() ? 4 : (position == hisList.size() ? 3 : (position == hisList.size() + 1 ? 1 : 2));
@@ -105,7 +105,6 @@ public class SearchTagAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.search_tag_text_item, null);
             holder.text = (TextView) view.findViewById(R.id.search_tag_text_tv);
             view.setTag(holder);
-            holder = (ViewHolder) view.getTag();
             holder.text.setTextSize(16);
             // Hot tags are read from allList because their position counts the rows above them.
             holder.text.setText(allList.get(position).getTn());

@@ -43,8 +43,7 @@ public class SessionAdapter extends BaseAdapter {
   public void setSecretaryMsgCount(int count) {
     secretaryMsgCount = count;
     if (headView != null) {
-      View v;
-      v = ViewUtil.setTextView(headView, R.id.secretary_msg_count, String.valueOf(count));
+      View v = ViewUtil.setTextView(headView, R.id.secretary_msg_count, String.valueOf(count));
       if (count > 0) {
         ViewUtil.showView(v, false);
       } else {
@@ -152,8 +151,8 @@ public class SessionAdapter extends BaseAdapter {
                     Bundle args = new Bundle();
                     // 下面sessionId是根据是否有对话来判断的，设定nid=-1来判断没有
                     if (getItem(0) != null) {
-                      Session sessionId = (Session)getItem(0);
-                      args.putSerializable("session_id", sessionId);
+                      Session secretarySession = (Session)getItem(0);
+                      args.putSerializable("session_id", secretarySession);
                     } else {
                       Session session = new Session();
                       session.nid = -1;

@@ -17,29 +17,27 @@ public class FaceUtils {
 	 * Returns the non-blank lines of an asset file read as UTF-8, in file order, or null if the
 	 * file cannot be opened or read.
 	 */
-	public static List<String> getAssetFile(Context mContext, String fileName) {
-		List<String> str = null;
+	public static List<String> getAssetFile(Context context, String fileName) {
+		List<String> lines = null;
 		try {
-			InputStream in = null;
-			BufferedReader br = null;
-			str = new ArrayList<String>();
-			in = mContext.getResources().getAssets().open(fileName);
-			br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			lines = new ArrayList<String>();
+			InputStream in = context.getResources().getAssets().open(fileName);
+			BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			while (true) {
-				String str_line = br.readLine();
-				if (str_line == null) {
+				String line = br.readLine();
+				if (line == null) {
 					break;
 				}
 				// Whitespace-only lines are skipped, but kept lines are stored untrimmed.
-				if (!TextUtils.isEmpty(str_line.trim()) && str_line.length() > 0)
-					str.add(str_line);
+				if (!TextUtils.isEmpty(line.trim()))
+					lines.add(line);
 			}
 			br.close();
 		} catch (Exception e) {
 			L.e(e);
-			str = null;
+			lines = null;
 		}
-		return str;
+		return lines;
 	}
 
 }

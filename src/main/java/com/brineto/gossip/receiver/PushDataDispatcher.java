@@ -227,8 +227,8 @@ public class PushDataDispatcher {
 			Analytics.onEvent(main, "click_push", new StrPair("type", "awake_user_48_daily_best"));
 			Bundle args = new Bundle();
 			args.putBoolean("isBest", true);
-			Intent builder = ReusingActivityHelper.builder(main).setFragment(FeedDetail.class, args).build();
-			main.startActivity(builder);
+			Intent detailIntent = ReusingActivityHelper.builder(main).setFragment(FeedDetail.class, args).build();
+			main.startActivity(detailIntent);
 			break;
 		}
 		case COMMENT:
@@ -319,9 +319,9 @@ public class PushDataDispatcher {
 		arguments.putLong("nid", data.data.nid);
 		arguments.putInt("from", 1);
 		arguments.putInt("floor", data.data.floor);
-		Intent builder = ReusingActivityHelper.builder(context).setFragment(FeedDetail.class, arguments).build();
+		Intent detailIntent = ReusingActivityHelper.builder(context).setFragment(FeedDetail.class, arguments).build();
 
-		context.startActivity(builder);
+		context.startActivity(detailIntent);
 	}
 
 	@SuppressWarnings("unused")
