@@ -29,7 +29,6 @@ import com.brineto.gossip.utils.ResUtil;
 import com.brineto.gossip.utils.ToastUtil;
 import com.brineto.gossip.utils.ViewUtil;
 import com.brineto.gossip.widget.listvews.CustomListView;
-import com.nostra13.universalimageloader.utils.L;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -260,16 +259,16 @@ public class AllComment extends BaseFragment implements
 	}
 
 	private List<Comment> parseComment(BrinetoResponse data){
-		List<Comment> components = null;
+		List<Comment> comments = null;
 		// Without a response body an empty list is returned, so addComments receives an empty list
 		// rather than null.
 		if (data != null && data.data != null){
-			JsonElement comments = ((JsonObject)data.data).get ("comments");
-			components = GsonHelper.fromJson(comments, new TypeToken<List<Comment>>() {}.getType());
+			JsonElement commentsJson = ((JsonObject)data.data).get ("comments");
+			comments = GsonHelper.fromJson(commentsJson, new TypeToken<List<Comment>>() {}.getType());
 		}else{
-			components = new ArrayList<Comment>();
+			comments = new ArrayList<Comment>();
 		}
-		return components;
+		return comments;
 	}
 
 	private void reportComment(final Comment comment){

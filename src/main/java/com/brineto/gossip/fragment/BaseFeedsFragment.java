@@ -224,7 +224,7 @@ public abstract class BaseFeedsFragment extends BaseFragment implements
                 QueryHelper.getInstance().setQueryParam(queryParam);
                 sendMsg2ChangeTitleBarTitle(queryParam);
 
-                List<News> listNews = (List) GsonHelper.fromJson(newsObj, new TypeToken<List<News>>() {
+                List<News> listNews = GsonHelper.fromJson(newsObj, new TypeToken<List<News>>() {
                 }.getType());
                 if (null != listNews) {
                     // On a NewsFeeds refresh, the inc request reads the adapter's latest nid and

@@ -1,5 +1,6 @@
 package com.brineto.gossip.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -81,7 +82,7 @@ public class BaseFragment extends Fragment implements BaseApi.Listener<BrinetoRe
      * finish with default result
      */
     protected void finish() {
-        finish(0, null);
+        finish(Activity.RESULT_CANCELED, null);
     }
 
     /**

@@ -58,7 +58,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
     private boolean isDirect2KZ;
     private ChatAdapter chatAdapter;
     private PopupWindow popupWindow;
-    private Pref UserBlock = Pref.get("user_block");
+    private Pref userBlock = Pref.get("user_block");
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -176,7 +176,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
                             public void onPositive(DialogInterface dialog) {
                                 super.onPositive(dialog);
                                 if (session.pmList!=null) {
-                                    for (com.brineto.gossip.model.Message ms : session.pmList) {
+                                    for (Message ms : session.pmList) {
                                         ms.delete();
                                     }
                                     chatAdapter.clear();
@@ -274,26 +274,26 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
                 // nid -1 marks the secretary conversation. Analytics tag it "secretary" and every
                 // other session "message", with "permission" taken from the block flag.
                 if (session.nid == -1) {
-                    if (UserBlock.getBoolean(UserUtil.getUserPhone(), false)){
+                    if (userBlock.getBoolean(UserUtil.getUserPhone(), false)){
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "success"), new StrPair("type", "secretary"), new StrPair("permission", "yes"));
                     } else {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "success"), new StrPair("type", "secretary"), new StrPair("permission", "no"));
                     }
                 } else {
-                    if (UserBlock.getBoolean(UserUtil.getUserPhone(), false)){
+                    if (userBlock.getBoolean(UserUtil.getUserPhone(), false)){
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "success"), new StrPair("type", "message"), new StrPair("permission", "yes"));
                     } else {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "success"), new StrPair("type", "message"), new StrPair("permission", "no"));
                     }
                 }
-                com.brineto.gossip.model.Message m = GsonHelper.fromJson(data.data, com.brineto.gossip.model.Message.class);
+                Message m = GsonHelper.fromJson(data.data, Message.class);
                 // The server reply has no cid, so it is filled in before saving so the stored
                 // message belongs to this session.
                 m.cid = session.cid;
-                // UserBlock is keyed by the user's phone, and true means blocked. This writes an
+                // userBlock is keyed by the user's phone, and true means blocked. This writes an
                 // explicit false only when no true is stored.
-                if (!UserBlock.getBoolean(UserUtil.getUserPhone(), false)){
-                    UserBlock.put(UserUtil.getUserPhone(), false);
+                if (!userBlock.getBoolean(UserUtil.getUserPhone(), false)){
+                    userBlock.put(UserUtil.getUserPhone(), false);
                 }
                 m.save();
                 session.appendMessage(m);
@@ -311,13 +311,13 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
             public void onRequestFailed(Request<BrinetoResponse> request, BrinetoResponse data) {
                 super.onRequestFailed(request, data);
                 if (session.nid == -1) {
-                    if (UserBlock.getBoolean(UserUtil.getUserPhone(), false)) {
+                    if (userBlock.getBoolean(UserUtil.getUserPhone(), false)) {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "secretary"), new StrPair("permission", "yes"));
                     } else {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "secretary"), new StrPair("permission", "no"));
                     }
                 } else {
-                    if (UserBlock.getBoolean(UserUtil.getUserPhone(), false)) {
+                    if (userBlock.getBoolean(UserUtil.getUserPhone(), false)) {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "message"), new StrPair("permission", "yes"));
                     } else {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "message"), new StrPair("permission", "no"));
@@ -329,13 +329,13 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
             public void onError(Request<BrinetoResponse> request, DescribableException error) {
                 super.onError(request, error);
                 if (session.nid == -1) {
-                    if (UserBlock.getBoolean(UserUtil.getUserPhone(), false)){
+                    if (userBlock.getBoolean(UserUtil.getUserPhone(), false)){
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "secretary"), new StrPair("permission", "yes"));
                     } else {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "secretary"), new StrPair("permission", "no"));
                     }
                 } else {
-                    if (UserBlock.getBoolean(UserUtil.getUserPhone(), false)) {
+                    if (userBlock.getBoolean(UserUtil.getUserPhone(), false)) {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "message"), new StrPair("permission", "yes"));
                     } else {
                         Analytics.onEvent(getActivity(), "pri_click_send_reply", new StrPair("state", "fail"), new StrPair("type", "message"), new StrPair("permission", "no"));
@@ -407,7 +407,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
 
 
     @Override
-    public void onMessage(com.brineto.gossip.model.Message message) {
+    public void onMessage(Message message) {
         // Ignores pushes for other conversations. The session is reloaded from the database, then
         // the list jumps straight to the newest item.
         if (session != null && TextUtils.equals(message.cid, session.cid)) {
@@ -441,7 +441,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
         final TextView shield = (TextView) v.findViewById(R.id.pm_shield);
 
         // The shield label reflects the stored block flag for this user's phone.
-        if (UserBlock.getBoolean(UserUtil.getUserPhone(), false)) {
+        if (userBlock.getBoolean(UserUtil.getUserPhone(), false)) {
             shield.setText(ResUtil.getString(R.string.pm_shield_unblock));
         } else {
             shield.setText(ResUtil.getString(R.string.pm_shield_block));
@@ -491,7 +491,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
                         // Blocking asks for confirmation, while unblocking happens at once. In
                         // both cases the label and stored flag change only after the server
                         // reports success.
-                        if (!UserBlock.getBoolean(UserUtil.getUserPhone(), false)){
+                        if (!userBlock.getBoolean(UserUtil.getUserPhone(), false)){
                             callback = new DialogUtils.BaseConfirmCallback(){
                                 @Override
                                 public void onPositive(DialogInterface dialog) {
@@ -503,7 +503,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
                                             super.onRequestSucceed(request, data);
                                             ToastUtil.toast(getActivity(), ResUtil.getString(R.string.pm_shield_toast));
                                             shield.setText(ResUtil.getString(R.string.pm_shield_unblock));
-                                            UserBlock.put(UserUtil.getUserPhone(), true);
+                                            userBlock.put(UserUtil.getUserPhone(), true);
                                         }
                                     });
                                 }
@@ -517,7 +517,7 @@ public class Chat extends BaseFragment implements View.OnFocusChangeListener, Re
                                     super.onRequestSucceed(request, data);
                                     ToastUtil.toast(getActivity(), ResUtil.getString(R.string.pm_unshield_toast));
                                     shield.setText(ResUtil.getString(R.string.pm_shield_block));
-                                    UserBlock.put(UserUtil.getUserPhone(), false);
+                                    userBlock.put(UserUtil.getUserPhone(), false);
                                 }
                             });
                         }

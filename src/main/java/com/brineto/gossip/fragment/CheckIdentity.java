@@ -364,11 +364,11 @@ public class CheckIdentity extends BaseFragment {
         if (imageView != null) {
             FrameLayout.LayoutParams lp;
             DisplayMetrics dm = App.get().getResources().getDisplayMetrics();
-            int imageWeight = dm.widthPixels * 7 / 10;
+            int imageSize = dm.widthPixels * 7 / 10;
             lp = (FrameLayout.LayoutParams) imageView.getLayoutParams();
             if (lp != null) {
-                lp.width = imageWeight;
-                lp.height = imageWeight;
+                lp.width = imageSize;
+                lp.height = imageSize;
                 lp.gravity = Gravity.CENTER;
                 imageView.setLayoutParams(lp);
             }
@@ -378,22 +378,22 @@ public class CheckIdentity extends BaseFragment {
 
     private void showImage(Bitmap bitmap, ImageView imageView, TextView textView) {
         if (bitmap != null && imageView != null && textView != null) {
-            int imageWeight;
+            int imageSize;
             DisplayMetrics dm = App.get().getResources().getDisplayMetrics();
-            imageWeight = dm.widthPixels * 7 / 10;
+            imageSize = dm.widthPixels * 7 / 10;
             FrameLayout.LayoutParams imageViewLayoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
             FrameLayout.LayoutParams textViewLayoutParams = (FrameLayout.LayoutParams) textView.getLayoutParams();
             // Fits the bitmap inside a square box 70% of the screen width while keeping its aspect
             // ratio. On a 1080 px wide screen the box is 756 px: a 1600x1200 bitmap becomes
             // 756x567 and a 1200x1600 bitmap becomes 567x756. Square bitmaps take the else branch.
-            if (((bitmap.getHeight() * 1.0f) / bitmap.getWidth() * 1.0f) < 1.0f) {
-                imageViewLayoutParams.height = (bitmap.getHeight() * imageWeight) / bitmap.getWidth();
-                imageViewLayoutParams.width = imageWeight;
-                textViewLayoutParams.width = imageWeight;
+            if ((bitmap.getHeight() * 1.0f) / bitmap.getWidth() < 1.0f) {
+                imageViewLayoutParams.height = (bitmap.getHeight() * imageSize) / bitmap.getWidth();
+                imageViewLayoutParams.width = imageSize;
+                textViewLayoutParams.width = imageSize;
             } else {
-                imageViewLayoutParams.height = imageWeight;
-                imageViewLayoutParams.width = (bitmap.getWidth() * imageWeight) / bitmap.getHeight();
-                textViewLayoutParams.width = (bitmap.getWidth() * imageWeight) / bitmap.getHeight();
+                imageViewLayoutParams.height = imageSize;
+                imageViewLayoutParams.width = (bitmap.getWidth() * imageSize) / bitmap.getHeight();
+                textViewLayoutParams.width = (bitmap.getWidth() * imageSize) / bitmap.getHeight();
             }
             imageViewLayoutParams.gravity = Gravity.CENTER;
             // The label spans the image width and sits at the bottom centre of the frame.

@@ -1,5 +1,6 @@
 package com.brineto.gossip.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,8 +56,8 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 	private RelativeLayout viewContainer;
 
 	// 用于判断坐标的旧值
-	private int Current_X;
-	private int Current_Y;
+	private int currentX;
+	private int currentY;
 	private boolean hasLocation;
 
 	private Calendar rightNow = Calendar.getInstance();
@@ -73,14 +74,14 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if (getArguments() != null) {
-			Current_X = getArguments().getInt("x");
-			Current_Y = getArguments().getInt("y");
+			currentX = getArguments().getInt("x");
+			currentY = getArguments().getInt("y");
 			news = (News) getArguments().getSerializable("news");
 			news.fragmentId = hashCode();
 			commentsFrom = getArguments().getInt("commentsFrom");
 			// A start point counts only when both coordinates are non-zero, so a point on either
 			// axis is placed at random.
-			hasLocation = (Current_X != 0 && Current_Y != 0) ? true : false;
+			hasLocation = currentX != 0 && currentY != 0;
 			replyFloor = getArguments().getInt("floor");
 			// The index defaults to -1 when the caller passes none.
 			index = getArguments().getInt("index", -1);
@@ -148,8 +149,8 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 			layoutParams.leftMargin = left;
 			layoutParams.topMargin = top;
 		} else {
-			layoutParams.leftMargin = Current_X;
-			layoutParams.topMargin = Current_Y;
+			layoutParams.leftMargin = currentX;
+			layoutParams.topMargin = currentY;
 		}
 		commentView.setLayoutParams(layoutParams);
 		commentView.setOnTouchListener(this);
@@ -181,8 +182,8 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 					String text = contentTextView.getText().toString();
 					if (selection > 0) {
 						// an emoji is stored as "[...]", so a closing bracket removes the whole token
-						String text2 = text.substring(selection - 1, selection);
-						if ("]".equals(text2)) {
+						String lastChar = text.substring(selection - 1, selection);
+						if ("]".equals(lastChar)) {
 							int start = text.lastIndexOf("[", selection - 1);
 							if (start >= 0) {
 								contentTextView.getText().delete(start, selection);
@@ -228,8 +229,8 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 			// point under the finger. For example, a touch at raw x 300 on a bubble with
 			// leftMargin 200 stores 100, and a later move to 350 sets leftMargin 250. This
 			// overwrites the start x and y read from the arguments.
-			Current_X = X - lParams.leftMargin;
-			Current_Y = Y - lParams.topMargin;
+			currentX = X - lParams.leftMargin;
+			currentY = Y - lParams.topMargin;
 			break;
 		case MotionEvent.ACTION_UP:
 			ViewUtil.showKeyboard(contentTextView);
@@ -240,19 +241,19 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 			// A move that would put the left edge at or below 0, or at or past (screen width −
 			// bubble width), is ignored rather than clamped, so the bubble stays at its last valid
 			// spot.
-			if (X - Current_X > 0 && X - Current_X < dm.widthPixels - commentView.getMeasuredWidth()) {
-				layoutParams.leftMargin = X - Current_X;
+			if (X - currentX > 0 && X - currentX < dm.widthPixels - commentView.getMeasuredWidth()) {
+				layoutParams.leftMargin = X - currentX;
 				// Within one avatar width of either side edge, the avatar flips to that side.
-				if (X - Current_X < commentView.getAvatarMeasuredWidth()) {
+				if (X - currentX < commentView.getAvatarMeasuredWidth()) {
 					commentView.setAvatarLeft();
-				} else if (X - Current_X > dm.widthPixels - commentView.getMeasuredWidth() - commentView.getAvatarMeasuredWidth()) {
+				} else if (X - currentX > dm.widthPixels - commentView.getMeasuredWidth() - commentView.getAvatarMeasuredWidth()) {
 					commentView.setAvatarRight();
 				}
 			}
 			// Screen width also serves as the height bound because showCommentLayout makes the
 			// container a square of screen width.
-			if (Y - Current_Y > 0 && Y - Current_Y < dm.widthPixels - commentView.getMeasuredHeight()) {
-				layoutParams.topMargin = Y - Current_Y;
+			if (Y - currentY > 0 && Y - currentY < dm.widthPixels - commentView.getMeasuredHeight()) {
+				layoutParams.topMargin = Y - currentY;
 			}
 			commentView.setLayoutParams(layoutParams);
 			break;
@@ -442,7 +443,7 @@ public class Comments extends BaseFragment implements View.OnTouchListener, Reus
 				@Override
 				public void onPositive(DialogInterface dialog) {
 					super.onPositive(dialog);
-					Comments.this.finish(0);
+					Comments.this.finish(Activity.RESULT_CANCELED);
 				}
 			};
 			DialogUtils.showConfirm(getActivity(), ResUtil.getString(R.string.close), ResUtil.getString(R.string.close_sure),

@@ -63,7 +63,7 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
     private boolean hasImage;
     private int backgroundColor = 0;
     private TagInfo taginfo;
-    private long tagIds;
+    private long tagId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -176,8 +176,8 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
         if (getArguments() != null && !"".equals(getArguments().getString("tagName")) && getArguments().getString("tagName")!= null){
             String tagName = getArguments().getString("tagName");
             ViewUtil.setTextView(parent, R.id.select_tag_name, "#" + tagName);
-            tagIds= getArguments().getLong("tagIds");
-            taginfo = new TagInfo(tagName,tagIds);
+            tagId= getArguments().getLong("tagIds");
+            taginfo = new TagInfo(tagName,tagId);
         }
         ViewUtil.showView(tag, false);
         tag.setOnClickListener(this);
@@ -198,8 +198,8 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
                     int selection = contentTextView.getSelectionStart();
                     String text = contentTextView.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1, selection);
-                        if ("]".equals(text2)) {
+                        String lastChar = text.substring(selection - 1, selection);
+                        if ("]".equals(lastChar)) {
                             int start = text.lastIndexOf("[", selection - 1);
                             int end = selection;
                             if (start >= 0) {
@@ -216,8 +216,6 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
                     SpannableString spannableString = FaceConversionUtil.getInstace()
                             .addFace(getActivity(), emoji.getId(), emoji.getCharacter(), 19);
                     // append always inserts at the end of the text, not at the cursor position.
-                    // This is what makes the end-only face deletion above line up with how faces
-                    // are inserted.
                     contentTextView.append(spannableString);
                 }
             }
@@ -297,7 +295,7 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
                         super.onPositive(dialog);
                         tag.setText("");
                         taginfo = null;
-                        tagIds=0;
+                        tagId=0;
                         Analytics.onEvent(getActivity(), "pub_delete_topic_label", new StrPair("type",hasImage ? "pic" : "text"));
                     }
                 };
@@ -390,19 +388,17 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
 
     private void doPost(String content, String bitmapUrl, int color) {
 
-        StringBuilder builder = new StringBuilder();
-        builder.append(content);
         Analytics.onEvent(getActivity(), "pub_click_publish");
-        // A tagIds value of 0 means no tag. Any other value is sent as a string and also recorded
+        // A tagId of 0 means no tag. Any other value is sent as a string and also recorded
         // in the local tag history. That history write happens as soon as the request is issued,
         // before the result is known.
-        if (tagIds == 0) {
+        if (tagId == 0) {
             // The type is 2 when an image URL is present and 0 otherwise.
-            new NewsApi().add(builder.toString(), !TextUtils.isEmpty(bitmapUrl) ? 2 : 0,
+            new NewsApi().add(content, !TextUtils.isEmpty(bitmapUrl) ? 2 : 0,
                     bitmapUrl, color, BaiduLocateHelper.getCity(), this);
         }else{
-            new NewsApi().add(builder.toString(), !TextUtils.isEmpty(bitmapUrl) ? 2 : 0,
-                    bitmapUrl, color, BaiduLocateHelper.getCity(), String.valueOf(tagIds), this);
+            new NewsApi().add(content, !TextUtils.isEmpty(bitmapUrl) ? 2 : 0,
+                    bitmapUrl, color, BaiduLocateHelper.getCity(), String.valueOf(tagId), this);
             saveHistory(taginfo);
         }
     }
@@ -418,7 +414,7 @@ public class CreateNew extends BaseFragment implements View.OnClickListener, Reu
                     taginfo = data.getSerializableExtra("tag") != null ? (TagInfo)data.getSerializableExtra("tag") : taginfo;
                     if (taginfo != null) {
                         ViewUtil.setTextView(parent, R.id.select_tag_name, "#" + taginfo.getTn());
-                        tagIds = taginfo.getTid();
+                        tagId = taginfo.getTid();
                         Analytics.onEvent(getActivity(), "pub_add_topic_label", new StrPair("label_name", taginfo.getTn()), new StrPair("type",hasImage ? "pic" : "text"));
                     }
                     ViewUtil.showKeyboard(contentTextView);

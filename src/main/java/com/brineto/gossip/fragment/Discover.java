@@ -197,14 +197,14 @@ public class Discover extends BaseFragment {
 		TextView[] tvs = new TextView[] { tv1, tv2, tv3, tv4, tv5, tv6 };
 
 		DisplayMetrics displayMetrics = App.get().getResources().getDisplayMetrics();
-		int w = displayMetrics.widthPixels;
+		int screenWidth = displayMetrics.widthPixels;
 
 		// The slot width scales from a 188-of-720 design ratio. For example, 1080 px wide gives
 		// 1080*188/720 = 282 px. Multiplying before dividing keeps integer precision.
-		int xw = w * 188 / 720;
+		int slotWidth = screenWidth * 188 / 720;
 		// One params object is shared by all six images, giving square images of the same size.
-		LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(xw, xw);
-		LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(xw, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(slotWidth, slotWidth);
+		LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(slotWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		for (int i = 0; i < 6; ++i) {
 			imgs[i].setLayoutParams(imgParams);

@@ -123,7 +123,7 @@ public class EditShareContent extends BaseFragment {
 		if (content.length() > 80) {
 			String str80 = content.substring(0, 80);
 			sb.append(str80);
-			sb.append("").append("…");
+			sb.append("…");
 		} else {
 			sb.append(content);
 		}
