@@ -1,5 +1,6 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
@@ -8,8 +9,8 @@ import com.brineto.gossip.netapi.request.ParamBuild;
 import java.util.Map;
 
 /**
- * Endpoints under /info. verifyUser and feedback call startRequest without the leading 0 argument
- * that the other methods here pass.
+ * Endpoints under /info. verifyUser and feedback are POSTs (startRequest without a method); the
+ * other methods here are GETs.
  */
 public class InfoApi extends BaseApi {
     private static final String base = "/info";
@@ -53,12 +54,12 @@ public class InfoApi extends BaseApi {
     public BrinetoRequest latestStatus(String client, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("client",client);
-        return startRequest(0, Consts.host + latestStatus, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + latestStatus, param, responseListener);
     }
 
     public BrinetoRequest latest(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + latest, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + latest, param, responseListener);
     }
 
     public BrinetoRequest feedback(String contect, Listener<BrinetoResponse> responseListener) {
@@ -76,6 +77,6 @@ public class InfoApi extends BaseApi {
 
     public BrinetoRequest shouldUploadContact(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + shouldUploadContact, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + shouldUploadContact, param, responseListener);
     }
 }

@@ -1,12 +1,13 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.netapi.request.ParamBuild;
 
 /**
- * Endpoints under /msg. Every method here passes 0 as the first argument to startRequest.
+ * Endpoints under /msg. Every method here is a GET.
  */
 public class MsgApi extends BaseApi {
     private static final String base = "/msg";
@@ -18,7 +19,7 @@ public class MsgApi extends BaseApi {
 
     public BrinetoRequest unread(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + unread, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + unread, param, responseListener);
     }
 
     /**
@@ -27,14 +28,14 @@ public class MsgApi extends BaseApi {
     public BrinetoRequest property(String nids, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nids", nids);
-        return startRequest(0, Consts.host + property, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + property, param, responseListener);
     }
 
     public BrinetoRequest list(Listener<BrinetoResponse> responseListener) {
         // "ts" is always sent as 0, so this method cannot ask for any other timestamp.
         ParamBuild param = ParamBuild.create()
                 .add("ts", 0);
-        return startRequest(0, Consts.host + list, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + list, param, responseListener);
     }
 
     /**
@@ -43,6 +44,6 @@ public class MsgApi extends BaseApi {
     public BrinetoRequest ursize(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("ts", 0);
-        return startRequest(0, Consts.host + urSize, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + urSize, param, responseListener);
     }
 }

@@ -1,13 +1,14 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.netapi.request.ParamBuild;
 
 /**
- * Endpoints under /news. shareCount and both add overloads call startRequest without the leading 0
- * argument; the other methods pass it.
+ * Endpoints under /news. shareCount and both add overloads are POSTs (startRequest without a
+ * method); the other methods are GETs.
  */
 public class NewsApi extends BaseApi {
     private static final String base = "/news";
@@ -76,53 +77,53 @@ public class NewsApi extends BaseApi {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid)
                 .add("from", from);
-        return startRequest(0, Consts.host + view, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + view, param, responseListener);
     }
 
     public BrinetoRequest view(Long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + view, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + view, param, responseListener);
     }
 
     public BrinetoRequest best(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + best, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + best, param, responseListener);
     }
 
     public BrinetoRequest like(Long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + like, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + like, param, responseListener);
     }
 
     public BrinetoRequest dislike(Long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + dislike, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + dislike, param, responseListener);
     }
 
     public BrinetoRequest report(Long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + report, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + report, param, responseListener);
     }
 
     public BrinetoRequest remove(Long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + remove, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + remove, param, responseListener);
     }
 
     public BrinetoRequest delete(Long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + delete, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + delete, param, responseListener);
     }
 
     public BrinetoRequest shareInfo(Long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + shareInfo, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + shareInfo, param, responseListener);
     }
 }

@@ -1,13 +1,14 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.netapi.request.ParamBuild;
 
 /**
- * Endpoints under /pm. send, report, block and unblock call startRequest without the leading 0
- * argument; the rest pass it.
+ * Endpoints under /pm. send, report, block and unblock are POSTs (startRequest without a method);
+ * the rest are GETs.
  */
 public class PmApi extends BaseApi {
     private static final String base = "/pm";
@@ -22,12 +23,12 @@ public class PmApi extends BaseApi {
 
     public BrinetoRequest published(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + published, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + published, param, responseListener);
     }
 
     public BrinetoRequest list(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + list, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + list, param, responseListener);
     }
 
     /**
@@ -37,7 +38,7 @@ public class PmApi extends BaseApi {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid)
                 .add("toFloor", floor);
-        return startRequest(0, Consts.host + init, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + init, param, responseListener);
     }
 
     /**

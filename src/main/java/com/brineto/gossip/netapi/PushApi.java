@@ -1,5 +1,6 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
@@ -19,6 +20,6 @@ public class PushApi extends BaseApi {
         ParamBuild param = ParamBuild.create()
                 .add("pid", userId)
                 .add("cid", channelId);
-        return startRequest(0, Consts.host + bind, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + bind, param, responseListener);
     }
 }

@@ -1,5 +1,6 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
@@ -22,6 +23,6 @@ public class SearchApi extends BaseApi {
     public BrinetoRequest search(String keyWord, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("keyWord", keyWord);
-        return startRequest(0, Consts.host + search, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + search, param, responseListener);
     }
 }

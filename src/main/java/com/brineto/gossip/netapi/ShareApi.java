@@ -1,13 +1,14 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.netapi.request.ParamBuild;
 
 /**
- * Endpoints under /share. invite calls startRequest without the leading 0 argument; every
- * shareContent overload passes it.
+ * Endpoints under /share. invite is a POST (startRequest without a method); every shareContent
+ * overload is a GET.
  */
 public class ShareApi extends BaseApi {
     private static final String base = "/share";
@@ -31,7 +32,7 @@ public class ShareApi extends BaseApi {
 
     public BrinetoRequest shareContent(String type, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create().add("type", type);
-        return startRequest(0, Consts.host + shareContent, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + shareContent, param, responseListener);
     }
 
     /**
@@ -41,7 +42,7 @@ public class ShareApi extends BaseApi {
         ParamBuild param = ParamBuild.create()
                 .add("tagId", topicId)
                 .add("type", type);
-        return startRequest(0, Consts.host + shareContent, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + shareContent, param, responseListener);
     }
 
     /**
@@ -52,6 +53,6 @@ public class ShareApi extends BaseApi {
                 .add("tagId", topicId)
                 .add("type", type)
                 .add("other", other);
-        return startRequest(0, Consts.host + shareContent, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + shareContent, param, responseListener);
     }
 }

@@ -1,13 +1,14 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.netapi.request.ParamBuild;
 
 /**
- * Endpoints under /tag. report and newtag call startRequest without the leading 0 argument; the
- * others pass it.
+ * Endpoints under /tag. report and newtag are POSTs (startRequest without a method); the others
+ * are GETs.
  */
 public class TagApi extends BaseApi {
     private static final String base = "/tag";
@@ -45,7 +46,7 @@ public class TagApi extends BaseApi {
                 .add("tagId", tagId)
                 .add("type", type)
                 .add("other", other);
-        return startRequest(0, Consts.host + info, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + info, param, responseListener);
     }
 
     /**
@@ -69,7 +70,7 @@ public class TagApi extends BaseApi {
                     .add("len", len)
                     .add("page", page);
         }
-        return startRequest(0, Consts.host + org, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + org, param, responseListener);
     }
 
     /**
@@ -80,7 +81,7 @@ public class TagApi extends BaseApi {
                 .add("nid", nid)
                 .add("len", len)
                 .add("page", page);
-        return startRequest(0, Consts.host + friend, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + friend, param, responseListener);
     }
 
     /**
@@ -92,11 +93,11 @@ public class TagApi extends BaseApi {
                 .add("nid", nid)
                 .add("len", len)
                 .add("page", page);
-        return startRequest(0, Consts.host + topic, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + topic, param, responseListener);
     }
 
     public BrinetoRequest hot(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + hot, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + hot, param, responseListener);
     }
 }

@@ -1,5 +1,6 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
@@ -20,7 +21,7 @@ public class TopicApi extends BaseApi {
     public BrinetoRequest info(long topicId, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("tagId", topicId);
-        return startRequest(0, Consts.host + info, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + info, param, responseListener);
     }
 
     /**
@@ -30,6 +31,6 @@ public class TopicApi extends BaseApi {
         ParamBuild param = ParamBuild.create()
                 .add("start", start)
                 .add("len", len);
-        return startRequest(0, Consts.host + hot, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + hot, param, responseListener);
     }
 }

@@ -1,12 +1,13 @@
 package com.brineto.gossip.netapi;
 
+import com.android.volley.Request;
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.netapi.request.BrinetoRequest;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.netapi.request.ParamBuild;
 
 /**
- * Endpoints under /tourist. Every method here passes 0 as the first argument to startRequest.
+ * Endpoints under /tourist. Every method here is a GET.
  */
 public class TouristApi extends BaseApi {
     private static final String base = "/tourist";
@@ -16,7 +17,7 @@ public class TouristApi extends BaseApi {
 
     public BrinetoRequest list(Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create();
-        return startRequest(0, Consts.host + list, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + list, param, responseListener);
     }
 
     /**
@@ -25,7 +26,7 @@ public class TouristApi extends BaseApi {
     public BrinetoRequest view(long nid, Listener<BrinetoResponse> responseListener) {
         ParamBuild param = ParamBuild.create()
                 .add("nid", nid);
-        return startRequest(0, Consts.host + view, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + view, param, responseListener);
     }
 
     /**
@@ -36,6 +37,6 @@ public class TouristApi extends BaseApi {
                 .add("nid", nid)
                 .add("start", start)
                 .add("len", len);
-        return startRequest(0, Consts.host + comment, param, responseListener);
+        return startRequest(Request.Method.GET, Consts.host + comment, param, responseListener);
     }
 }
