@@ -96,8 +96,8 @@ public class AllCommentAdapter extends BaseAdapter {
      */
     public void sendPrivateMessage(final int floor, String toAvatar) {
         // users with status 3 or 4 must verify their college first
-        if (UserUtil.getUserStatus() == 4 ||
-                UserUtil.getUserStatus() == 3) {
+        if (UserUtil.getUserStatus() == UserUtil.APPROVING ||
+                UserUtil.getUserStatus() == UserUtil.UNAPPROVED) {
             DialogUtils.ConfirmCallback verifyCallback = new DialogUtils.BaseConfirmCallback() {
                 @Override
                 public void onPositive(DialogInterface dialog) {

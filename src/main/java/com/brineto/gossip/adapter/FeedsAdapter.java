@@ -512,7 +512,7 @@ public class FeedsAdapter extends BaseAdapter {
                         // Publishing continues only when the user status is 1. Status 2 prompts
                         // the user to open Profile, statuses 3 and 4 prompt opening CheckIdentity,
                         // and any other status returns with no prompt.
-                        if (UserUtil.getUserStatus() != 1) {
+                        if (UserUtil.getUserStatus() != UserUtil.NORMAL_USER) {
                             switch (UserUtil.getUserStatus()) {
                                 case 2:
                                     DialogUtils.ConfirmCallback profileCallback = new DialogUtils.BaseConfirmCallback() {

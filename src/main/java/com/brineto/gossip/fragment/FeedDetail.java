@@ -291,8 +291,8 @@ public class FeedDetail extends BaseFragment implements CustomListView.OnRefresh
      */
     public void sendPrivateMessage(int commentfloor, String toAvatar) {
         // statuses 4 and 3 have not verified their school yet
-        if (UserUtil.getUserStatus() == 4
-                || UserUtil.getUserStatus() == 3) {
+        if (UserUtil.getUserStatus() == UserUtil.APPROVING
+                || UserUtil.getUserStatus() == UserUtil.UNAPPROVED) {
             DialogUtils.ConfirmCallback verifyCallback = new DialogUtils.BaseConfirmCallback() {
                 public void onPositive(DialogInterface dialog) {
                     super.onPositive(dialog);

@@ -344,7 +344,7 @@ public class FeedPage extends BaseFragment {
                 switch (v.getId()) {
                     case R.id.same_school:
                         // 这些状态的用户不能按学校筛选
-                        if (UserUtil.getUserStatus() == 4 || UserUtil.getUserStatus() == 3 || UserUtil.getUserStatus() == 5) {
+                        if (UserUtil.getUserStatus() == UserUtil.APPROVING || UserUtil.getUserStatus() == UserUtil.UNAPPROVED || UserUtil.getUserStatus() == UserUtil.NOT_DATA) {
                             DialogUtils.ConfirmCallback callback = new DialogUtils.BaseConfirmCallback() {
                                 @Override
                                 public void onPositive(DialogInterface dialog) {
@@ -371,7 +371,7 @@ public class FeedPage extends BaseFragment {
                         break;
                     case R.id.same_city:
                         // 这些状态的用户不能按城市筛选
-                        if (UserUtil.getUserStatus() == 4 || UserUtil.getUserStatus() == 3 || UserUtil.getUserStatus() == 5) {
+                        if (UserUtil.getUserStatus() == UserUtil.APPROVING || UserUtil.getUserStatus() == UserUtil.UNAPPROVED || UserUtil.getUserStatus() == UserUtil.NOT_DATA) {
                             DialogUtils.ConfirmCallback callback = new DialogUtils.BaseConfirmCallback() {
                                 @Override
                                 public void onPositive(DialogInterface dialog) {
@@ -674,7 +674,7 @@ public class FeedPage extends BaseFragment {
 
     private void changeActionBarTitle(int code) {
         // 这些状态的用户只能看全国
-        if (UserUtil.getUserStatus() == 4 || UserUtil.getUserStatus() == 3 || UserUtil.getUserStatus() == 5) {
+        if (UserUtil.getUserStatus() == UserUtil.APPROVING || UserUtil.getUserStatus() == UserUtil.UNAPPROVED || UserUtil.getUserStatus() == UserUtil.NOT_DATA) {
             code = 2;
         }
         if (isAdded())

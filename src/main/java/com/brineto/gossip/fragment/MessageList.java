@@ -227,7 +227,7 @@ public class MessageList extends BaseFragment implements CustomListView.OnRefres
 	private void open(Session session) {
 		// Users with status 3 or 4 get a confirm dialog that leads to CheckIdentity instead of the
 		// chat.
-		if (UserUtil.getUserStatus() == 4 || UserUtil.getUserStatus() == 3) {
+		if (UserUtil.getUserStatus() == UserUtil.APPROVING || UserUtil.getUserStatus() == UserUtil.UNAPPROVED) {
 			DialogUtils.ConfirmCallback verifyCallback = new DialogUtils.BaseConfirmCallback() {
 				@Override
 				public void onPositive(DialogInterface dialog) {

@@ -201,7 +201,7 @@ public class SuggestCollege extends BaseFragment implements ReusingActivity.onBa
                             App.get().getmHandler(0).sendEmptyMessage(7);
                         }
                         // 这里状态变了就重置一把
-                        if (status == 3 || status == 2) {
+                        if (status == UserUtil.UNAPPROVED || status == UserUtil.APPROVED_OR_LOCATION_SUCCEED) {
                             Pref.get("my_count_setting").put(UserUtil.getUserPhone(), false);
                         }
                         DialogUtils.ConfirmCallback callback = new DialogUtils.BaseConfirmCallback() {
@@ -258,8 +258,8 @@ public class SuggestCollege extends BaseFragment implements ReusingActivity.onBa
                                         App.get().getmHandler(0).sendEmptyMessage(7);
                                     }
                                     // 这里状态变了就重置一把
-                                    if (status == 3
-                                            || status == 2) {
+                                    if (status == UserUtil.UNAPPROVED
+                                            || status == UserUtil.APPROVED_OR_LOCATION_SUCCEED) {
                                         Pref.get("my_count_setting").put(UserUtil.getUserPhone(),
                                                 false);
                                     }

@@ -160,7 +160,7 @@ public class NewsHelper {
                 int w = displayMetrics.widthPixels - margin * 2;
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.tagTopic.getLayoutParams();
                 if(lp != null){
-                    lp.width = (int)(w / 2);
+                    lp.width = w / 2;
                     holder.tagTopic.setLayoutParams(lp);
                 }
             }
@@ -230,7 +230,7 @@ public class NewsHelper {
                         @Override
                         public void onClick(View v) {
                             ViewUtil.goneView(holder1.showGuideShare, false);
-                            spShare.put("share_nid", new Long(0).longValue());
+                            spShare.put("share_nid", 0L);
                             shareGuideNid = 0;
                         }
                     });
@@ -319,7 +319,7 @@ public class NewsHelper {
                             public void onClick(View v) {
                                 holder1.guideLayoutCollege.setVisibility(View.GONE);
                                 holder1.showGuideCollege.setVisibility(View.GONE);
-                                spCollege.put("college_nid", new Long(0).longValue());
+                                spCollege.put("college_nid", 0L);
                                 collegeGuideNid = 0;
                             }
                         });
@@ -386,7 +386,7 @@ public class NewsHelper {
                             public void onClick(View v) {
                                 holder1.guideLayoutFriend.setVisibility(View.GONE);
                                 holder1.showGuideFriend.setVisibility(View.GONE);
-                                spFriend.put("friend_nid", new Long(0).longValue());
+                                spFriend.put("friend_nid", 0L);
                                 friendGuideNid = 0;
                             }
                         });
@@ -464,16 +464,16 @@ public class NewsHelper {
             }
         }
 
-        // Type 1 and 2 rows fall back to the topic avatar and all others to the news avatar. The
+        // Topic and unlock rows fall back to the topic avatar and all others to the news avatar. The
         // cache expiry is now plus 2592000000 ms, which is 30 days (30 × 86400000).
         if (holder.header != null && !TextUtils.isEmpty(news.getNewsAvatar())) {
             int defaultAvatar;
             switch (type){
-                case 1:
-                case 2:
+                case FeedsAdapter.TOPIC_NEWS:
+                case FeedsAdapter.UNLOCK_NEWS:
                     defaultAvatar = R.drawable.default_topic_avatar;
                     break;
-                case 0:
+                case FeedsAdapter.NEWS:
                 default:
                     defaultAvatar = R.drawable.default_news_avatar;
                     break;
@@ -489,11 +489,11 @@ public class NewsHelper {
             }
         }
 
-        // SCHOOL rows load the thumbnail and other types load the full image. Both share the same
+        // NEWS rows load the thumbnail and other types load the full image. Both share the same
         // placeholder.
         if (news.haveImage()) {
             ViewUtil.showView(holder.img, false);
-            if(type == NewsHelper.SCHOOL){
+            if(type == FeedsAdapter.NEWS){
                 ViewUtil.requestCacheImage(holder.img,news.getThumbnail(),R.drawable.default_news_image,null,margin);
             }else{
                 ViewUtil.requestCacheImage(holder.img,news.getImg(),R.drawable.default_news_image,null,margin);
@@ -620,8 +620,8 @@ public class NewsHelper {
             }
 
         }
-        // Non-zero types get the activity colour on the divider.
-        if(type != 0 && holder.divider != null){
+        // Rows other than NEWS get the activity colour on the divider.
+        if(type != FeedsAdapter.NEWS && holder.divider != null){
             holder.divider.setBackgroundColor(ResUtil.getColor(R.color.tag_and_activity_text_color));
         }
         if(holder.danmuGroupView != null) {
@@ -816,7 +816,6 @@ public class NewsHelper {
                     List<News.TagData> schoolTags = tagDataSparseArray.get(SCHOOL);
                     List<News.TagData> topicTags = tagDataSparseArray.get(TOPIC);
                     List<News.TagData> friendTags = tagDataSparseArray.get(FRIEND);
-                    List<News.TagData> list = tagDataSparseArray.get(3);
 
                     switch (v.getId()) {
                         case R.id.avatar:
@@ -882,25 +881,25 @@ public class NewsHelper {
                                 ToastUtil.toastError(fragment,R.string.college_not_exist);
                                 break;
                             }
-                            Bundle args2 = new Bundle();
-                            args2.putLong("tagId",schoolTags.get(0).getTagid());
-                            args2.putInt("type",SCHOOL);
-                            args2.putString("other",schoolTags.get(0).getOther());
-                            args2.putBoolean("isSex",true);
-                            // When the last school entry's id is above 1000000, the existing
-                            // comment marks it as a virtual tag. Its label becomes "<profile
+                            Bundle sexArgs = new Bundle();
+                            sexArgs.putLong("tagId",schoolTags.get(0).getTagid());
+                            sexArgs.putInt("type",SCHOOL);
+                            sexArgs.putString("other",schoolTags.get(0).getOther());
+                            sexArgs.putBoolean("isSex",true);
+                            // When the last school entry's id is above 1000000, it is a virtual
+                            // tag. Its label becomes "<profile
                             // college>•<entry 0 name>", and it is omitted when the profile has no
                             // college name.
                             if(schoolTags.get(schoolTags.size() -1).getTagid() > 1000000){
                                 // 虚拟tag
-                                args2.putString("info",schoolTags.get(0).getName());
+                                sexArgs.putString("info",schoolTags.get(0).getName());
                                 if(ProfileHelper.getCollegeName() != null){
-                                    args2.putString("content",ProfileHelper.getCollegeName() +"•" +schoolTags.get(0).getName());
+                                    sexArgs.putString("content",ProfileHelper.getCollegeName() +"•" +schoolTags.get(0).getName());
                                 }
                             }else{
-                                args2.putString("content",schoolTags.get(schoolTags.size() -1).getName()+"•" +schoolTags.get(0).getName());
+                                sexArgs.putString("content",schoolTags.get(schoolTags.size() -1).getName()+"•" +schoolTags.get(0).getName());
                             }
-                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class,args2).build());
+                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class,sexArgs).build());
                             break;
                         case R.id.tag_school:
                             // 学校的位置
@@ -914,14 +913,14 @@ public class NewsHelper {
                             }else if(fragment instanceof NewsFeeds){
                                 Analytics.onEvent(fragment.getActivity(),"main_school_label",new StrPair("tab","new"),new StrPair("school_nam",String.valueOf(schoolTags.get(1).getTagid())));
                             }
-                            Bundle args3 = new Bundle();
-                            args3.putLong("tagId", schoolTags.get(1).getTagid());
-                            args3.putInt("type", SCHOOL);
-                            args3.putString("other", schoolTags.get(1).getOther());
+                            Bundle schoolArgs = new Bundle();
+                            schoolArgs.putLong("tagId", schoolTags.get(1).getTagid());
+                            schoolArgs.putInt("type", SCHOOL);
+                            schoolArgs.putString("other", schoolTags.get(1).getOther());
                             if(ProfileHelper.getCollegeName() != null){
-                                args3.putString("content", ProfileHelper.getCollegeName());
+                                schoolArgs.putString("content", ProfileHelper.getCollegeName());
                             }
-                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class,args3).build());
+                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class,schoolArgs).build());
                             break;
                         case R.id.tag_department:
                             // 行业的位置
@@ -929,7 +928,7 @@ public class NewsHelper {
                             if(schoolTags == null || schoolTags.isEmpty()){
                                 break;
                             }
-                            Bundle args4 = new Bundle();
+                            Bundle departmentArgs = new Bundle();
                             // A virtual last entry in a list longer than two opens entry 2. All
                             // other lists open entry 1, and a negative id for entry 1 stops with a
                             // toast.
@@ -945,11 +944,11 @@ public class NewsHelper {
                                     ToastUtil.toastError(fragment,R.string.college_not_exist);
                                     break;
                                 }
-                                args4.putLong("tagId", schoolTags.get(2).getTagid());
-                                args4.putString("other", schoolTags.get(2).getOther());
-                                args4.putString("info",schoolTags.get(2).getName());
+                                departmentArgs.putLong("tagId", schoolTags.get(2).getTagid());
+                                departmentArgs.putString("other", schoolTags.get(2).getOther());
+                                departmentArgs.putString("info",schoolTags.get(2).getName());
                                 if(ProfileHelper.getCollegeName() != null){
-                                    args4.putString("content", ProfileHelper.getCollegeName() +"•" +schoolTags.get(schoolTags.size() -1).getName());
+                                    departmentArgs.putString("content", ProfileHelper.getCollegeName() +"•" +schoolTags.get(schoolTags.size() -1).getName());
                                 }
                             }else{
                                 if(schoolTags.get(1).getTagid() < 0){
@@ -962,12 +961,12 @@ public class NewsHelper {
                                         Analytics.onEvent(fragment.getActivity(),"main_school_label",new StrPair("tab","new"),new StrPair("school_nam",String.valueOf(schoolTags.get(1).getTagid())));
                                     }
                                 }
-                                args4.putLong("tagId", schoolTags.get(1).getTagid());
-                                args4.putString("other", schoolTags.get(1).getOther());
-                                args4.putString("content", schoolTags.get(schoolTags.size() -1).getName());
+                                departmentArgs.putLong("tagId", schoolTags.get(1).getTagid());
+                                departmentArgs.putString("other", schoolTags.get(1).getOther());
+                                departmentArgs.putString("content", schoolTags.get(schoolTags.size() -1).getName());
                             }
-                            args4.putInt("type", SCHOOL);
-                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class, args4).build());
+                            departmentArgs.putInt("type", SCHOOL);
+                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class, departmentArgs).build());
                             break;
                         case R.id.tag_friend:
                             if(friendTags == null || friendTags.isEmpty()){
@@ -978,12 +977,12 @@ public class NewsHelper {
                             }else if(fragment instanceof NewsFeeds){
                                 Analytics.onEvent(fragment.getActivity(),"main_attribute_label",new StrPair("tab","new"),new StrPair("attribute_type",friendTags.get(0).getName()));
                             }
-                            Bundle args5 = new Bundle();
-                            args5.putLong("tagId", friendTags.get(0).getTagid());
-                            args5.putInt("type", FRIEND);
-                            args5.putString("content",friendTags.get(0).getName());
-                            args5.putString("other",friendTags.get(0).getOther());
-                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class,args5).build());
+                            Bundle friendArgs = new Bundle();
+                            friendArgs.putLong("tagId", friendTags.get(0).getTagid());
+                            friendArgs.putInt("type", FRIEND);
+                            friendArgs.putString("content",friendTags.get(0).getName());
+                            friendArgs.putString("other",friendTags.get(0).getOther());
+                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class,friendArgs).build());
                             break;
                         case R.id.tag_topic:
                             if(topicTags == null || topicTags.isEmpty()){
@@ -999,15 +998,15 @@ public class NewsHelper {
                             }else if(fragment instanceof HotFeeds || fragment instanceof  NewsFeeds){
                                 Analytics.onEvent(fragment.getActivity(), "lab_del_pre_page",new StrPair("pre_page_type","main_normal_tag"));
                             }
-                            Bundle args1 = new Bundle();
-                            args1.putLong("tagId", topicTags.get(0).getTagid());
-                            args1.putInt("type", TOPIC);
-                            args1.putString("other",topicTags.get(0).getOther());
+                            Bundle topicArgs = new Bundle();
+                            topicArgs.putLong("tagId", topicTags.get(0).getTagid());
+                            topicArgs.putInt("type", TOPIC);
+                            topicArgs.putString("other",topicTags.get(0).getOther());
                             String activityTag = topicTags.get(0).getName();
-                            args1.putString("content", activityTag);
+                            topicArgs.putString("content", activityTag);
                             // setFlags replaces any flags already set on the built intent rather
                             // than adding to them.
-                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class, args1).build().setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+                            fragment.startActivity(ReusingActivityHelper.builder(fragment).setFragment(TagDetail.class, topicArgs).build().setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
                             break;
                         case R.id.share:
                             ShareHelper shareHelper = new ShareHelper(news, convertView, fragment);
@@ -1163,7 +1162,7 @@ public class NewsHelper {
      * author.
      */
     public static void sendPrivateMessage(long nid,final BaseFragment fragment,int floor,String toAvatar){
-        if(UserUtil.getUserStatus() == 4 || UserUtil.getUserStatus() == 3) {
+        if(UserUtil.getUserStatus() == UserUtil.APPROVING || UserUtil.getUserStatus() == UserUtil.UNAPPROVED) {
             DialogUtils.ConfirmCallback verifyCallback = new DialogUtils.BaseConfirmCallback() {
                 @Override
                 public void onPositive(DialogInterface dialog) {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.brineto.gossip.utils.Pref;
 import com.brineto.gossip.utils.UserUtil;
 
-import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,7 +39,7 @@ public class QueryHelper {
 
         // Statuses 3, 4 and 5 default scope to 2 when nothing is stored; every other status
         // defaults to -1.
-        if (UserUtil.getUserStatus() == 4 || UserUtil.getUserStatus() == 3 || UserUtil.getUserStatus() == 5) {
+        if (UserUtil.getUserStatus() == UserUtil.APPROVING || UserUtil.getUserStatus() == UserUtil.UNAPPROVED || UserUtil.getUserStatus() == UserUtil.NOT_DATA) {
             qMap.put(SCOPE, queryHistory.getInt(SCOPE, 2));
         } else {
             qMap.put(SCOPE, queryHistory.getInt(SCOPE, -1));
@@ -123,9 +122,9 @@ public class QueryHelper {
         StringBuilder s = new StringBuilder();
         // -1 is written as an empty value, for example "scope:;gender:1;time:0;".
         // parseQueryCondition skips such segments, so -1 reads back as -1.
-        s.append(SCOPE).append(":").append(qMap.get(SCOPE) == -1 ? "" : (Serializable) qMap.get(SCOPE)).append(";");
-        s.append(GENDER).append(":").append(qMap.get(GENDER) == -1 ? "" : (Serializable) qMap.get(GENDER)).append(";");
-        s.append(TIME).append(":").append(qMap.get(TIME) == -1 ? "" : (Serializable) qMap.get(TIME)).append(";");
+        s.append(SCOPE).append(":").append(qMap.get(SCOPE) == -1 ? "" : qMap.get(SCOPE)).append(";");
+        s.append(GENDER).append(":").append(qMap.get(GENDER) == -1 ? "" : qMap.get(GENDER)).append(";");
+        s.append(TIME).append(":").append(qMap.get(TIME) == -1 ? "" : qMap.get(TIME)).append(";");
 
         return s.toString();
 

@@ -60,16 +60,16 @@ public class TimeHelper {
 
         Calendar temp = Calendar.getInstance();
         temp.setTimeInMillis(time);
-        int year = rightNow.get(Calendar.YEAR) - temp.get(Calendar.YEAR);
+        int yearDiff = rightNow.get(Calendar.YEAR) - temp.get(Calendar.YEAR);
         int dayDiff = rightNow.get(Calendar.DAY_OF_YEAR) - temp.get(Calendar.DAY_OF_YEAR);
 
         String str = null;
 
-        if (year > 0) {
+        if (yearDiff > 0) {
 
             // Each year of difference counts as 365 days. For Dec 20 to Jan 5 of the next year: 5
             // + 365 - 354 = 16, which is under 30, so the result is "MM-dd".
-            if (rightNow.get(Calendar.DAY_OF_YEAR) + year * 365 - temp.get(Calendar.DAY_OF_YEAR) < 30) {
+            if (rightNow.get(Calendar.DAY_OF_YEAR) + yearDiff * 365 - temp.get(Calendar.DAY_OF_YEAR) < 30) {
 
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd", Locale.CHINA);
                 str = sdf.format(new Date(time));
@@ -83,7 +83,7 @@ public class TimeHelper {
 
         } else {
 
-            // A time in a later year than rightNow also lands here, with a negative year.
+            // A time in a later year than rightNow also lands here, with a negative yearDiff.
             switch (dayDiff) {
 
                 case 0:

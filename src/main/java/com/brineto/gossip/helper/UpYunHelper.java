@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.brineto.gossip.exception.DescribableException;
+import com.brineto.gossip.netapi.ApiCode;
 import com.brineto.gossip.netapi.CDNApi;
 import com.brineto.gossip.netapi.request.BaseBrinetoListener;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
@@ -131,7 +132,7 @@ public class UpYunHelper {
             private void onFailed() {
 
                 // A local failure is reported as code -1111 with an empty url and a null request.
-                String r = String.format(Locale.CHINA, "{\"code\":%d,\"msg\":\"\",\"data\":{\"url\":\"\"}}", -1111);
+                String r = String.format(Locale.CHINA, "{\"code\":%d,\"msg\":\"\",\"data\":{\"url\":\"\"}}", ApiCode.upyun_upload_failed);
 
                 try {
 

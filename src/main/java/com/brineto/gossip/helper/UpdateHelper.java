@@ -170,8 +170,8 @@ public class UpdateHelper {
                             public void onLoading(long count, long current) {
                                 // Multiplying before dividing keeps small fractions from
                                 // truncating to 0. For example, 512 of 2048 gives 25.
-                                int process = (int) ((current * 100) / count); //转成int
-                                pd.setProgress(process);//设置进度
+                                int progress = (int) ((current * 100) / count); //转成int
+                                pd.setProgress(progress);//设置进度
                                 super.onLoading(count, current);
                             }
 

@@ -51,7 +51,7 @@ public class VolleyHelper {
 
         // The stack is created once and shared by every queue from this method.
         if (stack == null) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 stack = new HurlStack();
             } else {
                 // Below API 9 the Apache HTTP client is used.
@@ -70,12 +70,12 @@ public class VolleyHelper {
 
     }
 
-    public static void requestImage(final ImageView niv, final String imgUrl, final int defaultImage,
+    public static void requestImage(final ImageView imageView, final String imgUrl, final int defaultImage,
                                         final String tag, final int margin) {
 
         // The URL is set as the tag first so a reused view ignores responses for an older URL. An
         // empty URL still replaces the tag but requests nothing.
-        niv.setTag(imgUrl);
+        imageView.setTag(imgUrl);
         if (!TextUtils.isEmpty(imgUrl)) {
 
             Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
@@ -88,7 +88,7 @@ public class VolleyHelper {
                         ImageCacheManager.getInstance().putBitmap(imgUrl, bm);
                     }
 
-                    if (imgUrl.equals(niv.getTag()) && bm != null) {
+                    if (imgUrl.equals(imageView.getTag()) && bm != null) {
 
                         DisplayMetrics displayMetrics = App.get().getResources().getDisplayMetrics();
                         // The view is sized as a square of screen width minus the margin on both
@@ -96,7 +96,7 @@ public class VolleyHelper {
                         int w = displayMetrics.widthPixels - margin * 2;
 
                         // The cast requires the view's parent to be a LinearLayout.
-                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) niv.getLayoutParams();
+                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 
                         if (lp != null) {
 
@@ -104,10 +104,10 @@ public class VolleyHelper {
                             lp.gravity = Gravity.CENTER;
                             lp.width = w;
 
-                            niv.setLayoutParams(lp);
+                            imageView.setLayoutParams(lp);
                         }
 
-                        niv.setImageBitmap(bm);
+                        imageView.setImageBitmap(bm);
 
                     }
 
@@ -118,14 +118,14 @@ public class VolleyHelper {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    if (imgUrl.equals(niv.getTag())) {
+                    if (imgUrl.equals(imageView.getTag())) {
 
                         DisplayMetrics displayMetrics = App.get().getResources().getDisplayMetrics();
                         // The error path uses the same size so the layout does not shift when the
                         // default image shows.
                         int w = displayMetrics.widthPixels - margin * 2;
 
-                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) niv.getLayoutParams();
+                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 
                         if (lp != null) {
 
@@ -133,10 +133,10 @@ public class VolleyHelper {
                             lp.gravity = Gravity.CENTER;
                             lp.width = w;
 
-                            niv.setLayoutParams(lp);
+                            imageView.setLayoutParams(lp);
                         }
 
-                        niv.setImageResource(defaultImage);
+                        imageView.setImageResource(defaultImage);
 
                     }
 

@@ -39,7 +39,7 @@ public class Launcher extends BaseActivity {
         if (UserUtil.isLogin()) {
             // Status 5 goes to VerificationCollege; any other logged-in status goes to
             // MainActivity.
-            if (UserUtil.getUserStatus() == 5) {
+            if (UserUtil.getUserStatus() == UserUtil.NOT_DATA) {
                 startActivity(new Intent(this, VerificationCollege.class));
                 finish();
             } else {

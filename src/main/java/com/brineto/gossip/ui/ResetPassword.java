@@ -119,7 +119,7 @@ public class ResetPassword extends BaseFragment implements View.OnClickListener,
         UserUtil.saveUserPhone(inputView.getPhone());
         UserUtil.setLogoutStatus(false);
         ToastUtil.toast(this, R.string.reset_succeed);
-        if(status==5) {
+        if(status==UserUtil.NOT_DATA) {
             Intent intent = new Intent(getActivity(), VerificationCollege.class);
             intent.putExtra("type", 1);
             startActivityForResult(intent,120);

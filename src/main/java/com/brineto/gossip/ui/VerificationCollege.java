@@ -229,7 +229,7 @@ public class VerificationCollege extends BaseActivity implements View.OnClickLis
                 if (App.get() != null && App.get().getmHandler(0) != null) {
                     App.get().getmHandler(0).sendEmptyMessage(7);
                 }
-                if (status == 3 || status == 2) {
+                if (status == UserUtil.UNAPPROVED || status == UserUtil.APPROVED_OR_LOCATION_SUCCEED) {
                     Pref.get("my_count_setting").put(UserUtil.getUserPhone(), false);
                 }
                 Analytics.onEvent(VerificationCollege.this, "check_submit_success");

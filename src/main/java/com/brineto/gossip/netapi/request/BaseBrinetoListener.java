@@ -4,6 +4,7 @@ import com.android.volley.Request;
 import com.brineto.gossip.R;
 import com.brineto.gossip.exception.DescribableException;
 import com.brineto.gossip.fragment.BaseFragment;
+import com.brineto.gossip.netapi.ApiCode;
 import com.brineto.gossip.netapi.BaseApi;
 import com.brineto.gossip.ui.BaseActivity;
 import com.brineto.gossip.utils.App;
@@ -32,7 +33,7 @@ public class BaseBrinetoListener implements BaseApi.Listener<BrinetoResponse> {
 			if (data == null) {
 				// A null body is reported as an error with code 0, not as a failed request.
 				onError(request, new DescribableException(0, ResUtil.getString(R.string.server_error)));
-			} else if (data.code == 0) {
+			} else if (data.code == ApiCode.ok) {
 				onRequestSucceed(request, data);
 			} else {
 				onRequestFailed(request, data);

@@ -9,6 +9,7 @@ import com.brineto.gossip.R;
 import com.brineto.gossip.fragment.CheckIdentity;
 import com.brineto.gossip.fragment.Profile;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.netapi.ApiCode;
 import com.brineto.gossip.model.BaseData;
 import com.brineto.gossip.reuse.ReusingActivityHelper;
 import com.brineto.gossip.utils.App;
@@ -34,9 +35,6 @@ public class BrinetoResponse extends BaseData {
 	}
 	
 	
-	/**
-	 * Matches the 206 case in handleErrorCode.
-	 */
 	public static final int news_not_exist = 206;
 	
 	/**
@@ -51,9 +49,9 @@ public class BrinetoResponse extends BaseData {
 	public static void handleErrorCode(Context context, BrinetoResponse data) {
 		// Code 0 means success and shows nothing. Any code not listed falls to the default toast.
 		switch (data.code) {
-		case 0:
+		case ApiCode.ok:
 			break;
-		case -1111:
+		case ApiCode.upyun_upload_failed:
 			ToastUtil.toastError(context, R.string.image_server_error);
 			break;
 		case 101:
@@ -103,7 +101,6 @@ public class BrinetoResponse extends BaseData {
 			ToastUtil.toastError(context, R.string.cannot_modify);
 			break;
 		case 113:
-				final Context c = context;
 				// Confirming opens the profile screen with init_profile set to true.
 				DialogUtils.ConfirmCallback callback = new DialogUtils.BaseConfirmCallback() {
 					@Override
@@ -111,20 +108,20 @@ public class BrinetoResponse extends BaseData {
 						super.onPositive(dialog);
 						Bundle args = new Bundle();
 						args.putBoolean("init_profile", true);
-						c.startActivity(ReusingActivityHelper.builder(c).setFragment(Profile.class, args).build());
+						context.startActivity(ReusingActivityHelper.builder(context).setFragment(Profile.class, args).build());
 					}
 				};
 				DialogUtils.showConfirm(context, ResUtil.getString(R.string.cancel), ResUtil.getString(R.string.tag_complete_sure), callback);
 			break;
 		case 114:
 			// Confirming opens the identity check screen.
-			DialogUtils.ConfirmCallback c1 = new DialogUtils.BaseConfirmCallback() {
+			DialogUtils.ConfirmCallback verifyCallback = new DialogUtils.BaseConfirmCallback() {
 				@Override
 				public void onPositive(DialogInterface dialog) {
 					context.startActivity(ReusingActivityHelper.builder(context).setFragment(CheckIdentity.class, null).build());
 				}
 			};
-			DialogUtils.showConfirm(context, ResUtil.getString(R.string.cancel), ResUtil.getString(R.string.tag_verify_college_create_new_sure), c1);
+			DialogUtils.showConfirm(context, ResUtil.getString(R.string.cancel), ResUtil.getString(R.string.tag_verify_college_create_new_sure), verifyCallback);
 			break;
 		case 201:
 			ToastUtil.toastError(context, R.string.invalid_input);
@@ -136,7 +133,7 @@ public class BrinetoResponse extends BaseData {
 			// Uses the application context whatever context was passed in.
 			ToastUtil.toastError(App.get(), R.string.reportSucceed);
 			break;
-		case 206:
+		case news_not_exist:
 			ToastUtil.toastError(context, R.string.news_not_exist);
 			break;
 		case 207:
