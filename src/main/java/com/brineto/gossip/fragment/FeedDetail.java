@@ -150,7 +150,7 @@ public class FeedDetail extends BaseFragment implements CustomListView.OnRefresh
                 listView.onRefreshComplete();
                 // On response code 206 the screen closes with RESULT_OK after 1000 ms instead of
                 // staying open.
-                if (206 == data.code) {
+                if (BrinetoResponse.news_not_exist == data.code) {
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         

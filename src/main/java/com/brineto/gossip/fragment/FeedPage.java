@@ -1,8 +1,10 @@
 package com.brineto.gossip.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -118,12 +120,12 @@ public class FeedPage extends BaseFragment {
                     break;
                 case 8:
                     // 收到新动态数量
-                    int count = (Integer) msg.obj;
-                    if (count >= 0) {
-                        if (count > 0) {
+                    int newFeedCount = (Integer) msg.obj;
+                    if (newFeedCount >= 0) {
+                        if (newFeedCount > 0) {
                             ViewUtil.showView(parent.findViewById(R.id.new_feed_notify_layout), false);
                             if (isAdded())
-                                feedNotify.setText(ResUtil.getString(R.string.new_feed_notify, count));
+                                feedNotify.setText(ResUtil.getString(R.string.new_feed_notify, newFeedCount));
                             // The scheduled task runs on a pool thread after 3 seconds, so the
                             // hide is posted back with runOnUiThread. If the fragment is detached
                             // by then, getActivity() is null and the banner is left as it is.
@@ -253,13 +255,12 @@ public class FeedPage extends BaseFragment {
     }
 
     private void initQueryPopupWindow(){
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE. getActivity() must be
-        // non-null here, which holds during onCreateView.
-        View popupView = ((LayoutInflater)getActivity().getSystemService("layout_inflater")).inflate(R.layout.popupwindow_query, null);
+        // getActivity() must be non-null here, which holds during onCreateView.
+        View popupView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popupwindow_query, null);
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The popup needs a non-null background so that outside touches and the back key dismiss
         // it. This colour is fully transparent.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);

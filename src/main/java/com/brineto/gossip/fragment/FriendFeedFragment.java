@@ -29,13 +29,13 @@ public class FriendFeedFragment extends BaseFeedsFragment {
 	}
 
 	@Override
-	protected void loadData(long nid, long feedid, int len, long lastRefreshTime, int pageNum, BaseBrinetoListener listener) {
+	protected void loadData(long nid, long t, int len, long lastRefreshTime, int pageNum, BaseBrinetoListener listener) {
 		// Guards against loadData running while api is still unset, so the request never goes to a
 		// null FeedApi.
 		if (api == null) {
 			api = new FeedApi();
 		}
-		// The friend feed pages by nid and len only; feedid, lastRefreshTime and pageNum are
+		// The friend feed pages by nid and len only; t, lastRefreshTime and pageNum are
 		// accepted for the shared signature but not sent.
 		api.friend(nid, len, listener);
 	}

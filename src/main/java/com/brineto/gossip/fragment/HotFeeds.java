@@ -28,7 +28,7 @@ public class HotFeeds extends BaseFeedsFragment {
 	}
 
 	@Override
-	protected void loadData(long nid, long feedid, int len, long lastRefreshTime, int pageNum, BaseBrinetoListener listener) {
+	protected void loadData(long nid, long t, int len, long lastRefreshTime, int pageNum, BaseBrinetoListener listener) {
 		if (api == null) {
 			api = new FeedApi();
 		}
@@ -37,13 +37,13 @@ public class HotFeeds extends BaseFeedsFragment {
 	}
 	
 	@Override
-	protected void loadData(long nid, long feedid, long lastRefreshTime, int pageNum, boolean is_refresh) {
-		if (is_refresh) {
+	protected void loadData(long nid, long t, long lastRefreshTime, int pageNum, boolean refresh) {
+		if (refresh) {
 			Analytics.onEvent(getActivity(), "main_pull_down", new StrPair("tab", "hot"));
 		} else {
 			Analytics.onEvent(getActivity(), "main_pull_up", new StrPair("tab", "hot"));
 		}
-		super.loadData(nid, feedid, lastRefreshTime, pageNum, is_refresh);
+		super.loadData(nid, t, lastRefreshTime, pageNum, refresh);
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.brineto.gossip.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -157,7 +159,7 @@ public class ImageList extends BaseFragment implements AdapterView.OnItemClickLi
 		popupWindow = new PopupWindow(mView, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		// A background drawable is set so that touches outside the popup and the back key can
 		// dismiss it; the zero-alpha colour keeps it invisible.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true);
 		popupWindow.setTouchable(true);
 		popupWindow.setOutsideTouchable(true);
@@ -215,8 +217,7 @@ public class ImageList extends BaseFragment implements AdapterView.OnItemClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 106:
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// Only a photo that was actually written to takePhotoFile goes on to cropping.
 				if (takePhotoFile.exists()) {
 					Analytics.onEvent(getActivity(), "pic_choose_pic", new StrPair("type", "take_photo"));
@@ -230,7 +231,7 @@ public class ImageList extends BaseFragment implements AdapterView.OnItemClickLi
 			break;
 		case 107:
 			// A finished crop is passed to the caller; after a cancelled one the picker stays.
-			if (resultCode == -1) finish(-1, data);
+			if (resultCode == Activity.RESULT_OK) finish(Activity.RESULT_OK, data);
 			break;
 		default:
 			super.onActivityResult(requestCode, resultCode, data);
@@ -245,11 +246,11 @@ public class ImageList extends BaseFragment implements AdapterView.OnItemClickLi
 			if (position == 0) {
 				// 从拍照获取
 				Analytics.onEvent(getActivity(), "pic_click_camera");
-				Intent Intent = new Intent(
+				Intent intent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
-				Intent.putExtra(MediaStore.EXTRA_OUTPUT,
+				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(takePhotoFile));
-				startActivityForResult(Intent,
+				startActivityForResult(intent,
 						106);
 			} else {
 				// 点击选中图片，做下步操作

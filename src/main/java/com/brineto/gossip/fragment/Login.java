@@ -93,7 +93,7 @@ public class Login extends BaseFragment implements View.OnClickListener{
 			// Outside release builds, repeated taps open the server selection dialog
 			if(!SystemUtil.isRelease()){
 				synchronized (this) {
-					if(clickCount == 7){
+					if(clickCount == CLICK_COUNT){
 						clickCount = 0;
 						ServerUtil.showServerDialog(getActivity());
 					}

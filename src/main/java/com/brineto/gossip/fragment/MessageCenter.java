@@ -26,11 +26,13 @@ import com.brineto.gossip.helper.TimeHelper;
 import com.brineto.gossip.model.Dao;
 import com.brineto.gossip.model.StrPair;
 import com.brineto.gossip.model.SysMessage;
+import com.brineto.gossip.model.SysMessage.MessageType;
 import com.brineto.gossip.model.SystemMessageInfo;
 import com.brineto.gossip.netapi.MsgApi;
 import com.brineto.gossip.netapi.request.BaseBrinetoListener;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.receiver.PushDataDispatcher;
+import com.brineto.gossip.receiver.PushDataParser.PushDataType;
 import com.brineto.gossip.utils.Analytics;
 import com.brineto.gossip.utils.App;
 import com.brineto.gossip.utils.DialogUtils;
@@ -80,21 +82,21 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
                 // The unread dot follows sm.readed, which onItemClick sets to true.
                 notify.setVisibility(sm.readed ? View.INVISIBLE : View.VISIBLE);
                 switch (sm.type) {
-                    case 2:
-                    case 3:
-                    case 4:
+                    case MessageType.reply_comment:
+                    case MessageType.comment_feed:
+                    case MessageType.up_me:
                         // Types 2, 3 and 4 share one layout whose counts come from the property
                         // maps filled in getCount().
                         showNotifyCount(convertView, sm);
                         av.setImageResource(R.drawable.default_pm_avatar);
                         break;
-                    case 0:
+                    case MessageType.system_broadcast:
                         av.setImageResource(R.drawable.sys_broadcase);
                         ViewUtil.setTextView(convertView, R.id.text, R.string.sys_broadcast);
                         ViewUtil.showView(ViewUtil.setTextView(convertView, R.id.subtext,
                                 sm.content), false);
                         break;
-                    case 1:
+                    case MessageType.system_message:
                         ViewUtil.setTextView(convertView, R.id.text, R.string.sys_message);
                         av.setImageResource(R.drawable.sys_message);
                         ViewUtil.showView(ViewUtil.setTextView(convertView, R.id.subtext,
@@ -257,9 +259,9 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
         NotificationManager mNotificationManager = NotificationHelper.getNotificationManager();
         // These notification ids and the matching push data are cleared every time this screen is
         // created.
-        mNotificationManager.cancel(1);
-        mNotificationManager.cancel(2);
-        PushDataDispatcher.remove(1,2);
+        mNotificationManager.cancel(PushDataType.comment);
+        mNotificationManager.cancel(PushDataType.reply);
+        PushDataDispatcher.remove(PushDataType.comment, PushDataType.reply);
         // The progress is shown before the first request. The first result arrives through the
         // same callbacks as a pull-to-refresh.
         showProgress(null, null);
@@ -305,7 +307,7 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
             for (SysMessage sysMessage: systems){
                 // Type 0 messages are kept only in memory for this load. removeAll takes out these
                 // same instances, so only the other types are saved.
-                if (sysMessage.type == 0) datas.add(sysMessage);
+                if (sysMessage.type == MessageType.system_broadcast) datas.add(sysMessage);
             }
             systems.removeAll(datas);
             // The messages are saved before the findByGroup read below, so the fresh server
@@ -339,14 +341,14 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
         }
         // If the last sorted message is type 0, the adapter is attached without a property
         // request.
-        if (datas.get(datas.size() - 1).type == 0) {
+        if (datas.get(datas.size() - 1).type == MessageType.system_broadcast) {
             listview.setAdapter(adapter);
         } else {
             StringBuilder builder = new StringBuilder();
             for (SysMessage data : datas) {
                 // Only types 2 to 4 carry counts. Their nids are joined with commas, for example
                 // "12,34".
-                if (data.type == 2 || data.type == 3 || data.type == 4) {
+                if (data.type == MessageType.reply_comment || data.type == MessageType.comment_feed || data.type == MessageType.up_me) {
                     builder.append(data.nid);
                     builder.append(",");
                 }
@@ -416,7 +418,7 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
             m.readed = true;
             // Type 0 messages are never saved in onRequestSucceed, so only other types persist
             // their read flag.
-            if (m.type != 0)  m.save();
+            if (m.type != MessageType.system_broadcast)  m.save();
             SystemMessageInfo newInfo = newMessageInfoLongSparseArray.get(m.nid);
             // Copying the latest info into the old map and Dao makes the next bind show zero new
             // items for this nid.
@@ -425,20 +427,20 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
             // notifyDataSetChanged rebinds the rows with the updated read flag and counts.
             adapter.notifyDataSetChanged();
             switch (m.type) {
-                case 2:
-                case 3:
-                case 4:
+                case MessageType.reply_comment:
+                case MessageType.comment_feed:
+                case MessageType.up_me:
                     Analytics.onEvent(getActivity(), "mes_click_message", new StrPair("type",
                             "resp"));
                     NavHelper.openFeed(this, m.nid, m.floor,1);
                     break;
-                case 0:
+                case MessageType.system_broadcast:
                     Analytics.onEvent(getActivity(), "mes_click_message", new StrPair("type",
                             "notice"));
                     if (!TextUtils.isEmpty(m.resource))
                         launchBrowser(ResUtil.getString(R.string.sys_broadcast), m.resource);
                     break;
-                case 1:
+                case MessageType.system_message:
                     Analytics.onEvent(getActivity(), "mes_click_message", new StrPair("type",
                             "message"));
                     if (!TextUtils.isEmpty(m.resource))

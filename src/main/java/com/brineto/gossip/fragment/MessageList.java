@@ -22,6 +22,7 @@ import com.brineto.gossip.netapi.PmApi;
 import com.brineto.gossip.netapi.request.BaseBrinetoListener;
 import com.brineto.gossip.netapi.request.BrinetoResponse;
 import com.brineto.gossip.receiver.PushDataDispatcher;
+import com.brineto.gossip.receiver.PushDataParser.PushDataType;
 import com.brineto.gossip.reuse.ReusingActivityHelper;
 import com.brineto.gossip.utils.Analytics;
 import com.brineto.gossip.utils.DialogUtils;
@@ -40,7 +41,7 @@ public class MessageList extends BaseFragment implements CustomListView.OnRefres
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	/**
-	 * Result code for the chat opened through the "directKZ" path. Any result for this code closes
+	 * Request code for the chat opened through the "directKZ" path. Any result for this code closes
 	 * this screen.
 	 */
 	private static final int REQUEST_CHAT = 123;
@@ -89,10 +90,10 @@ public class MessageList extends BaseFragment implements CustomListView.OnRefres
 		// successful request, and until then the loading view covers the list.
 		sessions = Session.loadFromDatabase();
 		NotificationManager mNotificationManager = NotificationHelper.getNotificationManager();
-		// The notification cancelled here and the push data removed below use the same id, 3. Keep
+		// The notification cancelled here and the push data removed below use the same id. Keep
 		// the two in step.
-		mNotificationManager.cancel(3);
-		PushDataDispatcher.remove(3);
+		mNotificationManager.cancel(PushDataType.private_message);
+		PushDataDispatcher.remove(PushDataType.private_message);
 		showLoading();
 		return parent;
 	}
@@ -291,8 +292,7 @@ public class MessageList extends BaseFragment implements CustomListView.OnRefres
 		// Same offset as onItemClick: position p maps to adapter item p - 1, and only positions 2
 		// and above react.
 		if (position >= 2) {
-			Session chatItem = (Session) pmAdapter.getItem(position - 1);
-			final Session session = chatItem;
+			final Session session = (Session) pmAdapter.getItem(position - 1);
 			final DialogUtils.ConfirmCallback callback = new DialogUtils.BaseConfirmCallback() {
 				@Override
 				public void onPositive(DialogInterface dialog) {

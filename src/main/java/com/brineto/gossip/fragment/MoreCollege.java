@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.brineto.gossip.R;
 import com.brineto.gossip.adapter.CollegeAdapter;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.helper.ProfileHelper;
 import com.brineto.gossip.model.College;
 import com.brineto.gossip.model.Province;
@@ -165,7 +166,7 @@ public class MoreCollege extends BaseFragment implements CustomListView.OnRefres
 		@Override
 		public void onRequestSucceed(Request<BrinetoResponse> request, BrinetoResponse data) {
 			super.onRequestSucceed(request, data);
-			List<College> colleges = (List<College>) GsonHelper.fromJson(data.data,
+			List<College> colleges = GsonHelper.fromJson(data.data,
 					new TypeToken<List<College>>() {
 					}.getType());
 			listview.onRefreshComplete();
@@ -195,11 +196,10 @@ public class MoreCollege extends BaseFragment implements CustomListView.OnRefres
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle args = new Bundle();
 		College college = (College) parent.getItemAtPosition(position);
-		// TagDetail reads "tagId", "content" and "type". Type 0 is used for a college, and
-		// MoreTopic sends 2 for a topic.
+		// TagDetail reads "tagId", "content" and "type"; a college is a SCHOOL tag.
 		args.putLong("tagId", college.getCollegeId());
 		args.putString("content", college.getCollegeName());
-		args.putInt("type", 0);
+		args.putInt("type", NewsHelper.SCHOOL);
 		Analytics.onEvent(getActivity(), "sch_list_click_hot_school",
 				new StrPair("school_name", college.getCollegeName()));
 		startActivity(ReusingActivityHelper.builder(this).setFragment(TagDetail.class, args)

@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.brineto.gossip.R;
 import com.brineto.gossip.adapter.MoreTopicAdapter;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.model.StrPair;
 import com.brineto.gossip.model.Topic;
 import com.brineto.gossip.netapi.BaseApi;
@@ -77,7 +78,7 @@ public class MoreTopic extends BaseFragment implements CustomListView.OnRefreshL
 			public void onRequestSucceed(Request<BrinetoResponse> request,
 					BrinetoResponse data) {
 				super.onRequestSucceed(request, data);
-				List<Topic> topics = (List<Topic>) GsonHelper.fromJson(data.data,
+				List<Topic> topics = GsonHelper.fromJson(data.data,
 						new TypeToken<List<Topic>>() {
 						}.getType());
 				// Both indicators are stopped on every success, even when parsing gives null.
@@ -108,7 +109,7 @@ public class MoreTopic extends BaseFragment implements CustomListView.OnRefreshL
 			public void onRequestSucceed(Request<BrinetoResponse> request,
 					BrinetoResponse data) {
 				super.onRequestSucceed(request, data);
-				List<Topic> topics = (List<Topic>) GsonHelper.fromJson(data.data,
+				List<Topic> topics = GsonHelper.fromJson(data.data,
 						new TypeToken<List<Topic>>() {
 						}.getType());
 				listview.onRefreshComplete();
@@ -134,8 +135,7 @@ public class MoreTopic extends BaseFragment implements CustomListView.OnRefreshL
 		Bundle args = new Bundle();
 		Topic t = (Topic) parent.getItemAtPosition(position);
 		args.putLong("tagId", t.getTopicId());
-		// Type 2 marks a topic for TagDetail, while MoreCollege sends 0 for a college.
-		args.putInt("type", 2);
+		args.putInt("type", NewsHelper.TOPIC);
 		args.putString("content", t.getContent());
 		Analytics.onEvent(getActivity(), "top_list_click_hot_topic",
 				new StrPair("topic_id", String.valueOf(t.getTopicId())));

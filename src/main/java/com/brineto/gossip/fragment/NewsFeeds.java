@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.brineto.gossip.R;
 import com.brineto.gossip.helper.NavHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.model.News;
 import com.brineto.gossip.model.StrPair;
 import com.brineto.gossip.netapi.FeedApi;
@@ -33,24 +34,24 @@ public class NewsFeeds extends BaseFeedsFragment {
     }
 
     @Override
-    protected void loadData(long nid, long category, int len, long uid, int relation, BaseBrinetoListener listener) {
+    protected void loadData(long nid, long t, int len, long time, int page, BaseBrinetoListener listener) {
         // loadData may run before onCreate has set the api, so it is created here on demand.
         if (api == null) {
             api = new FeedApi();
         }
-        api.latest(nid, category, len, relation, listener);
+        api.latest(nid, t, len, page, listener);
     }
 
     @Override
-    protected void loadData(long nid, long category, long uid, int relation, boolean isNext) {
-        // isNext=true is logged as "main_pull_down" and false as "main_pull_up". Dashboards keyed
+    protected void loadData(long nid, long t, long time, int page, boolean refresh) {
+        // refresh=true is logged as "main_pull_down" and false as "main_pull_up". Dashboards keyed
         // on these names depend on the mapping staying as it is.
-        if (isNext) {
+        if (refresh) {
             Analytics.onEvent(getActivity(), "main_pull_down", new StrPair("tab", "new"));
         } else {
             Analytics.onEvent(getActivity(), "main_pull_up", new StrPair("tab", "new"));
         }
-        super.loadData(nid, category, uid, relation, isNext);
+        super.loadData(nid, t, time, page, refresh);
     }
 
     @Override
@@ -105,7 +106,7 @@ public class NewsFeeds extends BaseFeedsFragment {
                 Analytics.onEvent(getActivity(), "lab_del_pre_page", new StrPair("pre_page_type", "main_rcm_tag"));
                 Bundle bt = new Bundle();
                 bt.putLong("tagId", news.tid);
-                bt.putInt("type", 2);
+                bt.putInt("type", NewsHelper.TOPIC);
                 bt.putString("content", news.title);
                 startActivity(ReusingActivityHelper.builder(this).setFragment(TagDetail.class, bt).build());
                 break;

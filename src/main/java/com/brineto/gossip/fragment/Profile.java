@@ -55,8 +55,8 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
     private CollegeApi collegeapi;
     private ImageView isBoy, isGirl;
     /**
-     * Values from the last successful detail load. Edits are compared against them to set isSex,
-     * isCollege and isDepartment.
+     * Values from the last successful detail load. Edits are compared against them to set sexChanged,
+     * collegeChanged and departmentChanged.
      */
     private int cId, dId, sex;
     /**
@@ -69,9 +69,9 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
      * fetched again on the next tap.
      */
     private SparseArray<List<CollegeHelper.Department>> cachedDepartmetData;
-    private boolean isSex = false;
-    private boolean isCollege = false;
-    private boolean isDepartment = false;
+    private boolean sexChanged = false;
+    private boolean collegeChanged = false;
+    private boolean departmentChanged = false;
     private List<CollegeHelper.Department> list;
     private TextView collegeEditor;
 
@@ -117,10 +117,10 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
             public void onRequestSucceed(Request<BrinetoResponse> request, BrinetoResponse data) {
                 super.onRequestSucceed(request, data);
                 Detail detail = GsonHelper.fromJson(data.data, Detail.class);
-                // cId is still 0 on the first load, so isCollege is only set on a reload. It
+                // cId is still 0 on the first load, so collegeChanged is only set on a reload. It
                 // compares the new college against the previously loaded one.
                 if (cId > 0) {
-                    isCollege = (cId != detail.cid);
+                    collegeChanged = (cId != detail.cid);
                 }
                 profile.college.collegeId = detail.cid;
                 profile.college.collegeName = detail.cName;
@@ -252,12 +252,12 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
             case R.id.boy:
                 ViewUtil.showView(isBoy, false);
                 ViewUtil.goneView(isGirl, false);
-                // isSex is true only when the new choice differs from the sex loaded from the
+                // sexChanged is true only when the new choice differs from the sex loaded from the
                 // server.
                 if (sex == 1) {
-                    isSex = false;
+                    sexChanged = false;
                 } else {
-                    isSex = true;
+                    sexChanged = true;
                 }
                 profile.gender = 1;
                 break;
@@ -265,9 +265,9 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
                 ViewUtil.showView(isGirl, false);
                 ViewUtil.goneView(isBoy, false);
                 if (sex == 0) {
-                    isSex = false;
+                    sexChanged = false;
                 } else {
-                    isSex = true;
+                    sexChanged = true;
                 }
                 profile.gender = 0;
                 break;
@@ -329,7 +329,7 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
         ProfileHelper.init();
         if (null != profile) {
             if (profile.departmentId != 0 && profile.college.collegeId != 0) {
-                UserUtil.saveUserStatus(1);
+                UserUtil.saveUserStatus(UserUtil.NORMAL_USER);
             }
         }
         finish(Activity.RESULT_OK, new Intent());
@@ -390,7 +390,7 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result code, including cancel, reloads the profile. That reload also updates
-        // isCollege.
+        // collegeChanged.
         switch (resultCode) {
             default:
                 initProfile();
@@ -427,12 +427,12 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
                 public void onClick(DialogInterface dialog, int which) {
                     // which indexes the list held in the field when the dialog was built.
                     profile.departmentId = list.get(which).departmentId;
-                    // isDepartment tracks whether the choice differs from the department loaded
+                    // departmentChanged tracks whether the choice differs from the department loaded
                     // from the server.
                     if (profile.departmentId != dId) {
-                        isDepartment = true;
+                        departmentChanged = true;
                     } else {
-                        isDepartment = false;
+                        departmentChanged = false;
                     }
                     ViewUtil.setTextView(parent, R.id.department, list.get(which).departmentName);
                     ViewUtil.setTextViewTextColor(parent, R.id.department, ResUtil.getColor(R.color.green));
@@ -446,7 +446,7 @@ public class Profile extends BaseFragment implements View.OnClickListener, Reusi
     public boolean onBackPressed() {
         // Asks for confirmation only if gender, college or department changed. Returning true
         // always consumes the back press.
-        if (isSex || isCollege || isDepartment) {
+        if (sexChanged || collegeChanged || departmentChanged) {
             DialogUtils.ConfirmCallback callback = new DialogUtils.BaseConfirmCallback() {
                 @Override
                 public void onPositive(DialogInterface dialog) {

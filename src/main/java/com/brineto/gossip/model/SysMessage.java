@@ -16,7 +16,7 @@ public class SysMessage extends BaseData implements Comparable<SysMessage> {
         int system_broadcast = 0;
         int system_message = 1;
         int reply_comment = 2;
-        int commnet_feed = 3;
+        int comment_feed = 3;
         int up_me = 4;
     }
 
