@@ -16,6 +16,7 @@ import com.brineto.gossip.R;
 import com.brineto.gossip.comparator.CollegeComparator;
 import com.brineto.gossip.comparator.TopicComparator;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.model.College;
 import com.brineto.gossip.model.Dao;
 import com.brineto.gossip.model.StrPair;
@@ -170,7 +171,7 @@ public class Discover extends BaseFragment {
 				Bundle args = new Bundle();
 				args.putLong("tagId", topic.getTopicId());
 				args.putString("content", topic.getContent());
-				args.putInt("type", 2);
+				args.putInt("type", NewsHelper.TOPIC);
 				Analytics.onEvent(getActivity(), "lab_del_pre_page", new StrPair("pre_page_type", "explore_hot_topic"));
 				Analytics.onEvent(getActivity(), "exp_click_hot_topic", new StrPair("topic_id", String.valueOf(topic.getTopicId())),
 						new StrPair("topic_sort", String.valueOf(sort + 1)));
@@ -328,8 +329,8 @@ public class Discover extends BaseFragment {
 		Bundle args = new Bundle();
 		args.putLong("tagId", c.getCollegeId());
 		args.putString("content", c.getCollegeName());
-		// TagDetail receives type 0 for a college and 2 for a topic, along with tagId and content.
-		args.putInt("type", 0);
+		// TagDetail receives the tag type (a college is SCHOOL, a topic TOPIC), tagId and content.
+		args.putInt("type", NewsHelper.SCHOOL);
 
 		Analytics.onEvent(getActivity(), "lab_del_pre_page", new StrPair("pre_page_type", "explore_hot_school"));
 		Analytics.onEvent(getActivity(), "exp_click_hot_school", new StrPair("school_name", c.getCollegeName()),

@@ -28,17 +28,17 @@ public class SchoolFeedFragment extends BaseFeedsFragment {
     }
 
     @Override
-    protected void loadData(long nid,long tid,int option,long topTime,int direction,BaseBrinetoListener listener){
+    protected void loadData(long nid,long t,int len,long time,int page,BaseBrinetoListener listener){
         // Created again here in case loading is reached while api is still null.
         if(api==null) api=new FeedApi();
-        // Only nid, option and listener reach the request. tid, topTime and direction are ignored.
-        api.college(nid,option,listener);
+        // Only nid, len and listener reach the request. t, time and page are ignored.
+        api.college(nid,len,listener);
     }
 
     @Override
-    protected void loadData(long nid, long tid, long topTime, int direction, boolean isNetSpider) {
+    protected void loadData(long nid, long t, long time, int page, boolean refresh) {
 
-        super.loadData(nid, tid, topTime, direction, isNetSpider);
+        super.loadData(nid, t, time, page, refresh);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.brineto.gossip.adapter.CollegeAdapter;
 import com.brineto.gossip.adapter.SearchAdapter;
 import com.brineto.gossip.adapter.TagAdapter;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.model.College;
 import com.brineto.gossip.model.TagInfo;
 import com.brineto.gossip.netapi.SearchApi;
@@ -58,8 +59,8 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
     private int count;
     private static final int HISTORY_COUNT = 8;
     private boolean isSearch;
-    private TextView getSchool;
-    private TextView getTopic;
+    private TextView schoolTab;
+    private TextView topicTab;
     private List<College> colleges; // 搜索到的大学
     private List<TagInfo> tags;//搜索到的标签或主题
     private boolean isSchool;
@@ -90,11 +91,11 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         parent = inflater.inflate(R.layout.search, container, false);
         ViewUtil.setChildOnClickListener(parent, new int[]{R.id.btn_cancel,R.id.isschool, R.id.istopic, R.id.clear}, this);
         table = (LinearLayout) parent.findViewById(R.id.table);
-        searchDivider = (View) parent.findViewById(R.id.search_hdivider);
+        searchDivider = parent.findViewById(R.id.search_hdivider);
         editview = (EditText) parent.findViewById(R.id.auto_serach);
         listview = (ListView) parent.findViewById(R.id.search_list);
-        getSchool = (TextView) parent.findViewById(R.id.isschool);
-        getTopic = (TextView) parent.findViewById(R.id.istopic);
+        schoolTab = (TextView) parent.findViewById(R.id.isschool);
+        topicTab = (TextView) parent.findViewById(R.id.istopic);
         clear= (ImageView) parent.findViewById(R.id.clear);
         // Needs listview and editview, so it must come after the findViewById calls.
         initAutoComplete();
@@ -183,10 +184,10 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
     private void showResult() {
         ViewUtil.showView(listview, false);
         if (isSchool) {
-            getSchool.setBackgroundResource(R.drawable.college_tab_pressed);
-            getSchool.setTextColor(Color.WHITE);
-            getTopic.setBackgroundColor(Color.TRANSPARENT);
-            getTopic.setTextColor(Color.BLACK);
+            schoolTab.setBackgroundResource(R.drawable.college_tab_pressed);
+            schoolTab.setTextColor(Color.WHITE);
+            topicTab.setBackgroundColor(Color.TRANSPARENT);
+            topicTab.setTextColor(Color.BLACK);
             CollegeAdapter collegeAdapter = new CollegeAdapter(colleges, inflater);
             listview.setAdapter(collegeAdapter);
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -194,9 +195,9 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Bundle args = new Bundle();
                     args.putLong("tagId", ((College)parent.getItemAtPosition(position)).getCollegeId());
-                    args.putString("content", ((College) (College) parent.getItemAtPosition(position)).getCollegeName());
+                    args.putString("content", ((College) parent.getItemAtPosition(position)).getCollegeName());
                     // type 0 marks a college. Tags use type 2.
-                    args.putInt("type", 0);
+                    args.putInt("type", NewsHelper.SCHOOL);
                     Analytics.onEvent(getActivity(), "srh_click_result");
                     startActivity(ReusingActivityHelper.builder(Search.this).setFragment(TagDetail.class, args).build());
 
@@ -204,10 +205,10 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
             });
 
         } else {
-            getTopic.setBackgroundResource(R.drawable.topic_tab_pressed);
-            getTopic.setTextColor(Color.WHITE);
-            getSchool.setBackgroundColor(Color.TRANSPARENT);
-            getSchool.setTextColor(Color.BLACK);
+            topicTab.setBackgroundResource(R.drawable.topic_tab_pressed);
+            topicTab.setTextColor(Color.WHITE);
+            schoolTab.setBackgroundColor(Color.TRANSPARENT);
+            schoolTab.setTextColor(Color.BLACK);
             TagAdapter topicAdapter = new TagAdapter(tags, inflater);
             listview.setAdapter(topicAdapter);
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -215,8 +216,8 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                     Bundle args = new Bundle();
-                    args.putLong("tagId", ((TagInfo) (TagInfo) adapterView.getItemAtPosition(position)).getTid());
-                    args.putInt("type", 2);
+                    args.putLong("tagId", ((TagInfo) adapterView.getItemAtPosition(position)).getTid());
+                    args.putInt("type", NewsHelper.TOPIC);
                     args.putString("other", (((TagInfo) adapterView.getItemAtPosition(position)).getOther()));
                     args.putString("content", (((TagInfo) adapterView.getItemAtPosition(position)).getTn()));
                     Analytics.onEvent(getActivity(), "st_click_result");
@@ -232,7 +233,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
         // split drops the trailing empty string, so "a,b," gives ["a","b"]. More than 8 entries
         // are cut to the first 8.
         String[] hisArrays = sp.getString(HISTORY, "").split(",");
-        if (hisArrays.length < 8) {
+        if (hisArrays.length < HISTORY_COUNT) {
             count = hisArrays.length;
         } else {
             count = HISTORY_COUNT;
@@ -251,7 +252,7 @@ public class Search extends BaseFragment implements AdapterView.OnItemClickListe
     private void initAutoComplete() {
 
         String[] hisArrays = sp.getString(HISTORY, "").split(",");
-        if (hisArrays.length < 8) {
+        if (hisArrays.length < HISTORY_COUNT) {
             count = hisArrays.length;
         } else {
             count = HISTORY_COUNT;

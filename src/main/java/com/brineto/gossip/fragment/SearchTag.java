@@ -1,6 +1,7 @@
 package com.brineto.gossip.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +40,6 @@ import com.brineto.gossip.utils.DialogUtils;
 import com.brineto.gossip.utils.ResUtil;
 import com.brineto.gossip.utils.ViewUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +145,7 @@ public class SearchTag extends BaseFragment {
                             Intent data = new Intent();
                             // getAllList() is indexed by the raw list position, so it must contain
                             // every row, headers included.
-                            data.putExtra("tag", (Serializable) stAdapter.getAllList().get(position));
+                            data.putExtra("tag", stAdapter.getAllList().get(position));
                             finish(Activity.RESULT_OK, data);
                             break;
                         }
@@ -172,9 +172,9 @@ public class SearchTag extends BaseFragment {
     }
 
     private void initAutoComplete() {
-        // Mode 0 is MODE_PRIVATE. The file name and the "hisTags" key must match clearHistory, or
-        // clearing would not affect what is loaded here.
-        SharedPreferences sp = getActivity().getSharedPreferences("network_url", 0);
+        // The file name and the "hisTags" key must match clearHistory, or clearing would not
+        // affect what is loaded here.
+        SharedPreferences sp = getActivity().getSharedPreferences("network_url", Context.MODE_PRIVATE);
         // Stored form is "name,id;name,id", e.g. "music,12;food,7" gives two TagInfo entries,
         // (music, 12) and (food, 7). An empty string means no history.
         String longhistory = sp.getString("hisTags", "");
@@ -249,7 +249,7 @@ public class SearchTag extends BaseFragment {
                                     Intent data = new Intent();
                                     if (isMatch) {
                                         Analytics.onEvent(getActivity(), "lab_sel_history_label");
-                                        data.putExtra("tag", (Serializable) tags.get(position));
+                                        data.putExtra("tag", tags.get(position));
                                         finish(Activity.RESULT_OK, data);
                                     } else {
                                         // without an exact match the first row offers to create the tag
@@ -262,7 +262,7 @@ public class SearchTag extends BaseFragment {
                                             Analytics.onEvent(getActivity(), "lab_sel_suggest_label");
                                             // Rows after the create row are shifted by one, e.g.
                                             // position 3 maps to tags.get(2).
-                                            data.putExtra("tag", (Serializable) tags.get(position - 1));
+                                            data.putExtra("tag", tags.get(position - 1));
                                             finish(Activity.RESULT_OK, data);
                                         }
                                     }
@@ -298,7 +298,7 @@ public class SearchTag extends BaseFragment {
     }
 
     private void clearHistory() {
-        SharedPreferences sp = App.get().getSharedPreferences("network_url", 0);
+        SharedPreferences sp = App.get().getSharedPreferences("network_url", Context.MODE_PRIVATE);
         // An empty string is what initAutoComplete treats as no history. The in-memory list is
         // cleared as well, and the list is rebuilt without history rows.
         sp.edit().putString("hisTags", "").apply();

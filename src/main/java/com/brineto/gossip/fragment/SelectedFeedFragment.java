@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.brineto.gossip.R;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.model.News;
 import com.brineto.gossip.netapi.FeedApi;
 import com.brineto.gossip.netapi.request.BaseBrinetoListener;
@@ -57,7 +58,7 @@ public class SelectedFeedFragment extends BaseFeedsFragment {
         } else if (adapter.isTopic(position - 1)) {
             Bundle args = new Bundle();
             args.putLong("tagId", news.getTopicId());
-            args.putInt("type", 2);
+            args.putInt("type", NewsHelper.TOPIC);
             startActivity(ReusingActivityHelper.builder(this).setFragment(TagDetail.class, args).build());
         }
     }

@@ -1,7 +1,6 @@
 package com.brineto.gossip.fragment;
 
-import static com.brineto.gossip.utils.LogCat.L;
-
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -95,13 +94,13 @@ public class Settings extends BaseFragment implements View.OnClickListener, Upda
             // and 4 show the marker with their own message. Any other value leaves the row
             // unchanged.
             switch (verifyStatus.status) {
-                case 1:
+                case UserUtil.NORMAL_USER:
                     profileContent.setTextColor(ResUtil.getColor(R.color.text_gray));
                     ViewUtil.setTextView(parent, R.id.title_text, ResUtil.getString(R
                             .string.see_myself));
                     ViewUtil.goneView(parent.findViewById(R.id.title_notify), false);
                     break;
-                case 3:
+                case UserUtil.UNAPPROVED:
                     profileContent.setTextColor(ResUtil.getColor(R.color.title_notify_text_color));
                     ViewUtil.showView(parent.findViewById(R.id.title_notify), false);
                     // Analytics are logged for statuses 3 and 2 only. Status 4 updates the row
@@ -112,7 +111,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Upda
                     ViewUtil.setTextView(parent, R.id.title_text, ResUtil.getString(R
                             .string.school_check_failed));
                     break;
-                case 2:
+                case UserUtil.APPROVED_OR_LOCATION_SUCCEED:
                     profileContent.setTextColor(ResUtil.getColor(R.color.title_notify_text_color));
                     ViewUtil.showView(parent.findViewById(R.id.title_notify), false);
                     Analytics.onEvent(getActivity(), "pro_click_new_mes", new
@@ -121,7 +120,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Upda
                     ViewUtil.setTextView(parent, R.id.title_text, ResUtil.getString(R
                             .string.department_notfill));
                     break;
-                case 4:
+                case UserUtil.APPROVING:
                     profileContent.setTextColor(ResUtil.getColor(R.color.title_notify_text_color));
                     ViewUtil.showView(parent.findViewById(R.id.title_notify), false);
                     ViewUtil.setTextView(parent, R.id.title_text, ResUtil.getString(R
@@ -275,12 +274,12 @@ public class Settings extends BaseFragment implements View.OnClickListener, Upda
         // Status 1 opens Profile with init_profile set to true, and status 2 opens it with false.
         // Any other status goes to CheckIdentity with empty args.
         switch (UserUtil.getUserStatus()) {
-            case 1:
+            case UserUtil.NORMAL_USER:
                 args.putBoolean("init_profile", true);
                 startActivityForResult(ReusingActivityHelper.builder(this)
                         .setFragment(Profile.class, args).build(), 103);
                 break;
-            case 2:
+            case UserUtil.APPROVED_OR_LOCATION_SUCCEED:
                 args.putBoolean("init_profile", false);
                 startActivityForResult(ReusingActivityHelper.builder(this)
                         .setFragment(Profile.class, args).build(), 103);
@@ -296,8 +295,8 @@ public class Settings extends BaseFragment implements View.OnClickListener, Upda
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled or failed results skip the status refresh.
-        if (resultCode == -1) {
+        // Cancelled or failed results skip the status refresh.
+        if (resultCode == Activity.RESULT_OK) {
             // The status is fetched again because the opened screen may have changed it.
             userapi.getVerifyStatus(new BaseBrinetoListener() {
                 @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import com.brineto.gossip.adapter.FeedsAdapter;
 import com.brineto.gossip.exception.DescribableException;
 import com.brineto.gossip.face.FaceConversionUtil;
 import com.brineto.gossip.helper.GsonHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.helper.ShareHelper;
 import com.brineto.gossip.model.Department;
 import com.brineto.gossip.model.News;
@@ -120,8 +122,8 @@ public class TagDetail extends BaseFeedsFragment {
         customListView.setOnRefreshListener(this);
         customListView.setOnLoadListener(this);
         customListView.setOnItemClickListener(this);
-        if (type == 0) {
-            adapter = new FeedsAdapter(this, inflater, 3);
+        if (type == NewsHelper.SCHOOL) {
+            adapter = new FeedsAdapter(this, inflater, FeedsAdapter.HEADER_TYPE_COLLEGE);
         } else {
             adapter = new FeedsAdapter(this, inflater);
         }
@@ -153,9 +155,9 @@ public class TagDetail extends BaseFeedsFragment {
                     currentPage++;
                     // Expects data to be an object holding a "news" array and an "isEnd" flag; a
                     // response without them throws inside this callback.
-                    JsonArray asJsonArray = data.data.getAsJsonObject().getAsJsonArray("news").getAsJsonArray();
+                    JsonArray newsJson = data.data.getAsJsonObject().getAsJsonArray("news").getAsJsonArray();
                     boolean isEnd = data.data.getAsJsonObject().get("isEnd").getAsBoolean();
-                    List<News> news = (List<News>) GsonHelper.fromJson(asJsonArray, new TypeToken<List<News>>() {
+                    List<News> news = GsonHelper.fromJson(newsJson, new TypeToken<List<News>>() {
                     }.getType());
                     if (news == null) {
                         L.e("news is null");
@@ -233,7 +235,7 @@ public class TagDetail extends BaseFeedsFragment {
                 // otherwise; either way the feed gets the college header. Other types always get
                 // the topic card.
                 switch (type) {
-                    case 0:
+                    case NewsHelper.SCHOOL:
                         if (isSex) {
                             initTopicPopView(tagInfo);
                         }else {
@@ -276,7 +278,7 @@ public class TagDetail extends BaseFeedsFragment {
             @Override
             public void onRequestSucceed(Request<BrinetoResponse> request, BrinetoResponse data) {
                 super.onRequestSucceed(request, data);
-                List<Department> departments = (List<Department>) GsonHelper.fromJson(data.data, new TypeToken<List<Department>>() {
+                List<Department> departments = GsonHelper.fromJson(data.data, new TypeToken<List<Department>>() {
                 }.getType());
                 View popupView = mLayoutInflater.inflate(R.layout.popupwindow_department, null);
                 // The department picker is full width and sized to its content, while the topic
@@ -284,7 +286,7 @@ public class TagDetail extends BaseFeedsFragment {
                 popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // A background drawable, even a transparent one, lets the popup close on outside
                 // touches and back on older platform versions.
-                popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popupWindow.setFocusable(true);
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(true);
@@ -298,8 +300,8 @@ public class TagDetail extends BaseFeedsFragment {
                     }
                 });
                 ListView departmentListview = (ListView) popupView.findViewById(R.id.department_listview);
-                DepartmentAdapter adapter = new DepartmentAdapter(mLayoutInflater, departments);
-                departmentListview.setAdapter(adapter);
+                DepartmentAdapter departmentAdapter = new DepartmentAdapter(mLayoutInflater, departments);
+                departmentListview.setAdapter(departmentAdapter);
                 departmentListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -356,7 +358,7 @@ public class TagDetail extends BaseFeedsFragment {
     private void initTopicPopView(final TagInfo info) {
         View popupView = mLayoutInflater.inflate(R.layout.pop_tag_info, null);
         popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);
@@ -392,7 +394,7 @@ public class TagDetail extends BaseFeedsFragment {
         TextView followCount = (TextView) popupView.findViewById(R.id.count);
         TextView report = (TextView) popupView.findViewById(R.id.report);
         // The report action is kept only for topics (type 2).
-        if (type != 2) {
+        if (type != NewsHelper.TOPIC) {
             ViewUtil.goneView(report, false);
         }
         // With isSex the card shows the sub avatar, intro and name instead of the plain ones; an
@@ -431,7 +433,7 @@ public class TagDetail extends BaseFeedsFragment {
             }
         }
         // The follower count is shown only for friend circles (type 1).
-        if (type == 1) {
+        if (type == NewsHelper.FRIEND) {
             followCount.setText(ResUtil.getString(R.string.friend_circle_count, info.getFc()));
         } else {
             followCount.setVisibility(View.GONE);
@@ -443,7 +445,7 @@ public class TagDetail extends BaseFeedsFragment {
             @Override
             public void onClick(View v) {
                 switch (type) {
-                    case 0:
+                    case NewsHelper.SCHOOL:
                         if (isSex) {
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "sex"),
                                     new StrPair("share_type", "weibo"));
@@ -457,15 +459,15 @@ public class TagDetail extends BaseFeedsFragment {
                             }
                         }
                         break;
-                    case 1:
+                    case NewsHelper.FRIEND:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "attribute"),
                                 new StrPair("share_type", "weibo"));
                         break;
-                    case 2:
+                    case NewsHelper.TOPIC:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "topic"),
                                 new StrPair("share_type", "weibo"));
                         break;
-                    case 3:
+                    case NewsHelper.PLACE:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "place"),
                                 new StrPair("share_type", "weibo"));
                         break;
@@ -499,7 +501,7 @@ public class TagDetail extends BaseFeedsFragment {
                     ToastUtil.toast(getActivity(), R.string.not_wechat);
                 } else {
                     switch (type) {
-                        case 0:
+                        case NewsHelper.SCHOOL:
                             if (isSex) {
                                 Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "sex"),
                                         new StrPair("share_type", "weixin"));
@@ -513,15 +515,15 @@ public class TagDetail extends BaseFeedsFragment {
                                 }
                             }
                             break;
-                        case 1:
+                        case NewsHelper.FRIEND:
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "attribute"),
                                     new StrPair("share_type", "weixin"));
                             break;
-                        case 2:
+                        case NewsHelper.TOPIC:
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "topic"),
                                     new StrPair("share_type", "weixin"));
                             break;
-                        case 3:
+                        case NewsHelper.PLACE:
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "place"),
                                     new StrPair("share_type", "weixin"));
                             break;
@@ -573,7 +575,7 @@ public class TagDetail extends BaseFeedsFragment {
                     ToastUtil.toast(getActivity(), R.string.not_wechat);
                 } else {
                     switch (type) {
-                        case 0:
+                        case NewsHelper.SCHOOL:
                             if (isSex) {
                                 Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "sex"),
                                         new StrPair("share_type", "weixinfriend"));
@@ -587,15 +589,15 @@ public class TagDetail extends BaseFeedsFragment {
                                 }
                             }
                             break;
-                        case 1:
+                        case NewsHelper.FRIEND:
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "attribute"),
                                     new StrPair("share_type", "weixinfriend"));
                             break;
-                        case 2:
+                        case NewsHelper.TOPIC:
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "topic"),
                                     new StrPair("share_type", "weixinfriend"));
                             break;
-                        case 3:
+                        case NewsHelper.PLACE:
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "place"),
                                     new StrPair("share_type", "weixinfriend"));
                             break;
@@ -642,7 +644,7 @@ public class TagDetail extends BaseFeedsFragment {
             @Override
             public void onClick(View v) {
                 switch (type) {
-                    case 0:
+                    case NewsHelper.SCHOOL:
                         if (isSex) {
                             Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "sex"),
                                     new StrPair("share_type", "sms"));
@@ -656,15 +658,15 @@ public class TagDetail extends BaseFeedsFragment {
                             }
                         }
                         break;
-                    case 1:
+                    case NewsHelper.FRIEND:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "attribute"),
                                 new StrPair("share_type", "sms"));
                         break;
-                    case 2:
+                    case NewsHelper.TOPIC:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "topic"),
                                 new StrPair("share_type", "sms"));
                         break;
-                    case 3:
+                    case NewsHelper.PLACE:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_share", new StrPair("title_type", "place"),
                                 new StrPair("share_type", "sms"));
                         break;
@@ -708,7 +710,7 @@ public class TagDetail extends BaseFeedsFragment {
                     args.putBoolean("isImageFeed", true);
                     // Topic pages pass the tag id and name so the new post is tied to this topic;
                     // other types open CreateNew without them.
-                    if (type == 2) {
+                    if (type == NewsHelper.TOPIC) {
                         args.putLong("tagIds", tId);
                         args.putString("tagName", content);
                         startActivityForResult(ReusingActivityHelper.builder(getActivity()).setFragment(CreateNew.class, args).build(), 109);
@@ -750,7 +752,7 @@ public class TagDetail extends BaseFeedsFragment {
             case R.id.title:
             case R.id.title_arrow:
                 switch (type) {
-                    case 0:
+                    case NewsHelper.SCHOOL:
                         if(isSex) {
                             Analytics.onEvent(getActivity(), "lab_dtl_click_title", new StrPair("title_type", "sex"));
                         }else {
@@ -762,13 +764,13 @@ public class TagDetail extends BaseFeedsFragment {
                         }
 
                         break;
-                    case 1:
+                    case NewsHelper.FRIEND:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_title", new StrPair("title_type", "attribute"));
                         break;
-                    case 2:
+                    case NewsHelper.TOPIC:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_title", new StrPair("title_type", "topic"));
                         break;
-                    case 3:
+                    case NewsHelper.PLACE:
                         Analytics.onEvent(getActivity(), "lab_dtl_click_title", new StrPair("title_type", "place"));
                         break;
                 }
@@ -784,14 +786,14 @@ public class TagDetail extends BaseFeedsFragment {
                 // Status 1 may publish and gets the menu; 2 is asked to complete the profile; 3
                 // and 4 are sent to identity check. Any other status does nothing.
                 switch (UserUtil.getUserStatus()) {
-                    case 1:
+                    case UserUtil.NORMAL_USER:
                         Analytics.onEvent(getActivity(), "lab_dtl_publish", new StrPair("status", UserUtil.getUserStatusString()));
                         if (pCreateNewWindow != null && !pCreateNewWindow.isShowing() && actionBar != null) {
                             // Opens centred, shifted down by the action bar's y offset.
-                            pCreateNewWindow.showAtLocation(parent, Gravity.CENTER, 0, 0 + (int) actionBar.getY());
+                            pCreateNewWindow.showAtLocation(parent, Gravity.CENTER, 0, (int) actionBar.getY());
                         }
                         break;
-                    case 2:
+                    case UserUtil.APPROVED_OR_LOCATION_SUCCEED:
                         DialogUtils.ConfirmCallback profileCallback = new DialogUtils.BaseConfirmCallback(){
 
                             @Override
@@ -805,8 +807,8 @@ public class TagDetail extends BaseFeedsFragment {
                         DialogUtils.showConfirm(getActivity(), "需完善院系",
                                 ResUtil.getString(R.string.complete_sure), profileCallback);
                         break;
-                    case 3:
-                    case 4:
+                    case UserUtil.UNAPPROVED:
+                    case UserUtil.APPROVING:
                         DialogUtils.ConfirmCallback verifyCallback = new DialogUtils.BaseConfirmCallback(){
 
                             @Override
@@ -863,7 +865,7 @@ public class TagDetail extends BaseFeedsFragment {
                             case R.id.cn_text:
                                 Analytics.onEvent(getActivity(), "pub_method_click_text");
                                 Bundle args = new Bundle();
-                                if (type == 2) {
+                                if (type == NewsHelper.TOPIC) {
                                     args.putLong("tagIds", tId);
                                     args.putString("tagName", content);
                                     args.putBoolean("isImageFeed", false);
@@ -939,13 +941,13 @@ public class TagDetail extends BaseFeedsFragment {
         // Type 1 loads the friend feed and ignores tId; any type outside 0–2, including 3, sends
         // no request.
         switch (type) {
-            case 0:
+            case NewsHelper.SCHOOL:
                 api.org(tId, other, nid, len, page, listener);
                 break;
-            case 1:
+            case NewsHelper.FRIEND:
                 api.friend(nid, len, page, listener);
                 break;
-            case 2:
+            case NewsHelper.TOPIC:
                 // A topic with tId 0 sends no request.
                 if (tId != 0) {
                     api.topic(tId, nid, len, page, listener);
@@ -966,7 +968,7 @@ public class TagDetail extends BaseFeedsFragment {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // For type 0 a tap on position 1 opens nothing. List positions run one ahead of adapter
         // indexes, hence position - 1 below.
-        if(type == 0 && position == 1) {
+        if(type == NewsHelper.SCHOOL && position == 1) {
             return;
         }
         News news = (News) adapter.getItem(position - 1);
@@ -976,7 +978,7 @@ public class TagDetail extends BaseFeedsFragment {
             Bundle args = new Bundle();
             args.putSerializable("news", news);
             startActivityForResult(ReusingActivityHelper.builder(this)
-                    .setFragment(Comments.class, args).build().setFlags(1048576), 111);
+                    .setFragment(Comments.class, args).build().setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY), 111);
         }
     }
 

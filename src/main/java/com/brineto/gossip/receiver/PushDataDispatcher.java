@@ -18,6 +18,7 @@ import com.brineto.gossip.fragment.MessageCenter;
 import com.brineto.gossip.fragment.Profile;
 import com.brineto.gossip.fragment.TagDetail;
 import com.brineto.gossip.helper.NavHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.helper.NotificationHelper;
 import com.brineto.gossip.model.Message;
 import com.brineto.gossip.model.StrPair;
@@ -340,7 +341,7 @@ public class PushDataDispatcher {
 
 		Bundle args = new Bundle();
 		args.putLong("tagId", cid);
-		args.putInt("type", 0);
+		args.putInt("type", NewsHelper.SCHOOL);
 		main.startActivity(ReusingActivityHelper.builder(main).setFragment(TagDetail.class, args).build());
 	}
 

@@ -92,22 +92,22 @@ public class BaseActivity extends FragmentActivity implements
     }
 
     /**
-     * hasSave is a drawable resource id; 0 clears the right image.
+     * rightIcon is a drawable resource id; 0 clears the right image.
      */
-    protected void setCustomActionBar(String title, int back, int hasSave) {
+    protected void setCustomActionBar(String title, int back, int rightIcon) {
         View viewTitleBar = buildActionBar(R.layout.actionbar, title, back);
         ImageView mRight = (ImageView) viewTitleBar.findViewById(R.id.right);
-        if (hasSave != 0) mRight.setImageResource(hasSave);
+        if (rightIcon != 0) mRight.setImageResource(rightIcon);
         else mRight.setImageBitmap(null);
     }
 
     /**
-     * hasSave is a string resource id; 0 clears the right text.
+     * rightText is a string resource id; 0 clears the right text.
      */
-    protected void setCustomActionBarText(String title, int back, int hasSave) {
+    protected void setCustomActionBarText(String title, int back, int rightText) {
         View viewTitleBar = buildActionBar(R.layout.actionbar_text, title, back);
         TextView mRight = (TextView) viewTitleBar.findViewById(R.id.right);
-        if (hasSave != 0) mRight.setText(hasSave);
+        if (rightText != 0) mRight.setText(rightText);
         else mRight.setText(null);
     }
 

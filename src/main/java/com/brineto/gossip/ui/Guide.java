@@ -80,12 +80,12 @@ public class Guide extends BaseActivity {
         /**
          * A fragment with no activity passes null, and nothing is shown.
          */
-        public static void showQueryGuide(Fragment context) {
-            showGuide(context.getActivity(), GUIDE_QUERY);
+        public static void showQueryGuide(Fragment fragment) {
+            showGuide(fragment.getActivity(), GUIDE_QUERY);
         }
 
-        public static void showReplyGuide(Fragment context) {
-            showGuide(context.getActivity(), GUIDE_REPLY);
+        public static void showReplyGuide(Fragment fragment) {
+            showGuide(fragment.getActivity(), GUIDE_REPLY);
         }
     }
 }

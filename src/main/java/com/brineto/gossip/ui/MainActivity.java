@@ -376,13 +376,13 @@ public class MainActivity extends BaseActivity implements WeakHandler.IHandler,
         popTagName = tagName;
         popTagId = tagId;
         switch (UserUtil.getUserStatus()) {
-            case 1:
+            case UserUtil.NORMAL_USER:
                 if (!pCreateNewWindow.isShowing()) {
                     View anchor = findViewById(R.id.realtabcontent);
                     pCreateNewWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
                 }
                 break;
-            case 2:
+            case UserUtil.APPROVED_OR_LOCATION_SUCCEED:
                 DialogUtils.showConfirm(this, "需完善院系", ResUtil.getString(R.string.complete_sure),
                         new DialogUtils.BaseConfirmCallback() {
                             @Override
@@ -393,8 +393,8 @@ public class MainActivity extends BaseActivity implements WeakHandler.IHandler,
                             }
                         });
                 break;
-            case 3:
-            case 4:
+            case UserUtil.UNAPPROVED:
+            case UserUtil.APPROVING:
                 DialogUtils.showConfirm(this, "尚未验证学校", ResUtil.getString(R.string.verify_college_create_new_sure),
                         new DialogUtils.BaseConfirmCallback() {
                             @Override

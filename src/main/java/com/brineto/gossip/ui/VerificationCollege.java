@@ -361,15 +361,15 @@ public class VerificationCollege extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.fill_college_self:
                 Analytics.onEvent(VerificationCollege.this, "input_college_click", new StrPair("result_num", String.valueOf(1)));
-                InputCollege();
+                inputCollege();
                 break;
             case R.id.fill_college_self_many:
                 Analytics.onEvent(VerificationCollege.this, "input_college_click", new StrPair("result_num", "n"));
-                InputCollege();
+                inputCollege();
                 break;
             case R.id.input_college_info:
                 Analytics.onEvent(VerificationCollege.this, "input_college_click", new StrPair("result_num", String.valueOf(0)));
-                InputCollege();
+                inputCollege();
                 break;
             case R.id.other_method:
                 Analytics.onEvent(this, "other_method");
@@ -384,7 +384,7 @@ public class VerificationCollege extends BaseActivity implements View.OnClickLis
     }
 
 
-    private void InputCollege() {
+    private void inputCollege() {
         backToSuggest = false;
         Bundle args = new Bundle();
         args.putBoolean("isRegister", isRegister);
@@ -404,7 +404,7 @@ public class VerificationCollege extends BaseActivity implements View.OnClickLis
                     case RESULT_OK:
                         launchMain();
                         break;
-                    case 0:
+                    case RESULT_CANCELED:
                         // a returned college name means the user wants to enter it manually
                         if(data!=null)
                         {
@@ -439,7 +439,7 @@ public class VerificationCollege extends BaseActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         if (backToSuggest) {
-            InputCollege();
+            inputCollege();
         } else {
             super.onBackPressed();
         }

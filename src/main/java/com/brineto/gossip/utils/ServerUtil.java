@@ -29,11 +29,11 @@ public class ServerUtil {
         hosts.add("手工输入");
     }
     public static String getServerAddress(Context ctx) {
-        prefs = ctx.getSharedPreferences("host_key", 0);
+        prefs = ctx.getSharedPreferences("host_key", Context.MODE_PRIVATE);
         return SystemUtil.isRelease() ? "http://live.server.example" : prefs.getString("host_key", "http://test.server.example");
     }
     public static void showServerDialog(final Context ctx) {
-        prefs = ctx.getSharedPreferences("host_key", 0);
+        prefs = ctx.getSharedPreferences("host_key", Context.MODE_PRIVATE);
         final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         // Get the layout inflater
         final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
