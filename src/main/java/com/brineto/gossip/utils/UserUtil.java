@@ -106,18 +106,18 @@ public class UserUtil {
 
     private static boolean isLogoutStatus = false;
     //直接回到首页，回到未登录状态
-    public static void logout(Context act, boolean clearData) {
+    public static void logout(Context context, boolean clearData) {
         if (!getLogoutStatus()) {
             if (clearData) {
                 clearData();
             }
-            if (act == null) {
-                act = App.get();
+            if (context == null) {
+                context = App.get();
             }
-            Intent start = new Intent(act, MainActivity.class);
+            Intent start = new Intent(context, MainActivity.class);
             start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             start.putExtra("code", 102);
-            act.startActivity(start);
+            context.startActivity(start);
             setLogoutStatus(true);
         }
     }

@@ -11,13 +11,13 @@ import java.lang.ref.WeakReference;
 public class WeakHandler extends Handler {
 
     //持有对象的弱引用
-    private WeakReference<IHandler> mWeaActivity;
+    private WeakReference<IHandler> mTargetRef;
 
     /**
      * Binds to the calling thread's Looper; that thread must have one.
      */
-    public WeakHandler(IHandler activity) {
-        mWeaActivity = new WeakReference<>(activity);
+    public WeakHandler(IHandler target) {
+        mTargetRef = new WeakReference<>(target);
     }
 
     /**
@@ -25,8 +25,8 @@ public class WeakHandler extends Handler {
      */
     @Override
     public void handleMessage(Message msg) {
-        if (mWeaActivity != null) {
-            IHandler realHandler = mWeaActivity.get();
+        if (mTargetRef != null) {
+            IHandler realHandler = mTargetRef.get();
             // After the target is garbage collected, the message is silently dropped.
             if (realHandler != null) {
                 realHandler.handleMessage(msg);

@@ -7,7 +7,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ public class CommentView extends FrameLayout {
     private Context mContext;
     private ImageView avatar;// 回复需要一个头像的坐标/位置, 参数值由这决定
     private EditText input;// 输入框
-    ViewGroup.LayoutParams layoutParams;
 
     public CommentView(Context context) {
         super(context);
@@ -51,7 +49,6 @@ public class CommentView extends FrameLayout {
                 return false;
             }
         });
-        layoutParams = input.getLayoutParams();
         input.setLongClickable(false);
         avatar = (ImageView) parent.findViewById(R.id.avatar_top_left);
     }

@@ -32,11 +32,11 @@ public class ImageCacheManager
     }
 
     //initialize image cache
-    public void init(Context context, String uniqueName, int maxMemCache, int maxDiskMemCache, Bitmap.CompressFormat compressFormat, int quality)
+    public void init(Context context, String uniqueName, int maxMemCache, int maxDiskCache, Bitmap.CompressFormat compressFormat, int quality)
     {
         // The context is held in a static field for as long as the class stays loaded.
         mContext = context;
-        mDiskImageCache = new DiskLruImageCache(context, uniqueName, maxDiskMemCache, compressFormat, quality);
+        mDiskImageCache = new DiskLruImageCache(context, uniqueName, maxDiskCache, compressFormat, quality);
         mMemoryImageCache = new BitmapLruImageCache(maxMemCache);
         mPrefs = mContext.getSharedPreferences(IMAGE_CACHE_PREF, Context.MODE_PRIVATE);
     }
