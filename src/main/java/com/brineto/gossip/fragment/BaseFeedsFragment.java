@@ -127,8 +127,7 @@ public abstract class BaseFeedsFragment extends BaseFragment implements
                                 // getChildAt takes an index relative to the first visible
                                 // position. Adapter index i - 1 maps to child i - first; with
                                 // first visible 3 and i = 5, child 2.
-                                View v = customListView.getChildAt(i - 1
-                                        - customListView.getFirstVisiblePosition() + 1);
+                                View v = customListView.getChildAt(i - customListView.getFirstVisiblePosition());
                                 // Each normal row is first rebound with danmu off. Only rows whose
                                 // top falls inside the band are rebound a second time with it on.
                                 adapter.setShowDanmu(false);

@@ -219,7 +219,7 @@ public class MessageCenter extends BaseFragment implements AdapterView.OnItemCli
         public int getItemViewType(int position) {
             // Must agree with getViewTypeCount() returning 2, so recycled views are only reused
             // for the same row kind.
-            return position == 0 ? position : 1;
+            return position == 0 ? 0 : 1;
         }
 
         @Override
