@@ -61,7 +61,7 @@ public class AboutUs extends BaseFragment {
 		textView.setText("Vendor : " + ResUtil.getString(R.string.channel));
 		// Hides the label again after 5 seconds. The view change is posted back to the UI thread,
 		// and skipped when getActivity() is null because the fragment has been detached.
-		ThreadPoolUtil.getInstance().Scheduled().schedule(new Runnable() {
+		ThreadPoolUtil.getInstance().scheduled().schedule(new Runnable() {
 			public void run() {
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {

@@ -129,7 +129,7 @@ public class FeedPage extends BaseFragment {
                             // The scheduled task runs on a pool thread after 3 seconds, so the
                             // hide is posted back with runOnUiThread. If the fragment is detached
                             // by then, getActivity() is null and the banner is left as it is.
-                            ThreadPoolUtil.getInstance().Scheduled().schedule(new Runnable() {
+                            ThreadPoolUtil.getInstance().scheduled().schedule(new Runnable() {
                                 @Override
                                 public void run() {
                                     Activity activity = getActivity();

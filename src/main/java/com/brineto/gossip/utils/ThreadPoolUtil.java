@@ -33,7 +33,7 @@ public class ThreadPoolUtil {
         }
     }
 
-    public ScheduledExecutorService Scheduled() {
+    public ScheduledExecutorService scheduled() {
         synchronized ("ThreadPool.Scheduled") {
             if (null == scheduled) {
                 scheduled = Executors.newScheduledThreadPool(10);
@@ -44,7 +44,7 @@ public class ThreadPoolUtil {
 
     public void clear() {
         Cached().shutdownNow();
-        Scheduled().shutdownNow();
+        scheduled().shutdownNow();
 
         cached = null;
         scheduled = null;
