@@ -143,7 +143,7 @@ public class StubServer {
     /** The "city" the newest post was sent with, or null. */
     public synchronized String lastPostCity() { return posts.isEmpty() ? null : posts.get(posts.size() - 1).city; }
 
-    /** "pid,channelId" bound through /push/bind (pid alone after open/closePush), or null. */
+    /** "pid,channelId" bound through /push/bind (just the pid when only open/closePush has set it), or null. */
     public synchronized String pushBind(String phone) {
         User u = users.get(phone);
         return u == null || u.pushPid == null ? null : u.pushPid + (u.pushCid == null ? "" : "," + u.pushCid);

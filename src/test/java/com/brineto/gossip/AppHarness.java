@@ -49,14 +49,14 @@ public abstract class AppHarness {
         // cursor that counts new posts) starts empty again.
         com.brineto.gossip.receiver.PushDataDispatcher.clear();
         for (String cursor : new String[]{"latestNidMap", "latestRtMap"}) {
-            java.lang.reflect.Field map = com.brineto.gossip.adapter.FeedsAdapter.class.getDeclaredField(cursor);
-            map.setAccessible(true);
-            ((java.util.Map<?, ?>) map.get(null)).clear();
+            java.lang.reflect.Field field = com.brineto.gossip.adapter.FeedsAdapter.class.getDeclaredField(cursor);
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(null)).clear();
         }
         com.brineto.gossip.ui.Guide.GuideHelper.dismissGuide();
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("host_key", 0).edit().putString("host_key", server.url()).commit();
+        app.getSharedPreferences("host_key", Context.MODE_PRIVATE).edit().putString("host_key", server.url()).commit();
         Consts.host = ServerUtil.getServerAddress(app);
     }
 

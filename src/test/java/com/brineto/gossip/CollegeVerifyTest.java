@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.brineto.gossip.fragment.SuggestCollege;
 import com.brineto.gossip.fragment.UploadStudentIDCard;
 import com.brineto.gossip.ui.Launcher;
@@ -29,11 +31,11 @@ public class CollegeVerifyTest extends AppHarness {
     /** Puts the phone at lat/lon (null: no fix) and opens the app as a status-5 user. */
     Activity verifyAt(String lat, String lon) throws Exception {
         placePhone(lat, lon);
-        return loginAs(PHONE, "secret88", 5);
+        return loginAs(PHONE, "secret88", UserUtil.NOT_DATA);
     }
 
     void placePhone(String lat, String lon) {
-        app.getSharedPreferences("baidu_location_stub", 0).edit().clear().putString("city", "北京")
+        app.getSharedPreferences(LocationClient.PREFS, Context.MODE_PRIVATE).edit().clear().putString("city", "北京")
                 .putString("latitude", lat).putString("longitude", lon).putString("radius", "30").commit();
     }
 
@@ -151,12 +153,12 @@ public class CollegeVerifyTest extends AppHarness {
         waitFor(vcode::isFinishing);
         returnResult(vcode, register);
         returnResult(register, welcome);
-        Activity vc2 = next(welcome);
-        Activity sc2 = suggest(vc2, R.id.fill_college_self_many);
-        pick(sc2, "浙江", "浙江大学");
+        Activity vc = next(welcome);
+        Activity sc = suggest(vc, R.id.fill_college_self_many);
+        pick(sc, "浙江", "浙江大学");
         confirmNotice("提交成功");
-        returnResult(sc2, vc2);
-        assertTrue(next(vc2) instanceof MainActivity);
+        returnResult(sc, vc);
+        assertTrue(next(vc) instanceof MainActivity);
         assertTrue(server.callAs(phone, "/user/verify/status").contains("\"status\":4"));
     }
 

@@ -12,6 +12,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brineto.gossip.utils.UserUtil;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -24,9 +26,9 @@ public class CommentTest extends FeedHarness {
 
     @Test
     public void commentFromTheFeedWithAnEmojiCountsOnTheRow() throws Exception {
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         long nid = post(OTHER, "what's for lunch");
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         ListView latest = feed(main, 0);
         waitFor(() -> contents(latest).contains("what's for lunch"));
         tap(latest, 1);
@@ -63,9 +65,9 @@ public class CommentTest extends FeedHarness {
 
     @Test
     public void tappingAFloorInTheDetailStoresAReplyToIt() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         long nid = post(ME, "my post");
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         comment(OTHER, nid, 0, "first!");
         Activity detail = openNotice(main);
         ListView lv = detail.findViewById(R.id.list_view);
@@ -82,9 +84,9 @@ public class CommentTest extends FeedHarness {
 
     @Test
     public void emptyOrTooLongTextIsRefused() throws Exception {
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         long nid = post(OTHER, "say something");
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         ListView latest = feed(main, 0);
         waitFor(() -> contents(latest).contains("say something"));
         tap(latest, 1);
@@ -111,7 +113,7 @@ public class CommentTest extends FeedHarness {
 
     @Test
     public void allCommentsListsEveryFloorLoadingMoreFromTheLastOne() throws Exception {
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         long nid = post(OTHER, "count with me");
         List<String> expected = new ArrayList<>();
         for (int i = 1; i <= 56; i++) {
@@ -119,7 +121,7 @@ public class CommentTest extends FeedHarness {
             if (i != 7) expected.add(i + ":c" + i);
         }
         call(OTHER, "/comment/remove", "nid", nid, "floor", 7);
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         ListView latest = feed(main, 0);
         waitFor(() -> contents(latest).contains("count with me"));
         click(row(latest, 1), R.id.all_comments);

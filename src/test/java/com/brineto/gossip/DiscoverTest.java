@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.brineto.gossip.model.College;
 import com.brineto.gossip.model.News;
 import com.brineto.gossip.model.Topic;
 import com.brineto.gossip.utils.EncryptUtil;
+import com.brineto.gossip.utils.UserUtil;
 
 import org.junit.Test;
 
@@ -34,7 +36,7 @@ public class DiscoverTest extends AppHarness {
     public void discoverShowsHotCollegesAndTopicsAndTheirFullLists() throws Exception {
         member("13800000002", 1003, 0);
         post("13800000002", "人大食堂真好吃", null);
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         View d = discover(main);
         // Hot colleges of my province, the one with most posts first; hot topics in their slots.
         assertEquals(Arrays.asList("中国人民大学", "北京大学", "清华大学", ""),
@@ -50,7 +52,7 @@ public class DiscoverTest extends AppHarness {
 
         click(d, R.id.hot_topic_more);
         Activity topics = next(main);
-        ListView tl = (ListView) root(topics).findViewById(R.id.list_view);
+        ListView tl = root(topics).findViewById(R.id.list_view);
         waitFor(() -> items(tl, Topic.class).size() == 4);
         tl.performItemClick(null, 3, 3);
         assertEquals(((Topic) tl.getItemAtPosition(3)).getContent(), text(root(next(topics)), R.id.title));
@@ -58,7 +60,7 @@ public class DiscoverTest extends AppHarness {
         click(d, R.id.hot_school_more);
         Activity colleges = next(main);
         View c = root(colleges);
-        ListView cl = (ListView) c.findViewById(R.id.list_view);
+        ListView cl = c.findViewById(R.id.list_view);
         waitFor(() -> items(cl, College.class).size() == 3);
         assertEquals("北京", text(c, R.id.title));
         click(c, R.id.title);
@@ -71,10 +73,10 @@ public class DiscoverTest extends AppHarness {
 
     @Test
     public void searchListsCollegesAndTopicsInTheirTabs() throws Exception {
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         Activity search = openSearch(main);
         View s = root(search);
-        ListView list = (ListView) s.findViewById(R.id.search_list);
+        ListView list = s.findViewById(R.id.search_list);
         search(s, "大学");
         waitFor(() -> list.getAdapter() instanceof CollegeAdapter);
         assertEquals(7, list.getAdapter().getCount());
@@ -94,16 +96,16 @@ public class DiscoverTest extends AppHarness {
 
     @Test
     public void searchHistoryKeepsTheEightNewestAndCanBeCleared_emptyKeywordIsRefused() throws Exception {
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         View s = root(openSearch(main));
-        ListView list = (ListView) s.findViewById(R.id.search_list);
+        ListView list = s.findViewById(R.id.search_list);
         search(s, "   ");
         assertEquals(str(R.string.empty_keyword), toast());
         assertEquals(View.GONE, s.findViewById(R.id.table).getVisibility());
         for (int i = 1; i <= 9; i++) {
             int n = i;
             search(s, "k" + i);
-            waitFor(() -> list.getAdapter() instanceof CollegeAdapter && app.getSharedPreferences("network_url", 0)
+            waitFor(() -> list.getAdapter() instanceof CollegeAdapter && app.getSharedPreferences("network_url", Context.MODE_PRIVATE)
                     .getString("history", "").startsWith("k" + n + ","));
         }
         type(s, R.id.auto_serach, "");
@@ -118,7 +120,7 @@ public class DiscoverTest extends AppHarness {
         ListAdapter a = list.getAdapter();
         a.getView(a.getCount() - 1, null, list).findViewById(R.id.clear_history).performClick();
         confirm();
-        assertEquals("", app.getSharedPreferences("network_url", 0).getString("history", null));
+        assertEquals("", app.getSharedPreferences("network_url", Context.MODE_PRIVATE).getString("history", null));
         assertEquals(1, list.getAdapter().getCount());
     }
 
@@ -129,34 +131,34 @@ public class DiscoverTest extends AppHarness {
         post("13800000002", "新闻学院的帖子", null);
         post("13800000003", "法学院的帖子", null);
         post("13800000003", "法学院说食堂", "2");
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         View d = discover(main);
         click(d, R.id.tv_un1);
         Activity college = next(main);
-        View t = root(college);
-        ListView feed = (ListView) t.findViewById(R.id.list_view);
+        View collegePage = root(college);
+        ListView feed = collegePage.findViewById(R.id.list_view);
         // The college header is filled from the tag info, which is asked for once the feed came.
-        waitFor(() -> items(feed, News.class).size() == 3 && text(t, R.id.header_topic).length() > 0);
-        assertEquals("中国人民大学", text(t, R.id.header_topic));
-        ListView depts = (ListView) openCard(college).findViewById(R.id.department_listview);
+        waitFor(() -> items(feed, News.class).size() == 3 && text(collegePage, R.id.header_topic).length() > 0);
+        assertEquals("中国人民大学", text(collegePage, R.id.header_topic));
+        ListView depts = openCard(college).findViewById(R.id.department_listview);
         assertEquals(4, depts.getAdapter().getCount());
         depts.performItemClick(null, 2, 2);
         waitFor(() -> contents(feed).equals(Arrays.asList("法学院说食堂", "法学院的帖子")));
-        assertEquals("中国人民大学•法学院", text(t, R.id.title));
-        click(t, R.id.title);
+        assertEquals("中国人民大学•法学院", text(collegePage, R.id.title));
+        click(collegePage, R.id.title);
         depts.performItemClick(null, 0, 0);
         waitFor(() -> items(feed, News.class).size() == 3);
-        assertEquals("中国人民大学", text(t, R.id.title));
+        assertEquals("中国人民大学", text(collegePage, R.id.title));
 
         d.findViewById(R.id.topic_layout2).performClick();
         Activity topic = next(main);
-        View p = root(topic);
-        ListView tfeed = (ListView) p.findViewById(R.id.list_view);
+        View topicPage = root(topic);
+        ListView tfeed = topicPage.findViewById(R.id.list_view);
         View card = openCard(topic);
         assertEquals(Arrays.asList("法学院说食堂"), contents(tfeed));
         assertEquals("食堂", text(card, R.id.tag_name));
         click(card, R.id.null_blank);
-        click(p, R.id.right);
+        click(topicPage, R.id.right);
         click(popup(), R.id.cn_text);
         Activity create = next(topic);
         type(root(create), R.id.text, "新来的食堂贴");
@@ -168,7 +170,7 @@ public class DiscoverTest extends AppHarness {
 
     @Test
     public void reportingATopicFromItsCard() throws Exception {
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         View d = discover(main);
         d.findViewById(R.id.topic_layout3).performClick();
         Activity topic = next(main);
@@ -186,17 +188,17 @@ public class DiscoverTest extends AppHarness {
     public void friendCirclePageListsMyContactsPosts() throws Exception {
         member("13800000002", 1001, 0);
         post("13800000002", "好友的帖子", null);
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         // My address book reached the server; tapping the home tab again reloads the feed.
         server.addContacts(ME, "13800000002");
-        ListView home = (ListView) root(main).findViewById(R.id.list_view);
+        ListView home = root(main).findViewById(R.id.list_view);
         waitFor(() -> {
             click(root(main), R.id.main);
             return rowOf(home, "好友的帖子") != null && text(rowOf(home, "好友的帖子"), R.id.tag_friend).equals("好友");
         });
         rowOf(home, "好友的帖子").findViewById(R.id.tag_friend).performClick();
         Activity friends = next(main);
-        ListView feed = (ListView) root(friends).findViewById(R.id.list_view);
+        ListView feed = root(friends).findViewById(R.id.list_view);
         waitFor(() -> contents(feed).equals(Arrays.asList("好友的帖子")));
         View card = openCard(friends);
         assertEquals(str(R.string.friend_circle_count, 1), text(card, R.id.count));
@@ -206,7 +208,7 @@ public class DiscoverTest extends AppHarness {
     // ---- helpers ----
 
     private void member(String phone, int college, int did) {
-        server.createUser(phone, EncryptUtil.md5("pw" + phone), 1, college);
+        server.createUser(phone, EncryptUtil.md5("pw" + phone), UserUtil.NORMAL_USER, college);
         if (did != 0) server.callAs(phone, "/user/profile", "collegeId", "" + college, "did", "" + did, "role", "1");
     }
 

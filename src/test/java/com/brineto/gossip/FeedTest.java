@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.brineto.gossip.utils.UserUtil;
+
 import org.junit.Test;
 
 /** The main feed, Latest and Hot, with its filter. */
@@ -18,12 +20,12 @@ public class FeedTest extends FeedHarness {
 
     @Test
     public void latestPagesRefreshesAndCountsNewPostsHotOrdersByLikes() throws Exception {
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         for (int i = 1; i <= 25; i++) {
             long nid = post(OTHER, "post " + i);
             if (i == 3) call(OTHER, "/news/like", "nid", nid);
         }
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         ListView latest = feed(main, 0);
         waitFor(() -> contents(latest).size() == 20);
         assertEquals("post 25", contents(latest).get(0));
@@ -63,16 +65,16 @@ public class FeedTest extends FeedHarness {
     @Test
     public void filterReloadsBothPagesWithTheServersSelection() throws Exception {
         String girl = "13800000003", city = "13800000004", far = "13800000005";
-        server.createUser(OTHER, "x", 1, 1001);
-        server.createUser(girl, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
+        server.createUser(girl, "x", UserUtil.NORMAL_USER, 1001);
         call(girl, "/user/profile", "collegeId", 1001, "did", 0, "role", 0);
-        server.createUser(city, "x", 1, 1002);
-        server.createUser(far, "x", 1, 1004);
+        server.createUser(city, "x", UserUtil.NORMAL_USER, 1002);
+        server.createUser(far, "x", UserUtil.NORMAL_USER, 1004);
         post(OTHER, "boy here");
         post(girl, "girl here");
         post(city, "same city");
         post(far, "far away");
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         ListView latest = feed(main, 0), hot = feed(main, 1);
         waitFor(() -> contents(latest).contains("girl here"));
         assertEquals(asList("girl here", "boy here", null), contents(latest));
@@ -94,11 +96,11 @@ public class FeedTest extends FeedHarness {
 
     @Test
     public void userWithoutVerifiedCollegeCannotChooseSchoolOrCity() throws Exception {
-        server.createUser(OTHER, "x", 1, 1001);
-        server.createUser("13800000005", "x", 1, 1004);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
+        server.createUser("13800000005", "x", UserUtil.NORMAL_USER, 1004);
         post(OTHER, "boy here");
         post("13800000005", "far away");
-        Activity main = loginAs(ME, "secret1", 4);
+        Activity main = loginAs(ME, "secret1", UserUtil.APPROVING);
         ListView latest = feed(main, 0);
         waitFor(() -> contents(latest).size() == 2);
         for (int option : new int[]{R.id.same_school, R.id.same_city}) {

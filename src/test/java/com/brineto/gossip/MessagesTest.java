@@ -18,6 +18,7 @@ import com.brineto.gossip.model.Dao;
 import com.brineto.gossip.model.Session;
 import com.brineto.gossip.model.SysMessage;
 import com.brineto.gossip.utils.EncryptUtil;
+import com.brineto.gossip.utils.UserUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,7 +40,7 @@ public class MessagesTest extends AppHarness {
     }
 
     private void user(String phone) {
-        server.createUser(phone, EncryptUtil.md5("pw"), 1, 1001);
+        server.createUser(phone, EncryptUtil.md5("pw"), UserUtil.NORMAL_USER, 1001);
     }
 
     /** The user publishes a post; returns its nid. */
@@ -69,13 +70,13 @@ public class MessagesTest extends AppHarness {
     private ListView messageCenter(Activity main, ListView sessions, String expect) {
         click(sessions, R.id.message_center);
         Activity center = next(main);
-        ListView list = (ListView) center.findViewById(R.id.list);
+        ListView list = center.findViewById(R.id.list);
         waitFor(() -> showsText(list, expect));
         return list;
     }
 
     private ListView chatList(Activity chat) {
-        ListView list = (ListView) chat.getWindow().getDecorView().findViewById(R.id.list_view);
+        ListView list = chat.getWindow().getDecorView().findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null);
         return list;
     }
@@ -96,7 +97,7 @@ public class MessagesTest extends AppHarness {
     public void messageToPostAuthorReachesTheirList() throws Exception {
         user(AUTHOR);
         String nid = post(AUTHOR, "hello all");
-        Activity main = loginAs(ME, "pw1", 1);
+        Activity main = loginAs(ME, "pw1", UserUtil.NORMAL_USER);
         View root = main.getWindow().getDecorView();
         waitFor(() -> shown(root, R.id.avatar) != null);
         shown(root, R.id.avatar).performClick();
@@ -118,7 +119,7 @@ public class MessagesTest extends AppHarness {
 
     @Test
     public void secretaryChatEmptyTextDraftAndClear() throws Exception {
-        Activity main = loginAs(ME, "pw1", 1);
+        Activity main = loginAs(ME, "pw1", UserUtil.NORMAL_USER);
         ListView sessions = messageTab(main);
         click(sessions, R.id.kezhuo_secretary_message);
         Activity chat = next(main);
@@ -155,7 +156,7 @@ public class MessagesTest extends AppHarness {
 
     @Test
     public void conversationsInMessageTab() throws Exception {
-        Activity main = loginAs(ME, "pw1", 1);
+        Activity main = loginAs(ME, "pw1", UserUtil.NORMAL_USER);
         String nid = post(ME, "my post");
         user(OTHER);
         write(OTHER, nid, "0", "are you there");
@@ -185,7 +186,7 @@ public class MessagesTest extends AppHarness {
 
     @Test
     public void unverifiedUserIsAskedToVerifyInsteadOfChatting() throws Exception {
-        Activity main = loginAs(OTHER, "pw3", 3);
+        Activity main = loginAs(OTHER, "pw3", UserUtil.UNAPPROVED);
         user(AUTHOR);
         String nid = post(AUTHOR, "hello all");
         comment(OTHER, nid, "me too", "0");
@@ -203,7 +204,7 @@ public class MessagesTest extends AppHarness {
     public void deletedPostClosesTheChatWithNotice() throws Exception {
         user(AUTHOR);
         String nid = post(AUTHOR, "soon gone");
-        Activity main = loginAs(ME, "pw1", 1);
+        Activity main = loginAs(ME, "pw1", UserUtil.NORMAL_USER);
         View root = main.getWindow().getDecorView();
         waitFor(() -> shown(root, R.id.avatar) != null);
         call(AUTHOR, "/news/delete", "nid", nid);
@@ -215,7 +216,7 @@ public class MessagesTest extends AppHarness {
 
     @Test
     public void manageConversationFromChatMenu() throws Exception {
-        Activity main = loginAs(ME, "pw1", 1);
+        Activity main = loginAs(ME, "pw1", UserUtil.NORMAL_USER);
         String nid = post(ME, "my post");
         user(OTHER);
         String cid = write(OTHER, nid, "0", "psst");
@@ -257,7 +258,7 @@ public class MessagesTest extends AppHarness {
 
     @Test
     public void messageCenterListsNoticesOpensThemDeletesAndClears() throws Exception {
-        Activity main = loginAs(ME, "pw1", 1);
+        Activity main = loginAs(ME, "pw1", UserUtil.NORMAL_USER);
         String mine = post(ME, "my post about lunch");
         user(OTHER);
         user(AUTHOR);
@@ -300,7 +301,7 @@ public class MessagesTest extends AppHarness {
 
     @Test
     public void noticeCountsAreNewSinceLastSeen() throws Exception {
-        Activity main = loginAs(ME, "pw1", 1);
+        Activity main = loginAs(ME, "pw1", UserUtil.NORMAL_USER);
         String mine = post(ME, "my post");
         user(OTHER);
         comment(OTHER, mine, "one", "0");

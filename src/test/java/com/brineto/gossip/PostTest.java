@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import com.brineto.gossip.netapi.request.BrinetoResponse;
+import com.brineto.gossip.utils.UserUtil;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,9 +24,9 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void noticeOpensThePostWithItsComments() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         long nid = post(ME, "my post");
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         comment(OTHER, nid, 0, "first!");
         comment(OTHER, nid, 1, "again");
         Activity detail = openNotice(main);
@@ -36,8 +39,8 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void postDeletedMeanwhileClosesTheScreen() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
-        server.createUser(OTHER, "x", 1, 1001);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         long nid = post(OTHER, "soon gone");
         int mine = comment(ME, nid, 0, "hi");
         comment(OTHER, nid, mine, "bye");
@@ -53,9 +56,9 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void likeAndUnlikeOnTheRowAndInTheDetail() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         long nid = post(ME, "like me");
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         call(OTHER, "/news/like", "nid", nid);
         comment(OTHER, nid, 0, "liked it");
         ListView latest = reloadLatest(main);
@@ -80,9 +83,9 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void detailIgnoresASecondTapWhileTheFirstIsPending() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         long nid = post(ME, "tap tap");
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         comment(OTHER, nid, 0, "hi");
         Activity detail = openNotice(main);
         ListView lv = detail.findViewById(R.id.list_view);
@@ -102,10 +105,10 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void reportAPostFromTheFeedAndACommentFromAllComments() throws Exception {
-        server.createUser(OTHER, "x", 1, 1001);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         long nid = post(OTHER, "rude post");
         comment(OTHER, nid, 0, "rude comment");
-        Activity main = loginAs(ME, "secret1", 1);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
         ListView latest = feed(main, 0);
         waitFor(() -> contents(latest).contains("rude post"));
         click(row(latest, 1), R.id.more);
@@ -130,8 +133,8 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void detailReportsOnlyAfterConfirming() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
-        server.createUser(OTHER, "x", 1, 1001);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         long nid = post(OTHER, "rude post");
         int mine = comment(ME, nid, 0, "calm down");
         comment(OTHER, nid, mine, "no");
@@ -157,9 +160,9 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void deleteMyPostFromTheFeedAndMyCommentInTheDetail() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
-        server.createUser(OTHER, "x", 1, 1001);
-        server.createUser(THIRD, "x", 1, 1001);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
+        server.createUser(THIRD, "x", UserUtil.NORMAL_USER, 1001);
         long mine = post(ME, "my regret");
         long theirs = post(OTHER, "their post");
         int floor = comment(ME, theirs, 0, "my comment");
@@ -172,7 +175,7 @@ public class PostTest extends FeedHarness {
         assertEquals(str(R.string.sure_delete), shadowOf(dialog()).getMessage().toString());
         confirm();
         waitFor(() -> !contents(latest).contains("my regret"));
-        assertEquals(206, code(ME, "/news/view/v2", "nid", mine, "from", 0));
+        assertEquals(BrinetoResponse.news_not_exist, code(ME, "/news/view/v2", "nid", mine, "from", 0));
 
         Activity detail = openNotice(main);
         ListView lv = detail.findViewById(R.id.list_view);
@@ -190,8 +193,8 @@ public class PostTest extends FeedHarness {
 
     @Test
     public void myPostDeletedInTheDetailClosesIt() throws Exception {
-        Activity main = loginAs(ME, "secret1", 1);
-        server.createUser(OTHER, "x", 1, 1001);
+        Activity main = loginAs(ME, "secret1", UserUtil.NORMAL_USER);
+        server.createUser(OTHER, "x", UserUtil.NORMAL_USER, 1001);
         long mine = post(ME, "my post");
         comment(OTHER, mine, 0, "on yours");
         Activity detail = openNotice(main);
@@ -203,6 +206,6 @@ public class PostTest extends FeedHarness {
         confirm();
         waitFor(detail::isFinishing);
         assertEquals(19870813, shadowOf(detail).getResultCode());
-        assertEquals(206, code(ME, "/news/view/v2", "nid", mine, "from", 0));
+        assertEquals(BrinetoResponse.news_not_exist, code(ME, "/news/view/v2", "nid", mine, "from", 0));
     }
 }

@@ -21,7 +21,7 @@ public class ProfileTest extends AppHarness {
     /** A user whose department and gender are missing opens the "mine" tab's profile row. */
     Activity openProfile() throws Exception {
         if (main == null) {
-            main = loginAs(PHONE, "secret13", 2);
+            main = loginAs(PHONE, "secret13", UserUtil.APPROVED_OR_LOCATION_SUCCEED);
             click(main.getWindow().getDecorView(), R.id.my);
         }
         waitFor(() -> main.findViewById(R.id.profile) != null);

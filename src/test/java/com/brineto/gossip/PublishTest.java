@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,9 +21,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.brineto.gossip.adapter.TagMatchAdapter;
 import com.brineto.gossip.fragment.NewsFeeds;
 import com.brineto.gossip.model.News;
+import com.brineto.gossip.utils.UserUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,7 +59,7 @@ public class PublishTest extends AppHarness {
     @Test
     public void textPostFromIssueTabLeadsTheLatestFeedWithTheCity() throws Exception {
         locateIn("杭州市");
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         Activity create = composer(main);
         View root = create.getWindow().getDecorView();
         type(root, R.id.text, "食堂新开了麻辣烫");
@@ -75,11 +78,11 @@ public class PublishTest extends AppHarness {
     @Test
     public void albumPictureIsCroppedUploadedAndShownInTheLatestFeed() throws Exception {
         String picture = addPhoneImage("campus.jpg", GREEN);
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         click(main.getWindow().getDecorView(), R.id.issue);
         click(popup(), R.id.cn_album);
         Activity album = next(main);
-        GridView grid = (GridView) album.getWindow().getDecorView().findViewById(R.id.images_gv);
+        GridView grid = album.getWindow().getDecorView().findViewById(R.id.images_gv);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         assertEquals(picture, grid.getAdapter().getItem(0));
         grid.performItemClick(null, 0, 0);
@@ -101,12 +104,12 @@ public class PublishTest extends AppHarness {
         assertTrue(isGreen(BitmapFactory.decodeStream(new URL((String) post.get("img")).openStream())));
         click(main.getWindow().getDecorView(), R.id.main);
         waitFor(() -> latest(main) != null && post.get("img").equals(latest(main).getImg()));
-        waitFor(() -> isGreen(shown(firstRow(main).findViewById(R.id.image))));
+        waitFor(() -> isGreen(picture(firstRow(main).findViewById(R.id.image))));
     }
 
     @Test
     public void cameraPhotoIsViewedFullScreenBeforeAndAfterPosting() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         click(main.getWindow().getDecorView(), R.id.issue);
         // Below target 30 the system turns the camera's file:// output into a content Uri by a media
         // scan, which Robolectric lacks; from 30 on the file:// output goes out as the app gave it.
@@ -120,7 +123,7 @@ public class PublishTest extends AppHarness {
         Activity create = next(main);
         click(create.getWindow().getDecorView(), R.id.small_image);
         Activity local = next(create);
-        assertTrue(isGreen(shown(local.getWindow().getDecorView().findViewById(R.id.picview))));
+        assertTrue(isGreen(picture(local.getWindow().getDecorView().findViewById(R.id.picview))));
         click(local.getWindow().getDecorView(), R.id.picview);
         assertTrue(local.isFinishing());
         click(create.getWindow().getDecorView(), R.id.right);
@@ -135,16 +138,16 @@ public class PublishTest extends AppHarness {
         Activity comments = next(main);
         click(comments.getWindow().getDecorView(), R.id.check_image);
         Activity remote = next(comments);
-        waitFor(() -> isGreen(shown(remote.getWindow().getDecorView().findViewById(R.id.picview))));
+        waitFor(() -> isGreen(picture(remote.getWindow().getDecorView().findViewById(R.id.picview))));
     }
 
     @Test
     public void newTopicIsCreatedFromThePostAndListsThePost() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         Activity create = composer(main);
         type(create.getWindow().getDecorView(), R.id.text, "今晚操场见");
         Activity search = topicPicker(create);
-        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        ListView tags = search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 1);
         assertEquals("热门标签", ((TextView) tags.getAdapter().getView(0, null, tags)
                 .findViewById(R.id.search_tag_text_tv)).getText().toString());
@@ -170,7 +173,7 @@ public class PublishTest extends AppHarness {
         waitFor(() -> latest(main) != null && "今晚操场见".equals(latest(main).getContent()));
         click(firstRow(main), R.id.tag_topic);
         Activity topic = next(main);
-        ListView feed = (ListView) topic.getWindow().getDecorView().findViewById(R.id.list_view);
+        ListView feed = topic.getWindow().getDecorView().findViewById(R.id.list_view);
         // Its first post, once the topic's first page came (until then the feed has no items).
         waitFor(() -> !DiscoverTest.items(feed, News.class).isEmpty()
                 && "今晚操场见".equals(DiscoverTest.items(feed, News.class).get(0).getContent()));
@@ -178,9 +181,9 @@ public class PublishTest extends AppHarness {
 
     @Test
     public void topicPagePublishesIntoItsTopicAndRemembersIt() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         click(main.getWindow().getDecorView(), R.id.discover);
-        TextView first = (TextView) main.getWindow().getDecorView().findViewById(R.id.topic_tv_1);
+        TextView first = main.getWindow().getDecorView().findViewById(R.id.topic_tv_1);
         waitFor(() -> first.getText().length() > 0);
         String name = first.getText().toString();
         click(main.getWindow().getDecorView(), R.id.topic_layout1);
@@ -197,7 +200,7 @@ public class PublishTest extends AppHarness {
         // The topic is now first in the history of the topic picker.
         Activity again = composer(main);
         Activity search = topicPicker(again);
-        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        ListView tags = search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 2);
         tags.performItemClick(null, 0, 0);
         returnResult(search, again);
@@ -206,13 +209,13 @@ public class PublishTest extends AppHarness {
 
     @Test
     public void topicPickerDeletesOneHistoryEntryAndKeepsItsRowsApartWhileScrolling() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
-        android.content.SharedPreferences sp = app.getSharedPreferences("network_url", 0);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
+        android.content.SharedPreferences sp = app.getSharedPreferences("network_url", Context.MODE_PRIVATE);
         sp.edit().putString("hisTags", "早餐,5;夜跑,6;").commit();
         for (int i = 0; i < 40; i++) server.callAs(PHONE, "/tag/add", "tn", "夜跑" + i, "intro", "x");
         Activity create = composer(main);
         Activity search = topicPicker(create);
-        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        ListView tags = search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         waitFor(() -> tags.getAdapter() != null && tags.getChildCount() > 2);
         click(tags.getChildAt(0), R.id.search_tag_delete);
         assertEquals("夜跑,6;", sp.getString("hisTags", ""));
@@ -221,13 +224,13 @@ public class PublishTest extends AppHarness {
         type(search.getWindow().getDecorView(), R.id.tag_search_input, "夜跑");
         waitFor(() -> tags.getAdapter() instanceof TagMatchAdapter && tags.getChildCount() > 0);
         assertEquals(41, tags.getAdapter().getCount());
-        int row = tags.getChildAt(1).getHeight();
+        int rowHeight = tags.getChildAt(1).getHeight();
         while (tags.getLastVisiblePosition() < 40) {
-            tags.scrollListBy(row);
+            tags.scrollListBy(rowHeight);
             waitFor(() -> true);
         }
         while (tags.getFirstVisiblePosition() > 0) {
-            tags.scrollListBy(-row * 5 / 2);
+            tags.scrollListBy(-rowHeight * 5 / 2);
             waitFor(() -> true);
         }
         assertEquals("创建标签：夜跑", text(tags.getChildAt(0), R.id.search_tag_tv));
@@ -236,7 +239,7 @@ public class PublishTest extends AppHarness {
 
     @Test
     public void composerRejectsABlankPostAndAsksBeforeLeaving() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         Activity create = composer(main);
         View root = create.getWindow().getDecorView();
         type(root, R.id.text, "  \n ");
@@ -252,10 +255,10 @@ public class PublishTest extends AppHarness {
 
     @Test
     public void newTopicNeedsANameAndAnIntro() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         Activity create = composer(main);
         Activity search = topicPicker(create);
-        ListView tags = (ListView) search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
+        ListView tags = search.getWindow().getDecorView().findViewById(R.id.search_tag_list);
         type(search.getWindow().getDecorView(), R.id.tag_search_input, "夜跑小分队");
         waitFor(() -> tags.getAdapter() instanceof TagMatchAdapter);
         tags.performItemClick(null, 0, 0);
@@ -277,7 +280,7 @@ public class PublishTest extends AppHarness {
 
     @Test
     public void noStorageShowsAnEmptyAlbumAndAnUnreadablePhotoIsNotCropped() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         click(main.getWindow().getDecorView(), R.id.issue);
         click(popup(), R.id.cn_album);
         Activity album = next(main);
@@ -332,7 +335,7 @@ public class PublishTest extends AppHarness {
     }
 
     /** The picture an ImageView shows, or null while it shows none or a placeholder. */
-    private static Bitmap shown(View v) {
+    private static Bitmap picture(View v) {
         Drawable d = ((ImageView) v).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
@@ -349,7 +352,7 @@ public class PublishTest extends AppHarness {
 
     /** The location stand-in's position for this phone. */
     private void locateIn(String city) {
-        app.getSharedPreferences("baidu_location_stub", 0).edit().putString("latitude", "30.27")
+        app.getSharedPreferences(LocationClient.PREFS, Context.MODE_PRIVATE).edit().putString("latitude", "30.27")
                 .putString("longitude", "120.15").putString("city", city).commit();
     }
 

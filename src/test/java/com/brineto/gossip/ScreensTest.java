@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 
 import com.brineto.gossip.fragment.*;
 import com.brineto.gossip.helper.ContactHelper;
+import com.brineto.gossip.helper.NewsHelper;
 import com.brineto.gossip.model.News;
 import com.brineto.gossip.model.Session;
 import com.brineto.gossip.reuse.ReusingActivity;
@@ -18,6 +19,7 @@ import com.brineto.gossip.ui.Guide;
 import com.brineto.gossip.ui.MainActivity;
 import com.brineto.gossip.ui.ResetPassword;
 import com.brineto.gossip.ui.VerificationCollege;
+import com.brineto.gossip.utils.UserUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
@@ -34,7 +36,7 @@ public class ScreensTest extends AppHarness {
     @Test
     public void everyScreenOpens() throws Exception {
         // Launcher and Welcome, then MainActivity (loginAs goes through both) with each tab.
-        MainActivity main = (MainActivity) loginAs("13800000001", "abc123", 1);
+        MainActivity main = (MainActivity) loginAs("13800000001", "abc123", UserUtil.NORMAL_USER);
         for (int tab : new int[]{R.id.discover, R.id.message, R.id.my, R.id.main}) {
             click(main.getWindow().getDecorView(), tab);
             settle();
@@ -98,10 +100,10 @@ public class ScreensTest extends AppHarness {
                 SmsInvite.class, args("phoneNumber", "13800000009;", "contacts", contacts, "topicId", 0L),
                 SuggestCollege.class, args("isRegister", true),
                 SuggestCollege.class, args("cm", true),
-                TagDetail.class, args("tagId", 1001L, "type", 0, "content", "college"),
-                TagDetail.class, args("tagId", 1001L, "type", 0, "content", "college", "other", "1", "isSex", true),
-                TagDetail.class, args("tagId", 0L, "type", 1, "content", "friends", "other", ""),
-                TagDetail.class, args("tagId", 1L, "type", 2, "content", "topic"),
+                TagDetail.class, args("tagId", 1001L, "type", NewsHelper.SCHOOL, "content", "college"),
+                TagDetail.class, args("tagId", 1001L, "type", NewsHelper.SCHOOL, "content", "college", "other", "1", "isSex", true),
+                TagDetail.class, args("tagId", 0L, "type", NewsHelper.FRIEND, "content", "friends", "other", ""),
+                TagDetail.class, args("tagId", 1L, "type", NewsHelper.TOPIC, "content", "topic"),
                 UploadStudentIDCard.class, args("isRegister", true),
                 VCode.class, args("phone", "13800000003", "password", "abc123"),
                 WebFragment.class, args("title", "FAQ", "url", server.url() + "/img/faq.png"),

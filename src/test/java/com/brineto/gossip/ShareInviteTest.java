@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 
 import com.android.internal.telephony.ISms;
 import com.brineto.gossip.utils.EncryptUtil;
+import com.brineto.gossip.utils.UserUtil;
 import com.google.gson.JsonParser;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -66,13 +67,13 @@ public class ShareInviteTest extends AppHarness {
         for (String n : names) contact(n, n.toLowerCase(), "1390000" + (1000 + n.length()));
         contact("王五", "wang wu", "+86 139-1234-5678");
         contact("万家", "wan jia", "010-62751234");
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         // Nobody at the college has posted yet: the latest feed is empty and offers the invite.
         waitFor(() -> shown(main.getWindow().getDecorView(), R.id.empty_action) != null);
         shown(main.getWindow().getDecorView(), R.id.empty_action).performClick();
         Activity select = next(main);
         View s = root(select);
-        ListView list = (ListView) s.findViewById(R.id.listview);
+        ListView list = s.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(16, list.getAdapter().getCount());
         // The side bar jumps to a letter's section, whose first row shows the letter.
@@ -102,10 +103,10 @@ public class ShareInviteTest extends AppHarness {
     @Test
     public void smsInviteNeedsAContactAndAText() throws Exception {
         contact("Anna", "anna", "13900001111");
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         Activity select = settingsInvite(main, R.id.ib_share_sms);
         View s = root(select);
-        ListView list = (ListView) s.findViewById(R.id.listview);
+        ListView list = s.findViewById(R.id.listview);
         waitFor(() -> list.getChildCount() > 0);
         click(s, R.id.right);
         assertEquals(str(R.string.select_a_contact), toast());
@@ -126,7 +127,7 @@ public class ShareInviteTest extends AppHarness {
     public void sharingAPostToWeibo() throws Exception {
         String content = "周五晚上操场见";
         long nid = postByClassmate(content);
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         shareFeedRow(main, nid, content);
         click(popup(), R.id.ib_share_weibo);
         Activity edit = next(main);
@@ -144,7 +145,7 @@ public class ShareInviteTest extends AppHarness {
     public void sharingAPostToWechatMomentsAndSms() throws Exception {
         String content = "图书馆占座指南";
         long nid = postByClassmate(content);
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         shareFeedRow(main, nid, content);
         click(popup(), R.id.ib_share_weixin);
         assertEquals(str(R.string.not_wechat), toast());
@@ -171,7 +172,7 @@ public class ShareInviteTest extends AppHarness {
     @Test
     public void sharingATopicCard() throws Exception {
         contact("Anna", "anna", "13900001111");
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         Activity topic = openTopic(main, R.id.topic_layout2);
         click(card(topic), R.id.ib_share_weixin);
         assertEquals(str(R.string.not_wechat), toast());
@@ -191,7 +192,7 @@ public class ShareInviteTest extends AppHarness {
         // SMS: the invite text names the topic.
         click(card(topic), R.id.ib_share_sms);
         Activity select = next(topic);
-        ListView list = (ListView) root(select).findViewById(R.id.listview);
+        ListView list = root(select).findViewById(R.id.listview);
         waitFor(() -> list.getChildCount() > 0);
         tapRow(list, 0);
         click(root(select), R.id.right);
@@ -202,12 +203,12 @@ public class ShareInviteTest extends AppHarness {
 
     @Test
     public void invitingFriendsFromSettingsThroughWeibo() throws Exception {
-        Activity main = loginAs(ME, PWD, 1);
+        Activity main = loginAs(ME, PWD, UserUtil.NORMAL_USER);
         Activity edit = settingsInvite(main, R.id.ib_share_weibo);
         View e = root(edit);
         assertEquals(str(R.string.invite_share_weibo) + str(R.string.at_us), text(e, R.id.text));
         // A long paste is cut to eight lines, and the counter follows the text kept.
-        android.widget.EditText field = (android.widget.EditText) e.findViewById(R.id.text);
+        android.widget.EditText field = e.findViewById(R.id.text);
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 400; i++) lines.append("第").append(i).append("行\n");
         field.getText().append(lines);
@@ -230,14 +231,14 @@ public class ShareInviteTest extends AppHarness {
     }
 
     private long postByClassmate(String content) {
-        server.createUser("13800000002", EncryptUtil.md5("pw2"), 1, 1001);
+        server.createUser("13800000002", EncryptUtil.md5("pw2"), UserUtil.NORMAL_USER, 1001);
         String reply = server.callAs("13800000002", "/news/add/v2", "content", content, "ctype", "0", "bg", "0");
         return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data").get("nid").getAsLong();
     }
 
     /** Taps the share icon of the post's row in the home feed; waits until its share id came. */
     private void shareFeedRow(Activity main, long nid, String content) {
-        ListView home = (ListView) root(main).findViewById(R.id.list_view);
+        ListView home = root(main).findViewById(R.id.list_view);
         waitFor(() -> DiscoverTest.rowOf(home, content) != null);
         DiscoverTest.rowOf(home, content).findViewById(R.id.share).performClick();
         waitFor(() -> server.shareId(nid) != null && volleyIdle());
@@ -273,7 +274,7 @@ public class ShareInviteTest extends AppHarness {
 
     private void touchLetter(View bar, String letter) {
         int i = java.util.Arrays.asList(com.brineto.gossip.widget.SideBar.LETTERS).indexOf(letter);
-        float y = bar.getPaddingTop() + (bar.getHeight() - bar.getPaddingTop() - bar.getPaddingBottom()) * (i + 0.5f) / 27;
+        float y = bar.getPaddingTop() + (bar.getHeight() - bar.getPaddingTop() - bar.getPaddingBottom()) * (i + 0.5f) / com.brineto.gossip.widget.SideBar.LETTERS.length;
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
         shadowOf(Looper.getMainLooper()).idle();

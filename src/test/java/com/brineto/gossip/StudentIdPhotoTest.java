@@ -5,15 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.baidu.location.LocationClient;
 import com.brineto.gossip.fragment.CheckIdentity;
 import com.brineto.gossip.fragment.ImageCrop;
 import com.brineto.gossip.fragment.ImageList;
 import com.brineto.gossip.fragment.UploadStudentIDCard;
 import com.brineto.gossip.ui.MainActivity;
+import com.brineto.gossip.utils.UserUtil;
 
 import org.junit.Test;
 
@@ -66,8 +69,8 @@ public class StudentIdPhotoTest extends AppHarness {
     @Test
     public void verifyByStudentIdPhoto() throws Exception {
         addPhoneImage("card.jpg", android.graphics.Color.rgb(40, 90, 200));
-        app.getSharedPreferences("baidu_location_stub", 0).edit().clear().commit();
-        Activity vc = loginAs(PHONE, "secret11", 5);
+        app.getSharedPreferences(LocationClient.PREFS, Context.MODE_PRIVATE).edit().clear().commit();
+        Activity vc = loginAs(PHONE, "secret11", UserUtil.NOT_DATA);
         click(vc.findViewById(R.id.container), R.id.other_method);
         Activity upload = next(vc);
         assertTrue(fragment(upload) instanceof UploadStudentIDCard);
@@ -93,7 +96,7 @@ public class StudentIdPhotoTest extends AppHarness {
     @Test
     public void verificationStatusAndNewPhoto() throws Exception {
         addPhoneImage("new-card.jpg", android.graphics.Color.rgb(40, 90, 200));
-        Activity main = loginAs(PHONE, "secret12", 4);
+        Activity main = loginAs(PHONE, "secret12", UserUtil.APPROVING);
         server.callAs(PHONE, "/info/user/identity", "image", server.url() + "/img/old-card.png");
         byte[] old = serverPhoto();
         Activity ci = profileRow(main);
@@ -116,7 +119,7 @@ public class StudentIdPhotoTest extends AppHarness {
     @Test
     public void aPhotoThatCannotBeFetchedAndACancelledCrop() throws Exception {
         addPhoneImage("card.jpg", android.graphics.Color.rgb(40, 90, 200));
-        Activity main = loginAs(PHONE, "secret12", 4);
+        Activity main = loginAs(PHONE, "secret12", UserUtil.APPROVING);
         server.callAs(PHONE, "/info/user/identity", "image", server.url() + "/files/lost.png");
         Activity ci = profileRow(main);
         waitFor(() -> str(R.string.check_wait_img).equals(text(ci, R.id.check_page_notify)));
@@ -134,7 +137,7 @@ public class StudentIdPhotoTest extends AppHarness {
     @Test
     public void refusedPhotoAndACropThatWasNotSaved() throws Exception {
         addPhoneImage("card.jpg", android.graphics.Color.rgb(40, 90, 200));
-        Activity main = loginAs(PHONE, "secret12", 3);
+        Activity main = loginAs(PHONE, "secret12", UserUtil.UNAPPROVED);
         server.callAs(PHONE, "/info/user/identity", "image", server.url() + "/img/old-card.png");
         server.refuseIdentity(PHONE, "照片不清晰");
         byte[] old = serverPhoto();

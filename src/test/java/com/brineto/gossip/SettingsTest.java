@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.brineto.gossip.consts.Consts;
 import com.brineto.gossip.ui.Launcher;
+import com.brineto.gossip.utils.UserUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +38,7 @@ import java.util.TimeZone;
 import stubserver.StubServer;
 
 /** The mine tab (Settings) and the screens it opens; the server address dialog. */
-public class SettingsJobsTest extends AppHarness {
+public class SettingsTest extends AppHarness {
 
     private static final String PHONE = "13800000001";
     private static final TimeZone ZONE = TimeZone.getDefault();
@@ -63,8 +64,8 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void settingsShowsProfileStatusAndOpensEachRow() throws Exception {
-        Activity main = settings(2);
-        TextView status = (TextView) root(main).findViewById(R.id.title_text);
+        Activity main = settings(UserUtil.APPROVED_OR_LOCATION_SUCCEED);
+        TextView status = root(main).findViewById(R.id.title_text);
         waitFor(() -> str(R.string.department_notfill).contentEquals(status.getText()));
         assertEquals(View.VISIBLE, root(main).findViewById(R.id.title_notify).getVisibility());
         int[] rows = {R.id.profile, R.id.message_settings, R.id.change_password, R.id.faq, R.id.nps, R.id.about_us,
@@ -78,11 +79,11 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void profileRowRefreshesWhenProfileIsSaved() throws Exception {
-        Activity main = settings(2);
-        TextView status = (TextView) root(main).findViewById(R.id.title_text);
+        Activity main = settings(UserUtil.APPROVED_OR_LOCATION_SUCCEED);
+        TextView status = root(main).findViewById(R.id.title_text);
         waitFor(() -> str(R.string.department_notfill).contentEquals(status.getText()));
         Activity profile = open(main, R.id.profile);
-        TextView college = (TextView) root(profile).findViewById(R.id.college_edit);
+        TextView college = root(profile).findViewById(R.id.college_edit);
         waitFor(() -> college.getText().length() > 0);
         click(root(profile), R.id.department);
         waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof ProgressDialog));
@@ -112,7 +113,7 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void pushSettingsReachTheServerAndRuleNotifications() throws Exception {
-        Activity main = settings(1);
+        Activity main = settings(UserUtil.NORMAL_USER);
         waitFor(() -> server.pushBind(PHONE) != null);
         Activity ms = open(main, R.id.message_settings);
         click(root(ms), R.id.new_message_notify_switch);
@@ -141,7 +142,7 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void clearCacheEmptiesTheCacheAfterConfirmation() throws Exception {
-        Activity main = settings(1);
+        Activity main = settings(UserUtil.NORMAL_USER);
         File cached = new File(app.getExternalCacheDir(), "img/a.jpg");
         File volley = new File(app.getCacheDir(), "brineto/b");
         for (File f : Arrays.asList(cached, volley)) {
@@ -161,7 +162,7 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void feedbackIsStoredOnTheServer() throws Exception {
-        Activity fb = open(settings(1), R.id.feedback);
+        Activity fb = open(settings(UserUtil.NORMAL_USER), R.id.feedback);
         type(root(fb), R.id.content, "the feed loads slowly");
         click(root(fb), R.id.right);
         waitFor(fb::isFinishing);
@@ -170,7 +171,7 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void feedbackChecksItsText() throws Exception {
-        Activity fb = open(settings(1), R.id.feedback);
+        Activity fb = open(settings(UserUtil.NORMAL_USER), R.id.feedback);
         click(root(fb), R.id.right);
         assertEquals(str(R.string.feebback_empty), toast());
         char[] text = new char[999];
@@ -189,9 +190,9 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void npsScoreIsStored() throws Exception {
-        Activity main = settings(1);
+        Activity main = settings(UserUtil.NORMAL_USER);
         Activity nps = open(main, R.id.nps);
-        android.view.ViewGroup list = (android.view.ViewGroup) root(nps).findViewById(R.id.list);
+        android.view.ViewGroup list = root(nps).findViewById(R.id.list);
         list.getChildAt(4).performClick();
         click(root(nps), R.id.right);
         waitFor(nps::isFinishing);
@@ -203,8 +204,8 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void faqOpensInTheWebPage() throws Exception {
-        Activity web = open(settings(1), R.id.faq);
-        WebView view = (WebView) root(web).findViewById(R.id.web);
+        Activity web = open(settings(UserUtil.NORMAL_USER), R.id.faq);
+        WebView view = root(web).findViewById(R.id.web);
         assertEquals("http://www.appsite.example/faq.html", shadowOf(view).getLastLoadedUrl());
         assertEquals(str(R.string.faq), ((TextView) root(web).findViewById(R.id.title)).getText().toString());
         assertFalse(web.isFinishing());
@@ -238,7 +239,7 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
-        Activity main = settings(1);
+        Activity main = settings(UserUtil.NORMAL_USER);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         archiveSignedBy("app-signer");
         byte[] body = new byte[300_000];
@@ -255,7 +256,7 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void updateCheckRules() throws Exception {
-        Activity main = settings(1);
+        Activity main = settings(UserUtil.NORMAL_USER);
         click(root(main), R.id.check_update);
         waitForDialog(R.string.your_are_latest);
 
@@ -280,7 +281,7 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void theStartChecksForAnUpdateOnceADay() throws Exception {
-        Activity main = settings(1);
+        Activity main = settings(UserUtil.NORMAL_USER);
         Thread.sleep(300);
         waitFor(AppHarness::volleyIdle);
         server.setLatestVersion(241, "2.4.1", new byte[1000]);
@@ -295,8 +296,8 @@ public class SettingsJobsTest extends AppHarness {
 
     @Test
     public void aboutShowsVersionAndVendorOnTheEighthTap() throws Exception {
-        Activity about = open(settings(1), R.id.about_us);
-        TextView version = (TextView) root(about).findViewById(R.id.tv_version);
+        Activity about = open(settings(UserUtil.NORMAL_USER), R.id.about_us);
+        TextView version = root(about).findViewById(R.id.tv_version);
         assertEquals("2.4.0", version.getText().toString());
         View vendor = root(about).findViewById(R.id.vendor);
         for (int i = 0; i < 7; i++) {
@@ -312,9 +313,9 @@ public class SettingsJobsTest extends AppHarness {
     public void serverAddressTypedInTheDialogIsUsedFromThenOn() throws Exception {
         StubServer other = StubServer.start();
         try {
-            app.getSharedPreferences("host_key", 0).edit().putString("host_key", other.url()).commit();
+            app.getSharedPreferences("host_key", Context.MODE_PRIVATE).edit().putString("host_key", other.url()).commit();
             Consts.host = other.url();
-            server.createUser(PHONE, com.brineto.gossip.utils.EncryptUtil.md5("secret1"), 1, 1001);
+            server.createUser(PHONE, com.brineto.gossip.utils.EncryptUtil.md5("secret1"), UserUtil.NORMAL_USER, 1001);
             Activity launcher = launch(Launcher.class);
             runFor(800);
             Activity welcome = next(launcher);
@@ -325,10 +326,10 @@ public class SettingsJobsTest extends AppHarness {
             }
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             click(root(login), R.id.right);
-            TextView host = (TextView) dialog().findViewById(R.id.host);
+            TextView host = dialog().findViewById(R.id.host);
             host.setText(server.url() + "/");
             confirm();
-            assertEquals(server.url(), app.getSharedPreferences("host_key", 0).getString("host_key", null));
+            assertEquals(server.url(), app.getSharedPreferences("host_key", Context.MODE_PRIVATE).getString("host_key", null));
             type(root(login), R.id.phone, PHONE);
             type(root(login), R.id.password, "secret1");
             click(root(login), R.id.login);

@@ -16,15 +16,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.brineto.gossip.model.Message;
+import com.brineto.gossip.ui.Guide;
 import com.brineto.gossip.utils.EncryptUtil;
+import com.brineto.gossip.utils.UserUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Push binding, notifications and their taps; location as request context; one-time guides. */
-public class PushJobsTest extends AppHarness {
+public class PushTest extends AppHarness {
 
     private static final String PHONE = "13800000002";
 
@@ -57,9 +60,9 @@ public class PushJobsTest extends AppHarness {
 
     @Test
     public void pushBindsNotifiesOncePerTypeAndOpensWhatItNames() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
-        String pid = app.getSharedPreferences("baidu_push_stub", 0).getString("user_id", null);
-        String channel = app.getSharedPreferences("baidu_push_stub", 0).getString("channel_id", null);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
+        String pid = app.getSharedPreferences("baidu_push_stub", Context.MODE_PRIVATE).getString("user_id", null);
+        String channel = app.getSharedPreferences("baidu_push_stub", Context.MODE_PRIVATE).getString("channel_id", null);
         waitFor(() -> (pid + "," + channel).equals(server.pushBind(PHONE)));
         push(json(1, "\"nid\":5"));
         push(json(1, "\"nid\":5"));
@@ -74,7 +77,7 @@ public class PushJobsTest extends AppHarness {
 
     @Test
     public void eachPushTypeOpensItsPage() throws Exception {
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         String[] pushes = {json(0, "\"nid\":7,\"floor\":2"), json(2, "\"nid\":7"), json(6, ""),
                 json(7, "\"tid\":3,\"tType\":2"), json(8, "\"lp\":\"http://www.appsite.example/a.html\",\"at\":\"act\""),
                 json(11, "\"verified\":2"), json(11, "\"verified\":3")};
@@ -122,7 +125,7 @@ public class PushJobsTest extends AppHarness {
         push(json(0, "\"nid\":7"));
         assertEquals(0, shadowOf(nm()).size());
 
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         // No post to open: nid 0 opens nothing.
         push(json(0, "\"nid\":0"));
         tap(main, 0);
@@ -145,19 +148,19 @@ public class PushJobsTest extends AppHarness {
     @Test
     public void privateMessageForTheOpenChatGoesStraightIntoIt() throws Exception {
         String other = "13800000003";
-        server.createUser(other, EncryptUtil.md5("secret2"), 1, 1001);
-        Activity main = loginAs(PHONE, "secret1", 1);
+        server.createUser(other, EncryptUtil.md5("secret2"), UserUtil.NORMAL_USER, 1001);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         String nid = server.callAs(PHONE, "/news/add/v2", "content", "my post", "ctype", "0", "bg", "0")
                 .replaceAll(".*\"nid\":(\\d+).*", "$1");
         String cid = server.callAs(other, "/pm/init", "nid", nid, "toFloor", "0")
                 .replaceAll(".*\"cid\":\"([^\"]+)\".*", "$1");
         server.callAs(other, "/pm/send", "cid", cid, "content", "hello");
         click(root(main), R.id.message);
-        ListView sessions = (ListView) root(main).findViewById(R.id.refreshable_view);
+        ListView sessions = root(main).findViewById(R.id.refreshable_view);
         waitFor(() -> sessions.getAdapter() != null && sessions.getAdapter().getCount() > 3);
         sessions.performItemClick(null, 2, 0);
         Activity chat = next(main);
-        ListView list = (ListView) root(chat).findViewById(R.id.list_view);
+        ListView list = root(chat).findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
         push(json(3, "\"cid\":\"" + cid + "\",\"alias\":1,\"content\":\"are you there\",\"time\":" + System.currentTimeMillis()));
@@ -171,17 +174,17 @@ public class PushJobsTest extends AppHarness {
         assertEquals("你收到了1个小纸条", notified(3));
     }
     private void locatedAt(String lat, String lon, String city) {
-        app.getSharedPreferences("baidu_location_stub", 0).edit().putString("latitude", lat)
+        app.getSharedPreferences(LocationClient.PREFS, Context.MODE_PRIVATE).edit().putString("latitude", lat)
                 .putString("longitude", lon).putString("city", city).commit();
     }
 
     @Test
     public void locationGoesWithTheCollegeMatch() throws Exception {
         locatedAt("31.297", "121.5034", "上海");
-        Activity verify = loginAs(PHONE, "secret1", 5);
+        Activity verify = loginAs(PHONE, "secret1", UserUtil.NOT_DATA);
         click(root(verify), R.id.input_college_info);
         Activity suggest = next(verify);
-        ListView list = (ListView) root(suggest).findViewById(R.id.search_list);
+        ListView list = root(suggest).findViewById(R.id.search_list);
         waitFor(() -> list.getCount() > 1);
         type(root(suggest), R.id.suggest_college, "复旦");
         waitFor(() -> list.getCount() == 1 && !((com.brineto.gossip.adapter.LocalCollegeAdapter) list.getAdapter()).isSuggest());
@@ -193,10 +196,9 @@ public class PushJobsTest extends AppHarness {
     @Test
     public void newPostCarriesTheCity() throws Exception {
         locatedAt("30.3036", "120.0857", "杭州");
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         click(root(main), R.id.issue);
-        View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        click(popup, R.id.cn_text);
+        click(popup(), R.id.cn_text);
         Activity create = next(main);
         type(root(create), R.id.text, "hello from campus");
         click(root(create), R.id.right);
@@ -227,13 +229,13 @@ public class PushJobsTest extends AppHarness {
     @Test
     public void queryGuideShowsOnce() throws Exception {
         // The feed of the user's college ends with the entrance card to the wider feeds.
-        server.createUser("13800000002", "x", 1, 1001);
-        server.callAs("13800000002", "/news/add/v2", "content", "hello", "ctype", "0", "bg", "0");
-        Activity main = loginAs(PHONE, "secret1", 1);
+        server.createUser(PHONE, "x", UserUtil.NORMAL_USER, 1001);
+        server.callAs(PHONE, "/news/add/v2", "content", "hello", "ctype", "0", "bg", "0");
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         entrance(main);
         shadowOf(main).clearNextStartedActivities();
         click(root(main), R.id.entrance_1);
-        closeGuide(main, "guide_query");
+        closeGuide(main, Guide.GuideHelper.GUIDE_QUERY);
         entrance(main);
         click(root(main), R.id.entrance_1);
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -244,13 +246,13 @@ public class PushJobsTest extends AppHarness {
     public void collegeAndFriendGuidesTakeTwoRows() throws Exception {
         // Two short text posts of my college by a friend: each qualifies for both overlays.
         String friend = "13800000003";
-        server.createUser(friend, "x", 1, 1001);
+        server.createUser(friend, "x", UserUtil.NORMAL_USER, 1001);
         server.callAs(friend, "/user/profile", "collegeId", "1001", "did", "1001001", "role", "0");
         server.callAs(friend, "/news/add/v2", "content", "one", "ctype", "0", "bg", "0");
         server.callAs(friend, "/news/add/v2", "content", "two", "ctype", "0", "bg", "0");
-        Activity main = loginAs(PHONE, "secret1", 1);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
         server.addContacts(PHONE, friend);
-        ListView feed = (ListView) root(main).findViewById(R.id.list_view);
+        ListView feed = root(main).findViewById(R.id.list_view);
         waitFor(() -> {
             click(root(main), R.id.main);
             return row(feed, "two") != null && text(row(feed, "two"), R.id.tag_friend).equals("好友");
@@ -269,18 +271,18 @@ public class PushJobsTest extends AppHarness {
     @Test
     public void feedGuidesShowOnce() throws Exception {
         String other = "13800000003";
-        server.createUser(other, EncryptUtil.md5("secret2"), 1, 1001);
+        server.createUser(other, EncryptUtil.md5("secret2"), UserUtil.NORMAL_USER, 1001);
         for (int i = 0; i < 61; i++) {
             server.callAs(other, "/news/add/v2", "content", "post " + i, "ctype", "0", "bg", "0");
         }
-        Activity main = loginAs(PHONE, "secret1", 1);
-        ListView feed = (ListView) root(main).findViewById(R.id.list_view);
+        Activity main = loginAs(PHONE, "secret1", UserUtil.NORMAL_USER);
+        ListView feed = root(main).findViewById(R.id.list_view);
         View more = (View) feed.findViewById(R.id.load_more).getParent();
         View publish = ((View) feed.getParent()).findViewById(R.id.guide_publish);
         waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 20);
         shadowOf(main).clearNextStartedActivities();
         more.performClick();
-        closeGuide(main, "guide_reply");
+        closeGuide(main, Guide.GuideHelper.GUIDE_REPLY);
         assertEquals(View.GONE, publish.getVisibility());
         waitFor(() -> feed.getAdapter().getCount() > 40);
         more.performClick();

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 
 /** Start routing, register, log in, third-party log in, reset and change password, log out. */
-public class AccountJobsTest extends AppHarness {
+public class AccountTest extends AppHarness {
 
     private static final String PHONE = "13800000001";
 
@@ -44,7 +44,7 @@ public class AccountJobsTest extends AppHarness {
         runFor(800);
         assertTrue(left.get().isFinishing());
         assertNull(shadowOf(left.get()).getNextStartedActivity());
-        assertTrue(loginAs(PHONE, "abc123", 5) instanceof VerificationCollege);
+        assertTrue(loginAs(PHONE, "abc123", UserUtil.NOT_DATA) instanceof VerificationCollege);
         assertTrue(next(splash()) instanceof VerificationCollege);
     }
 
@@ -106,7 +106,7 @@ public class AccountJobsTest extends AppHarness {
 
     @Test
     public void logInOpensMainAndStaysLoggedInAtNextStart() throws Exception {
-        assertTrue(loginAs(PHONE, "abc123", 1) instanceof MainActivity);
+        assertTrue(loginAs(PHONE, "abc123", UserUtil.NORMAL_USER) instanceof MainActivity);
         assertTrue(server.loggedIn(PHONE));
         assertTrue(next(splash()) instanceof MainActivity);
     }
@@ -117,7 +117,7 @@ public class AccountJobsTest extends AppHarness {
         Field count = BrinetoResponse.class.getDeclaredField("errorCount");
         count.setAccessible(true);
         count.setInt(null, 0);
-        server.createUser(PHONE, EncryptUtil.md5("abc123"), 1, 1001);
+        server.createUser(PHONE, EncryptUtil.md5("abc123"), UserUtil.NORMAL_USER, 1001);
         Activity login = open(next(splash()), R.id.login);
         View r = root(login);
         assertEquals(str(R.string.empty_phone), clickForToast(r, R.id.login));
@@ -148,7 +148,7 @@ public class AccountJobsTest extends AppHarness {
 
     @Test
     public void thirdPartyLogInFromRegisterReturnsThroughLogin() throws Exception {
-        server.createUser("tp:3:stub_sina", "x", 1, 1001);
+        server.createUser("tp:3:stub_sina", "x", UserUtil.NORMAL_USER, 1001);
         Activity welcome = next(splash());
         Activity login = open(welcome, R.id.login);
         Activity register = open(login, R.id.register);
@@ -165,7 +165,7 @@ public class AccountJobsTest extends AppHarness {
 
     @Test
     public void resetPasswordLogsInWithTheNewOne() throws Exception {
-        server.createUser(PHONE, EncryptUtil.md5("abc123"), 1, 1001);
+        server.createUser(PHONE, EncryptUtil.md5("abc123"), UserUtil.NORMAL_USER, 1001);
         Activity welcome = next(splash());
         Activity login = open(welcome, R.id.login);
         Activity reset = open(login, R.id.iforgot);
@@ -217,7 +217,7 @@ public class AccountJobsTest extends AppHarness {
 
     @Test
     public void logOutShowsWelcomeAndKeepsThePhone() throws Exception {
-        Activity main = loginAs(PHONE, "abc123", 1);
+        Activity main = loginAs(PHONE, "abc123", UserUtil.NORMAL_USER);
         click(root(main), R.id.my);
         click(root(main), R.id.logout);
         // Cancelling keeps the user logged in.
@@ -267,7 +267,7 @@ public class AccountJobsTest extends AppHarness {
     }
 
     private Activity openChangePassword() throws Exception {
-        Activity main = loginAs(PHONE, "abc123", 1);
+        Activity main = loginAs(PHONE, "abc123", UserUtil.NORMAL_USER);
         click(root(main), R.id.my);
         return open(main, R.id.change_password);
     }
