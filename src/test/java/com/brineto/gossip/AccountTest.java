@@ -69,7 +69,7 @@ public class AccountTest extends AppHarness {
         // A new user has no college yet.
         assertTrue(next(welcome) instanceof VerificationCollege);
         assertTrue(UserUtil.isLogin());
-        assertEquals(0, code(server.callAs("13900000009", "/user/login", "name", "13900000009", "pwd", EncryptUtil.md5("abc123"))));
+        assertEquals(0, loginCode("13900000009", "abc123"));
     }
 
     @Test
@@ -182,8 +182,8 @@ public class AccountTest extends AppHarness {
         returnResult(reset, login);
         returnResult(login, welcome);
         assertTrue(next(welcome) instanceof MainActivity);
-        assertEquals(0, code(server.callAs(PHONE, "/user/login", "name", PHONE, "pwd", EncryptUtil.md5("new456"))));
-        assertEquals(102, code(server.callAs(PHONE, "/user/login", "name", PHONE, "pwd", EncryptUtil.md5("abc123"))));
+        assertEquals(0, loginCode(PHONE, "new456"));
+        assertEquals(102, loginCode(PHONE, "abc123"));
     }
 
     // ---- change password ----
@@ -197,8 +197,8 @@ public class AccountTest extends AppHarness {
         click(r, R.id.right);
         waitFor(change::isFinishing);
         assertEquals(str(R.string.modify_succeed), toast());
-        assertEquals(0, code(server.callAs(PHONE, "/user/login", "name", PHONE, "pwd", EncryptUtil.md5("new456"))));
-        assertEquals(102, code(server.callAs(PHONE, "/user/login", "name", PHONE, "pwd", EncryptUtil.md5("abc123"))));
+        assertEquals(0, loginCode(PHONE, "new456"));
+        assertEquals(102, loginCode(PHONE, "abc123"));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class AccountTest extends AppHarness {
         type(r, R.id.old_password, "wrong1");
         assertEquals(str(R.string.password_error), clickForToast(r, R.id.right));
         assertFalse(change.isFinishing());
-        assertEquals(0, code(server.callAs(PHONE, "/user/login", "name", PHONE, "pwd", EncryptUtil.md5("abc123"))));
+        assertEquals(0, loginCode(PHONE, "abc123"));
     }
 
     // ---- log out ----
@@ -270,6 +270,11 @@ public class AccountTest extends AppHarness {
         Activity main = loginAs(PHONE, "abc123", UserUtil.NORMAL_USER);
         click(root(main), R.id.my);
         return open(main, R.id.change_password);
+    }
+
+    /** The server's reply code when the phone logs in with this password. */
+    private int loginCode(String phone, String password) {
+        return code(server.callAs(phone, "/user/login", "name", phone, "pwd", EncryptUtil.md5(password)));
     }
 
     private static int code(String reply) {
